@@ -1,0 +1,9 @@
+package dev.renvaro.android.events
+
+/**
+ * Any exhaustive when over this enum must cover both GAMES and EVENTS.
+ */
+internal enum class EventControllerZone {
+    GAMES,
+    EVENTS,
+}

@@ -1,0 +1,11 @@
+package dev.renvaro.android.events
+
+/**
+ * Resolves a list index to its item's key. The index must be within items.
+ */
+private class EventItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

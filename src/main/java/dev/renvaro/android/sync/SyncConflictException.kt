@@ -1,0 +1,8 @@
+package dev.renvaro.android.sync
+
+/**
+ * Message is response.error; catchers get the rest through response.
+ */
+class SyncConflictException(
+    val response: SyncConflictResponse
+) : Exception(response.error)

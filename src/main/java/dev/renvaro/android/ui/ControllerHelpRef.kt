@@ -1,0 +1,1 @@
+package dev.renvaro.android.ui

@@ -1,0 +1,128 @@
+package dev.renvaro.android.ui.guide
+
+import androidx.compose.foundation.focusGroup
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+
+import dev.renvaro.android.network.GuideEncounter
+import dev.renvaro.android.network.GuideLocation
+import dev.renvaro.android.network.GuideSpecies
+import dev.renvaro.android.ui.controllerFocusRing
+
+@Composable
+private fun EncounterPanel(
+    location: GuideLocation,
+    visible: List<GuideEncounter>,
+    nationalDex: Map<Int, GuideSpecies>,
+    caughtNumbers: Set<Int>,
+    missingOnly: Boolean,
+    onMissingOnlyChange: (Boolean) -> Unit,
+    onOpenSpecies: (GuideEncounter, GuideSpecies?) -> Unit,
+) {
+    Column(Modifier.fillMaxSize()) {
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 12.dp, vertical = 7.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.weight(1f)) {
+                Text(location.name, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                // Counts come from all of the location's encounters, not from the filtered list,
+                // so the header stays the same when the filter changes. A species listed in
+                // several rows is counted once per row: 3 rows with 2 caught reads "2/3
+                // collected".
+                Text(
+                    "${location.category} · ${formatAreaCount(location.areaCount)} · ${location.encounters.count { it.nationalDexNumber in caughtNumbers }}/${location.encounters.size} collected",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.labelSmall,
+                )
+            }
+            // The chip is selected while the filter is on, and its label names the mode that a tap
+            // switches to.
+            FilterChip(
+                missingOnly,
+                { onMissingOnlyChange(!missingOnly) },
+                { Text(if (missingOnly) "All" else "Missing") },
+                Modifier.controllerFocusRing(MaterialTheme.shapes.small),
+            )
+        }
+        HorizontalDivider()
+        // With the missing-only filter on, an empty list means every row is caught. "Show all"
+        // turns the filter off instead of leaving a blank grid.
+        if (visible.isEmpty()) {
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    Icon(Icons.Default.CheckCircle, contentDescription = null, Modifier.size(42.dp), tint = MaterialTheme.colorScheme.primary)
+                    Text("Everything here is collected.", fontWeight = FontWeight.Bold)
+                    Button(
+                        onClick = { onMissingOnlyChange(false) },
+                        modifier = Modifier.controllerFocusRing(MaterialTheme.shapes.small),
+                    ) { Text("Show all") }
+                }
+            }
+        } else {
+            // Columns are at least 96dp wide, so the column count follows the screen width.
+            // focusGroup keeps controller focus moving between the tiles as one group.
+            LazyVerticalGrid(
+                columns = GridCells.Adaptive(96.dp),
+                modifier = Modifier.fillMaxSize().focusGroup(),
+                contentPadding = PaddingValues(5.dp),
+                verticalArrangement = Arrangement.spacedBy(5.dp),
+                horizontalArrangement = Arrangement.spacedBy(5.dp),
+            ) {
+                // Each key must be unique within the grid, or the lazy grid throws. One species
+                // can appear in several rows, so the type and method are part of the key. Two rows
+                // matching on all three fields would still collide.
+                items(visible, key = { encounter -> Triple(encounter.nationalDexNumber, encounter.encounterType, encounter.method) }) { encounter ->
+                    val species = nationalDex[encounter.nationalDexNumber]
+                    val caught = encounter.nationalDexNumber in caughtNumbers
+                    // Uncaught tiles are dimmed and given a silhouette. Caught tiles draw at full
+                    // opacity.
+                    GuideTile(null, { onOpenSpecies(encounter, species) }, modifier = Modifier.alpha(if (caught) 1f else 0.76f)) {
+                        Column(Modifier.fillMaxWidth().padding(4.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                            Box(Modifier.size(48.dp), contentAlignment = Alignment.Center) {
+                                SpriteTile(spriteUrl(species?.slug ?: "", variant = "front"), size = 42, tonalElevation = 0.dp, iconSize = 24)
+                                if (!caught) TrainerSilhouetteOverlay(Modifier.size(34.dp))
+                            }
+                            // Pads to at least four digits, so 25 shows as "#0025". Longer numbers
+                            // are never cut.
+                            Text("#${encounter.nationalDexNumber.toString().padStart(4, '0')}", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)
+                            // The name falls back to the row's slug, then to the bare number, when
+                            // the species is not in the map.
+                            Text(species?.name ?: encounter.pokemonSlug ?: encounter.nationalDexNumber.toString(), fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text(formatPercent(encounter.chancePercent), style = MaterialTheme.typography.labelSmall)
+                            Text(encounter.method, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package dev.renvaro.android.ui.guide
+
+import dev.renvaro.android.guide.GuideStore
+
+// Action bound to a GuideStore method.
+internal class SelectGuideLocationAction(private val store: GuideStore) : Function1<String, Unit> {
+    /**
+     * Passes the region through unchanged, matching the list's region-based selection.
+     */
+    override operator fun invoke(region: String) {
+        store.selectLocation(region)
+    }
+}

@@ -1,0 +1,8 @@
+package dev.renvaro.android.ui.saves
+
+/**
+ * Always returns null whatever the input, and the Nothing? type fits any nullable result.
+ */
+private object DefaultItemKey : (Any?) -> Nothing? {
+    override fun invoke(value: Any?): Nothing? = null
+}

@@ -1,0 +1,10 @@
+package dev.renvaro.android.ui.saves
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun RowScope.GameSaveConfirmationLabel(deleting: Boolean) {
+    Text(if (deleting) "Remove" else "Unlink device")
+}

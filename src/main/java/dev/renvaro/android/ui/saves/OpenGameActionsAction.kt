@@ -1,0 +1,14 @@
+package dev.renvaro.android.ui.saves
+
+import dev.renvaro.android.data.GameRegistration
+import dev.renvaro.android.saves.GameSavesUiStore
+
+private class OpenGameActionsAction(
+    private val store: GameSavesUiStore,
+    private val game: GameRegistration
+) : () -> Unit {
+    /**
+     * The store receives only the gameSaveId, not the registration itself.
+     */
+    override fun invoke() = store.openActionMenu(game.gameSaveId)
+}

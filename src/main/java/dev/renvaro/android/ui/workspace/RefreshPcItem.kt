@@ -1,0 +1,36 @@
+package dev.renvaro.android.ui.workspace
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import dev.renvaro.android.workspace.WorkspaceStore
+
+/**
+ * List entry that triggers a refresh; controlsEnabled is fixed per instance.
+ */
+internal class RefreshPcItem(
+    private val store: WorkspaceStore,
+    private val controlsEnabled: Boolean,
+    private val selectedTarget: MutableState<WorkspaceMenuTarget?>,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(
+        itemScope: LazyItemScope,
+    ) {
+        // Reading selectedTarget.value here makes a selection change recompose this entry.
+        val isSelected = selectedTarget.value == WorkspaceMenuTarget.REFRESH
+        val composableLambda = ComposableSingletons.WorkspaceScreenKt.lambda665504384
+        val workspaceStore = store
+        // refresh takes an argument, so it is wrapped in a lambda instead of a method reference;
+        // remember keeps that lambda from being recreated on each recomposition.
+        WorkspaceMenuEntry(
+            title = "Refresh My PC",
+            icon = composableLambda,
+            closeAction = remember(workspaceStore) { { workspaceStore.closeThen { workspaceStore.refresh(false) } } },
+            enabled = controlsEnabled,
+            selected = isSelected,
+        )
+    }
+}

@@ -1,0 +1,26 @@
+package dev.renvaro.android.ui.workspace
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import dev.renvaro.android.workspace.WorkspaceStore
+
+/**
+ * Shows as selected only while selectedTarget holds EVENTS.
+ */
+private class WorkspaceMenuEventsItem(
+    private val store: WorkspaceStore,
+    private val onEvents: () -> Unit,
+    private val controlsEnabled: Boolean,
+    private val selectedTarget: MutableState<WorkspaceMenuTarget>,
+) {
+    @Composable
+    fun LazyItemScope.Content() {
+        val isSelected = selectedTarget.value == WorkspaceMenuTarget.EVENTS
+        // Remembered per store and callback, so the click lambda is rebuilt only when one of them
+        // changes.
+        WorkspaceMenuEntry("Events", {}, remember(store, onEvents) { { closeThen(store, onEvents) } }, null, null, controlsEnabled, isSelected)
+    }
+}

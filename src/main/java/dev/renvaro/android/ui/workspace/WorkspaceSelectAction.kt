@@ -1,0 +1,14 @@
+package dev.renvaro.android.ui.workspace
+
+import dev.renvaro.android.workspace.WorkspaceStore
+
+/**
+ * Passes the index to the store unchanged; no range check happens here.
+ */
+private class WorkspaceSelectAction(
+    private val store: WorkspaceStore,
+) : (Int) -> Unit {
+    override fun invoke(index: Int) {
+        store.selectActionAt(index)
+    }
+}

@@ -1,0 +1,9 @@
+package dev.renvaro.android.workspace
+
+/**
+ * Only two modes, so an exhaustive when over it needs both branches.
+ */
+internal enum class VaultBoxEditorMode {
+    CREATE,
+    RENAME,
+}

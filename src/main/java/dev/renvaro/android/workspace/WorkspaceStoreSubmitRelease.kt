@@ -1,0 +1,42 @@
+package dev.renvaro.android.workspace
+
+import dev.renvaro.android.network.PcReleaseSource
+import kotlinx.coroutines.flow.update
+
+internal suspend fun WorkspaceStore.submitRelease(
+    review: ReleaseReview,
+    releaseSources: List<PcReleaseSource>,
+    requestEpoch: Long,
+    bulkSelection: BulkSelection,
+) {
+    val message = runCatching {
+        // single() throws unless exactly one source is given; that error lands in the Result too.
+        if (review.bulk) api.bulkRelease(releaseSources) else api.release(releaseSources.single())
+    }
+    if (message.isSuccess) {
+        // Results from an older session are dropped.
+        if (requestEpoch != sessionEpoch) return
+        val confirmation = message.getOrThrow()
+        _state.update {
+            it.copy(
+                lastMessage = confirmation.message,
+                actionError = null,
+                isRefreshing = false,
+            )
+        }
+        refresh(resetPageIndexes = false)
+    }
+    // On failure bulkSelection and review are put back into state, unless the session changed
+    // meanwhile.
+    message.exceptionOrNull()?.let { error ->
+        if (requestEpoch != sessionEpoch) return@let
+        _state.update {
+            it.copy(
+                isRefreshing = false,
+                actionError = error.message ?: "The Pokémon could not be released.",
+                selection = bulkSelection,
+                releaseReview = review,
+            )
+        }
+    }
+}
