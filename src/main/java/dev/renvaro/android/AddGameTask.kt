@@ -24,13 +24,13 @@ internal class AddGameTask(
         viewModel.app.database.dao().save(
             GameRegistration(
                 gameSaveId = response.id,
-                gameCode = gameCode,
+                expectedGameCode = gameCode,
                 displayName = displayName,
-                localPath = copied,
+                documentUri = copied,
                 accountId = session.accountId,
             ),
         )
-        viewModel.workspace.refresh(silent = false)
+        viewModel.workspace.refresh(false)
         done()
     }
 }

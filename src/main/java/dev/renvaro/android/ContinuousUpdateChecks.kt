@@ -3,12 +3,12 @@ package dev.renvaro.android
 import kotlinx.coroutines.delay
 
 /** Checks for updates once an hour without installing them. */
-private suspend fun MainActivity.runContinuousUpdateChecks() {
+internal suspend fun MainActivity.runContinuousUpdateChecks() {
     // Runs until the calling coroutine is cancelled. Each delay is a point where cancellation can
     // stop it.
     while (true) {
         // One hour
-        delay(3_600_000L)
+        delay(CONTINUOUS_UPDATE_CHECK_INTERVAL_MS)
         model.checkForUpdates(false)
     }
 }

@@ -3,7 +3,7 @@ package dev.renvaro.android
 /**
  * The current route and the flags that decide which surface counts as foreground.
  */
-internal data class DisplayUiState(
+data class DisplayUiState(
     val route: String? = null,
     val blocked: Boolean = true,
     val signedIn: Boolean = false

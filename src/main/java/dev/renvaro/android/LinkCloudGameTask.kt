@@ -21,14 +21,14 @@ internal class LinkCloudGameTask(
         viewModel.app.database.dao().save(
             GameRegistration(
                 gameSaveId = game.id,
-                gameCode = game.gameCode,
+                expectedGameCode = game.gameCode,
                 displayName = game.displayName,
-                localPath = copied,
-                lastSyncedAt = null,
+                documentUri = copied,
+                lastUploadedHash = null,
                 accountId = session.accountId,
             ),
         )
-        viewModel.workspace.refresh(silent = false)
+        viewModel.workspace.refresh(false)
         done()
     }
 }

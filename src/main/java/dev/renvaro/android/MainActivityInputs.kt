@@ -8,11 +8,11 @@ import android.view.MotionEvent
  * True if either the joystick or the gamepad source bit is set. Other sources, such as touch, give
  * false.
  */
-private fun MotionEvent.isControllerMotion(): Boolean =
+internal fun MotionEvent.isControllerMotion(): Boolean =
     isFromSource(InputDevice.SOURCE_JOYSTICK) || isFromSource(InputDevice.SOURCE_GAMEPAD)
 
 /** Copies this key event with [newKeyCode] in place of its key code. */
-private fun KeyEvent.remappedTo(newKeyCode: Int): KeyEvent =
+internal fun KeyEvent.remappedTo(newKeyCode: Int): KeyEvent =
     KeyEvent(
         downTime,
         eventTime,
@@ -29,4 +29,4 @@ private fun KeyEvent.remappedTo(newKeyCode: Int): KeyEvent =
 /**
  * 60 × 60 × 1000 = 3,600,000 ms, which is one hour.
  */
-private const val CONTINUOUS_UPDATE_CHECK_INTERVAL_MS = 60L * 60L * 1000L
+internal const val CONTINUOUS_UPDATE_CHECK_INTERVAL_MS = 60L * 60L * 1000L

@@ -1,21 +1,9 @@
 package dev.renvaro.android
 
 import dev.renvaro.android.workspace.WorkspaceStore
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Bound reference to WorkspaceStore.setPresentationActive. Its receiver must be a WorkspaceStore,
- * or invoke throws ClassCastException.
+ * Bound reference to WorkspaceStore.setPresentationActive, used as the secondary display host's
+ * active-state callback.
  */
-private class PresentationActiveSetter(
-    receiver: Any?
-) : FunctionReferenceImpl(
-    1,
-    receiver,
-    WorkspaceStore::class.java,
-    "setPresentationActive",
-    "setPresentationActive(Z)V",
-    0
-), Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) { (this.receiver as WorkspaceStore).setPresentationActive(p1) }
-}
+internal fun presentationActiveSetter(workspace: WorkspaceStore) = workspace::setPresentationActive

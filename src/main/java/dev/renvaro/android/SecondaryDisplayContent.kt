@@ -9,7 +9,7 @@ import dev.renvaro.android.ui.dex.NationalDexPresentation
 import dev.renvaro.android.ui.saves.GameSavesPresentation
 import dev.renvaro.android.ui.workspace.WorkspacePresentation
 
-private class SecondaryDisplayContent(
+internal class SecondaryDisplayContent(
     private val activity: MainActivity
 ) {
     @Composable
@@ -36,7 +36,7 @@ private class SecondaryDisplayContent(
             !guideState.lowerDisplayOnly
         ) {
             NationalDexPresentation(
-                state = model.nationalDex,
+                store = model.nationalDex,
                 enabled = !state.blocked,
                 blockedMessage = "Finish the current upper-screen operation to continue."
             )

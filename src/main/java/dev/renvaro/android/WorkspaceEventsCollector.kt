@@ -10,6 +10,6 @@ internal class WorkspaceEventsCollector(
 ) : FlowCollector<PcWorkspace?> {
     override suspend fun emit(value: PcWorkspace?) = viewModel.run {
         // A null workspace is forwarded as no games and no pending batch.
-        events.updateWorkspace(value?.games.orEmpty(), value?.pendingBatch, mutating = false)
+        events.updateWorkspace(value?.games.orEmpty(), value?.pendingBatch)
     }
 }

@@ -1,4 +1,4 @@
 package dev.renvaro.android.controller
 
 /** Origin of a directional command. */
-internal enum class ControllerDirectionSource { DPAD, ANALOG }
+enum class ControllerDirectionSource { DPAD, ANALOG }

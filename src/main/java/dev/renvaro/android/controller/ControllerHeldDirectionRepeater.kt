@@ -59,7 +59,7 @@ class ControllerHeldDirectionRepeater(
     }
 
     fun reset() {
-        synchronized(lock) { heldSources.values.forEach(HeldSource::clearHeldState) }
+        synchronized(lock) { heldSources.values.forEach { it.clearHeldState() } }
     }
 
     private fun hold(

@@ -82,7 +82,7 @@ fun ControllerCommand.standardNavigationKeyCode(): Int? = when (this) {
 }
 
 /** Deterministic hold-repeat without coroutine or framework dependencies. */
-fun repeatAxisCommand(
+internal fun repeatAxisCommand(
     direction: ControllerCommand?,
     nowMillis: Long,
     state: AxisRepeatState,
@@ -99,7 +99,7 @@ fun repeatAxisCommand(
     if (direction != state.heldDirection) {
         return AxisRepeatResult(
             command = direction,
-            nextState = AxisRepeatState(
+            state = AxisRepeatState(
                 heldDirection = direction,
                 nextRepeatAtMillis = nowMillis.saturatingAdd(initialDelayMillis),
             ),
@@ -109,7 +109,7 @@ fun repeatAxisCommand(
     if (nowMillis < state.nextRepeatAtMillis) return AxisRepeatResult(null, state)
     return AxisRepeatResult(
         command = direction,
-        nextState = AxisRepeatState(
+        state = AxisRepeatState(
             heldDirection = direction,
             nextRepeatAtMillis = nowMillis.saturatingAdd(repeatIntervalMillis),
         ),

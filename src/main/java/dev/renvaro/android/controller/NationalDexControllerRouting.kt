@@ -17,7 +17,7 @@ internal fun nationalDexControllerRouting(
     // The modal check comes before browse, so with a modal active OVERVIEW is unhandled even when
     // browse is ready.
     dualDisplay && controllerModalActive ->
-        if (standardNavigationKeyCode(command) != null) {
+        if (command.standardNavigationKeyCode() != null) {
             NationalDexControllerRouting.COMPOSE_MODAL
         } else {
             NationalDexControllerRouting.UNHANDLED
@@ -25,7 +25,7 @@ internal fun nationalDexControllerRouting(
 
     // Browse needs dual display; on a single display every command is unhandled.
     dualDisplay && browseReady && (
-        standardNavigationKeyCode(command) != null ||
+        command.standardNavigationKeyCode() != null ||
             command == ControllerCommand.OVERVIEW
         ) ->
         NationalDexControllerRouting.ACTIVITY_BROWSE

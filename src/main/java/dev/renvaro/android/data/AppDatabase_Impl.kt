@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.annotation.processing.Generated
 import kotlin.reflect.KClass
@@ -23,17 +23,17 @@ public class AppDatabase_Impl : AppDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2,
         "5cc18d82cea5d66f2deffbdab59c1fe7", "2a620ffccce27f44920b35f1fd4e745c") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `game_registrations` (`gameSaveId` TEXT NOT NULL, `expectedGameCode` TEXT NOT NULL, `displayName` TEXT NOT NULL, `documentUri` TEXT NOT NULL, `lastUploadedHash` TEXT, `lastAppliedHash` TEXT, `lastBackupPath` TEXT, `enabled` INTEGER NOT NULL, `accountId` TEXT NOT NULL, PRIMARY KEY(`gameSaveId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `backups` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `gameSaveId` TEXT NOT NULL, `syncRunId` TEXT NOT NULL, `path` TEXT NOT NULL, `sha256` TEXT NOT NULL, `createdAtEpochMs` INTEGER NOT NULL, `accountId` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_backups_gameSaveId` ON `backups` (`gameSaveId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_backups_syncRunId` ON `backups` (`syncRunId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5cc18d82cea5d66f2deffbdab59c1fe7')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `game_registrations` (`gameSaveId` TEXT NOT NULL, `expectedGameCode` TEXT NOT NULL, `displayName` TEXT NOT NULL, `documentUri` TEXT NOT NULL, `lastUploadedHash` TEXT, `lastAppliedHash` TEXT, `lastBackupPath` TEXT, `enabled` INTEGER NOT NULL, `accountId` TEXT NOT NULL, PRIMARY KEY(`gameSaveId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `backups` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `gameSaveId` TEXT NOT NULL, `syncRunId` TEXT NOT NULL, `path` TEXT NOT NULL, `sha256` TEXT NOT NULL, `createdAtEpochMs` INTEGER NOT NULL, `accountId` TEXT NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_backups_gameSaveId` ON `backups` (`gameSaveId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_backups_syncRunId` ON `backups` (`syncRunId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5cc18d82cea5d66f2deffbdab59c1fe7')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `game_registrations`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `backups`")
+        connection.execSQL("DROP TABLE IF EXISTS `game_registrations`")
+        connection.execSQL("DROP TABLE IF EXISTS `backups`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -44,7 +44,7 @@ public class AppDatabase_Impl : AppDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * New rows belong to "__legacy__" until claimLegacyGames reassigns them to an account.
  */
-@Entity(tableName = "registered_games")
+@Entity(tableName = "game_registrations")
 data class GameRegistration(
     @PrimaryKey val gameSaveId: String,
     val expectedGameCode: String,

@@ -9,16 +9,16 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface RenvaRoDao {
-    @Query("SELECT * FROM registered_games WHERE accountId = :accountId ORDER BY displayName")
+    @Query("SELECT * FROM game_registrations WHERE accountId = :accountId ORDER BY displayName")
     fun observeGames(accountId: String): Flow<List<GameRegistration>>
 
     /**
      * Null when no registration has this id.
      */
-    @Query("SELECT * FROM registered_games WHERE gameSaveId = :id")
+    @Query("SELECT * FROM game_registrations WHERE gameSaveId = :id")
     suspend fun game(id: String): GameRegistration?
 
-    @Query("SELECT * FROM registered_games WHERE accountId = :accountId AND enabled")
+    @Query("SELECT * FROM game_registrations WHERE accountId = :accountId AND enabled")
     suspend fun enabledLinkedGames(accountId: String): List<GameRegistration>
 
     /**
@@ -31,10 +31,10 @@ interface RenvaRoDao {
     @Insert
     suspend fun addBackup(record: BackupRecord): Long
 
-    @Query("SELECT * FROM backup_records WHERE gameSaveId = :gameId ORDER BY savedAt DESC")
+    @Query("SELECT * FROM backups WHERE gameSaveId = :gameId ORDER BY createdAtEpochMs DESC")
     suspend fun backups(gameId: String): List<BackupRecord>
 
-    @Query("SELECT * FROM backup_records WHERE accountId = :accountId ORDER BY savedAt DESC")
+    @Query("SELECT * FROM backups WHERE accountId = :accountId ORDER BY createdAtEpochMs DESC")
     fun observeBackups(accountId: String): Flow<List<BackupRecord>>
 
     @Delete
@@ -46,16 +46,16 @@ interface RenvaRoDao {
     /**
      * An unknown id updates no row and raises no error.
      */
-    @Query("UPDATE registered_games SET lastUploadedHash = :source, lastAppliedHash = :applied, lastBackupPath = :backup WHERE gameSaveId = :id")
+    @Query("UPDATE game_registrations SET lastUploadedHash = :source, lastAppliedHash = :applied, lastBackupPath = :backup WHERE gameSaveId = :id")
     suspend fun markApplied(id: String, source: String, applied: String, backup: String)
 
     /**
      * Moves only listed rows still tagged with the legacy id; an empty id set, or passing the
      * legacy id as accountId, changes nothing.
      */
-    @Query("UPDATE registered_games SET accountId = :accountId WHERE accountId = :legacyId AND accountId != :accountId AND gameSaveId IN (:gameIds)")
+    @Query("UPDATE game_registrations SET accountId = :accountId WHERE accountId = :legacyId AND accountId != :accountId AND gameSaveId IN (:gameIds)")
     suspend fun claimLegacyGames(accountId: String, gameIds: Set<String>, legacyId: String = "__legacy__")
 
-    @Query("UPDATE backup_records SET accountId = :accountId WHERE accountId = :legacyId AND accountId != :accountId AND gameSaveId IN (:gameIds)")
+    @Query("UPDATE backups SET accountId = :accountId WHERE accountId = :legacyId AND accountId != :accountId AND gameSaveId IN (:gameIds)")
     suspend fun claimLegacyBackups(accountId: String, gameIds: Set<String>, legacyId: String = "__legacy__")
 }

@@ -3,7 +3,7 @@ package dev.renvaro.android.dex
 /**
  * Persists nothing: writes are dropped, reads return ALL and forms hidden.
  */
-private object EphemeralNationalDexPreferences : NationalDexPreferenceStore {
+internal object EphemeralNationalDexPreferences : NationalDexPreferenceStore {
   override fun readAppearance(): DexAppearanceMode = DexAppearanceMode.ALL
   override fun readShowForms(): Boolean = false
   override fun writeAppearance(value: DexAppearanceMode) = Unit

@@ -45,8 +45,8 @@ fun dualNationalDexWindow(
         }
     return DualNationalDexWindow(
         startIndex = start,
-        leftEntries = entries.drop(start).take(screenSize),
-        rightEntries = entries.drop(start + screenSize).take(screenSize),
+        upper = entries.drop(start).take(screenSize),
+        lower = entries.drop(start + screenSize).take(screenSize),
     )
 }
 

@@ -3,6 +3,7 @@ package dev.renvaro.android.dex
 import android.content.SharedPreferences
 import dev.renvaro.android.network.NationalDexRepository
 import dev.renvaro.android.network.NationalDexVariant
+import dev.renvaro.android.network.PcWorkspace
 import dev.renvaro.android.network.PokemonDetail
 import dev.renvaro.android.network.PokemonDetailRepository
 import kotlinx.coroutines.CoroutineScope
@@ -95,7 +96,7 @@ class NationalDexStore private constructor(
         // Each refresh claims a generation. reset bumps it, so a load that finishes afterwards is
         // ignored.
         val myGeneration = ++requestGeneration
-        _state.update { it.copy(showSpinner = showSpinner, refreshing = true, errorMessage = null) }
+        _state.update { it.copy(loading = showSpinner, refreshing = true, error = null) }
         scope.launch {
             runCatching { repository.loadNationalDex() }
                 .onSuccess { catalog ->
@@ -110,7 +111,7 @@ class NationalDexStore private constructor(
                         }
                         current.copy(
                             catalog = catalog,
-                            showSpinner = false,
+                            loading = false,
                             refreshing = false,
                             type = current.type?.takeIf { selected ->
                                 catalog.variants.any { selected in it.types }
@@ -122,7 +123,7 @@ class NationalDexStore private constructor(
                             pokemonDetail = current.pokemonDetail?.takeIf { detailsVariantId != null },
                             detailsLoading = current.detailsLoading && detailsVariantId != null,
                             detailsError = current.detailsError?.takeIf { detailsVariantId != null },
-                            errorMessage = null,
+                            error = null,
                         ).reconcileSelection()
                     }
                 }
@@ -131,9 +132,9 @@ class NationalDexStore private constructor(
                         // A failed refresh keeps the last loaded catalog and only reports the error.
                         _state.update {
                             it.copy(
-                                showSpinner = false,
+                                loading = false,
                                 refreshing = false,
-                                errorMessage = error.message ?: "The National Pokédex could not be loaded.",
+                                error = error.message ?: "The National Pokédex could not be loaded.",
                             )
                         }
                     }
@@ -250,13 +251,13 @@ class NationalDexStore private constructor(
             val visible = cachedVisibleEntries(current)
             if (visible.isEmpty()) return@update current
             val window = dualNationalDexWindow(
-                variants = visible,
+                entries = visible,
                 selectedVariantId = current.selectedVariantId,
-                upperStart = current.dexWindowStart,
+                windowStart = current.dexWindowStart,
             )
             // Last page start, so a 60-entry page ends at the list end, aligned down to a row
             // start. For 151 entries the unaligned value is 151 - 60 = 91.
-            val maxPageStart = alignNationalDexRow((visible.size - 60).coerceAtLeast(0), 6, alignDown = true)
+            val maxPageStart = alignNationalDexRow((visible.size - 60).coerceAtLeast(0), 6, roundUp = false)
             // Forward jumps to the next multiple of 60, capped at maxPageStart. Back from a page
             // boundary goes one page earlier, e.g. 120 -> 60. From mid-page it snaps to that
             // page's start, e.g. 90 -> 60.
@@ -293,9 +294,9 @@ class NationalDexStore private constructor(
             val nextStart = lowerNationalDexWindowStart(visible.size, firstVisibleItemIndex)
             if (nextStart == current.dexWindowStart) return@update current
             val window = dualNationalDexWindow(
-                variants = visible,
+                entries = visible,
                 selectedVariantId = current.selectedVariantId,
-                upperStart = current.dexWindowStart,
+                windowStart = current.dexWindowStart,
             )
             // A selection missing from the list counts as the window's first entry, giving offset
             // 0.
@@ -424,6 +425,24 @@ class NationalDexStore private constructor(
         )
     }
 
+    /**
+     * Ownership comes from the PC workspace, so a changed workspace drops the cached and open
+     * details and reloads a loaded catalog. The selection is kept only while it is still visible.
+     */
+    fun pruneStaleSelection(workspace: PcWorkspace?) {
+        detailRequestGeneration += 1
+        detailCache.clear()
+        _state.update {
+            it.copy(
+                detailsVariantId = null,
+                pokemonDetail = null,
+                detailsLoading = false,
+                detailsError = null,
+            ).reconcileSelection()
+        }
+        if (workspace != null && _state.value.catalog != null) refresh(showSpinner = false)
+    }
+
     private fun beginDetailsLoad(
         variant: NationalDexVariant,
         updateGridSelection: Boolean,
@@ -496,7 +515,7 @@ class NationalDexStore private constructor(
         // the filtered list.
         if (visibleEntriesCacheKey != key) {
             visibleEntriesCacheKey = key
-            visibleEntriesCache = state.visibleNationalDexEntries()
+            visibleEntriesCache = visibleNationalDexEntries(state)
         }
         return visibleEntriesCache
     }
@@ -512,7 +531,7 @@ class NationalDexStore private constructor(
             ?: visible.firstOrNull()?.id
         return copy(
             selectedVariantId = reconciledSelection,
-            dexWindowStart = dualNationalDexWindow(visible, reconciledSelection, upperStart = dexWindowStart).startIndex,
+            dexWindowStart = dualNationalDexWindow(visible, reconciledSelection, windowStart = dexWindowStart).startIndex,
         )
     }
 

@@ -36,7 +36,7 @@ data class NationalDexUiState(
      */
     val detailsVariant: NationalDexVariant?
         get() = catalog?.variants
-            ?.nationalDexScope(showForms)
+            ?.let { nationalDexScope(it, showForms) }
             ?.firstOrNull { it.id == detailsVariantId }
             ?: catalog?.variants?.firstOrNull { it.id == detailsVariantId }
 

@@ -5,7 +5,7 @@ import dev.renvaro.android.network.NationalDexCatalog
 /**
  * Data-class equality makes two keys equal only when the catalog and every filter input match.
  */
-private data class NationalDexVisibleEntriesKey(
+internal data class NationalDexVisibleEntriesKey(
     val catalog: NationalDexCatalog?,
     val search: String,
     val generation: Int?,

@@ -6,7 +6,7 @@ import androidx.core.content.edit
 /**
  * Each read and write pair must use the same key string.
  */
-private class SharedPreferencesNationalDexPreferences(private val preferences: SharedPreferences) : NationalDexPreferenceStore {
+internal class SharedPreferencesNationalDexPreferences(private val preferences: SharedPreferences) : NationalDexPreferenceStore {
     override fun readShowForms(): Boolean = preferences.getBoolean("national-dex-show-forms", false)
     override fun writeShowForms(value: Boolean) { preferences.edit { putBoolean("national-dex-show-forms", value) } }
     /**

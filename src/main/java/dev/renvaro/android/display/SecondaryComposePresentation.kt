@@ -14,15 +14,15 @@ import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 
 /**
  * Hosts Compose on another display with its own lifecycle, while ViewModels and saved state come
  * from the owning activity.
  */
-private class SecondaryComposePresentation(
+internal class SecondaryComposePresentation(
     private val owner: ComponentActivity,
     display: Display,
     private val info: SecondaryDisplayInfo,
@@ -46,9 +46,9 @@ private class SecondaryComposePresentation(
             id = View.generateViewId()
             // ComposeView needs lifecycle, ViewModel-store and saved-state owners in its view
             // tree.
-            ViewTreeLifecycleOwner.set(this, this@SecondaryComposePresentation)
-            ViewTreeViewModelStoreOwner.set(this, owner)
-            ViewTreeSavedStateRegistryOwner.set(this, owner)
+            setViewTreeLifecycleOwner(this@SecondaryComposePresentation)
+            setViewTreeViewModelStoreOwner(owner)
+            setViewTreeSavedStateRegistryOwner(owner)
             // Composition is disposed when the view leaves the window.
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindow)
             setContent { content(info) }

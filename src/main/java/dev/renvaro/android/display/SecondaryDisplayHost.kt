@@ -133,21 +133,21 @@ internal class SecondaryDisplayHost(
                     display.state == Display.STATE_ON &&
                     display.flags and Display.FLAG_PRESENTATION != 0 &&
                     display.flags and Display.FLAG_PRIVATE == 0,
-                trustedForAutomaticPlacement = mode != null && isAynThorDisplayPair(
+                trustedForAutomaticPresentation = mode != null && isAynThorDisplayPair(
                     manufacturer = Build.MANUFACTURER,
                     model = Build.MODEL,
-                    phoneWidth = initialHostSnapshot.width,
-                    phoneHeight = initialHostSnapshot.height,
-                    thorWidth = mode.physicalWidth,
-                    thorHeight = mode.physicalHeight,
-                    thorRefreshRate = mode.refreshRate,
+                    hostWidth = initialHostSnapshot.width,
+                    hostHeight = initialHostSnapshot.height,
+                    candidateWidth = mode.physicalWidth,
+                    candidateHeight = mode.physicalHeight,
+                    candidateRefreshRate = mode.refreshRate,
                 ),
             )
         }
         val activeDisplayId = selectPresentationDisplayId(
             candidates = candidates,
             hostDisplayId = initialHostSnapshot.displayId,
-            activePresentationDisplayId = currentDisplayId,
+            activeDisplayId = currentDisplayId,
         )
         // Skip this pass if the host display changed while the candidates were being evaluated.
         val finalHostSnapshot = hostSnapshot() ?: return

@@ -42,7 +42,7 @@ internal class ThorDisplayHandoffRegistry<T : Any> {
         // The source is held weakly; it is null if collected or if it is the same instance as
         // current.
         val source = request.source.get()?.takeIf { it !== current }
-        return ThorDisplayHandoffConfirmation(confirmed = true, source = source)
+        return ThorDisplayHandoffConfirmation(confirmed = true, sourceToFinish = source)
     }
 
     @Synchronized

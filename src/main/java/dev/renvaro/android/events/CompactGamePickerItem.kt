@@ -13,7 +13,7 @@ import dev.renvaro.android.network.PcGame
  * disabled while a generation is staging.
  */
 @Composable
-private fun LazyItemScope.CompactGamePickerItem(
+internal fun LazyItemScope.CompactGamePickerItem(
     items: List<PcGame>,
     index: Int,
     state: EventUiState,

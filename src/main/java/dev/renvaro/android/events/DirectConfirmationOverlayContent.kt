@@ -55,7 +55,7 @@ internal fun DirectConfirmationOverlayContent(
             // Both buttons are disabled while staging, so a second confirm or a cancel cannot be
             // sent while a request is in flight.
             OutlinedButton(
-                onClick = store::cancelDirectGenerationConfirmation,
+                onClick = store::cancelDirectConfirmation,
                 enabled = !state.staging,
                 modifier = Modifier
                     .focusRequester(cancelFocus)

@@ -3,7 +3,7 @@ package dev.renvaro.android.events
 /**
  * Any exhaustive when over this enum must cover both GAMES and EVENTS.
  */
-internal enum class EventControllerZone {
+enum class EventControllerZone {
     GAMES,
     EVENTS,
 }

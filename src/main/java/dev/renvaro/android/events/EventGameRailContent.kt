@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import dev.renvaro.android.network.PcGame
 
 @Composable
-private fun EventGameRail(
+internal fun EventGameRail(
     state: EventUiState,
     controllerNavigationActive: Boolean,
     controllerFocused: Boolean,

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
  * updates that state.
  */
 @Composable
-private fun EventSearchOverlayContent(
+internal fun EventSearchOverlayContent(
     state: EventUiState,
     store: EventStore,
     fieldFocus: FocusRequester,

@@ -2,7 +2,7 @@ package dev.renvaro.android.events
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class EventsRouteDisposable(internal val store: EventStore) : DisposableEffectResult {
+internal class EventsRouteDisposable(internal val store: EventStore) : DisposableEffectResult {
     /**
      * Leaving the route clears search, details and pending confirmation, then refocuses the events
      * zone.

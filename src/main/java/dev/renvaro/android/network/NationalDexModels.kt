@@ -1,13 +1,13 @@
 package dev.renvaro.android.network
 
 /**
- * Returns a new catalog and leaves the receiver unchanged; every variant's spriteUrl is rebuilt
- * from spritePath.
+ * Returns a new catalog and leaves the receiver unchanged; every variant's spritePath is
+ * resolved in place.
  */
 fun NationalDexCatalog.resolveSpriteUrls(apiBaseUrl: String): NationalDexCatalog {
     return copy(
         variants = variants.map { variant ->
-            variant.copy(spriteUrl = resolvePcSpriteUrl(apiBaseUrl, variant.spritePath))
+            variant.copy(spritePath = resolvePcSpriteUrl(apiBaseUrl, variant.spritePath))
         },
     )
 }

@@ -27,9 +27,9 @@ data class PcGame(
         // carries a hash.
         return PcGameSlot(
             gameId = id,
-            boxIndex = box,
-            slotIndex = slot,
-            snapshotHash = requireNotNull(snapshotHash) { "$displayName does not have a verified save snapshot hash." },
+            box = box,
+            slot = slot,
+            expectedHash = requireNotNull(snapshotHash) { "$displayName does not have a verified save snapshot hash." },
         )
     }
 }

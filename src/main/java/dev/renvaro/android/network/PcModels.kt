@@ -23,7 +23,7 @@ fun PcWorkspace.resolveSpriteUrls(apiBaseUrl: String): PcWorkspace {
 
 private fun PcPokemon.withResolvedSpriteUrl(apiBaseUrl: String): PcPokemon {
     return copy(
-        spriteUrl = resolvePcSpriteUrl(
+        spritePath = resolvePcSpriteUrl(
             apiBaseUrl = apiBaseUrl,
             spritePath = spritePath,
         ),

@@ -11,6 +11,7 @@ import dev.renvaro.android.sync.SyncApi
 import dev.renvaro.android.sync.SyncConflictException
 import dev.renvaro.android.sync.SyncConflictResponse
 import dev.renvaro.android.sync.SyncDevice
+import dev.renvaro.android.sync.SyncErrorResponse
 import dev.renvaro.android.sync.SyncHttpException
 import dev.renvaro.android.sync.SyncTransportException
 
@@ -36,7 +37,7 @@ import okhttp3.Response
  * one client. The token and base URL are read again on every request, so a new sign-in or base URL
  * applies to the next call.
  */
-class RenvaRoApi(
+class RenvaRoApi internal constructor(
     private val token: () -> String?,
     private val device: SyncDevice,
     private val baseUrl: () -> String = { "https://sync-host.example/" },
@@ -47,7 +48,7 @@ class RenvaRoApi(
     private val client = OkHttpClient.Builder()
         .callTimeout(Duration.ofSeconds(90))
         .build()
-    private val json = renvaRoWireJson
+    private val json = RenvaRoWireJson
     private val jsonType = "application/json".toMediaType()
 
     suspend fun login(email: String, password: String): MobileLoginResponse {
@@ -159,7 +160,7 @@ class RenvaRoApi(
         }
     }
 
-    override suspend fun depositToPc(source: PcGameSlot, destination: PcVaultSlot): PcMutationResult =
+    override suspend fun depositToPc(source: PcGameSlot, destination: PcVaultSlot?): PcMutationResult =
         postPcCommand(PcDepositCommand(source = source, destination = destination))
 
     override suspend fun withdrawFromPc(vaultPokemonId: String, destination: PcGameSlot): PcMutationResult =
@@ -226,12 +227,12 @@ class RenvaRoApi(
     override suspend fun prepare(sources: List<PreparedSource>, resolution: ConflictResolution): PreparedRun {
         val manifest = Manifest(
             device = device,
-            games = sources.map { source ->
+            items = sources.map { source ->
                 ManifestItem(
                     gameSaveId = source.registration.gameSaveId,
-                    gameCode = source.registration.gameCode,
-                    logicalSha256 = source.logicalSha256,
-                    clientLastHash = source.registration.lastAppliedHash,
+                    expectedGameCode = source.registration.gameCode,
+                    sourceHash = source.logicalSha256,
+                    baseHash = source.registration.lastAppliedHash,
                     resolution = resolution.name,
                 )
             },
@@ -276,11 +277,11 @@ class RenvaRoApi(
     override suspend fun state(syncRunId: String): RunState {
         val request = Request.Builder().url(url("api/mobile/sync/$syncRunId")).get().auth()
         return execute(request).use {
-            // The run ID is attached as both requestId and syncRunId on the error.
+            // The run ID is attached as syncRunId on the error.
             try { json.decodeFromString(it.body!!.string()) } catch (_: Exception) {
                 throw SyncHttpException(
                     502, "The server returned an invalid sync-state response.", "SYNC_RESPONSE_INVALID",
-                    "SERVER_STATE", requestId = syncRunId, syncRunId = syncRunId,
+                    "SERVER_STATE", syncRunId = syncRunId,
                 )
             }
         }
@@ -362,4 +363,53 @@ class RenvaRoApi(
         }
         response
     }
+}
+
+val RenvaRoWireJson = Json {
+  // Extra fields in an error body are skipped rather than failing the decode.
+  ignoreUnknownKeys = true
+  explicitNulls = true
+  encodeDefaults = true
+}
+
+private val pokemonDetailSlug = Regex("^[a-z0-9]+(?:-[a-z0-9]+)*$")
+
+private fun diagnosticToken(value: String?, maxLength: Int, pattern: Regex): String? = value?.takeIf {
+  it.isNotBlank() && it.length <= maxLength && pattern.matches(it)
+}
+
+private fun diagnosticIdentifier(value: String?): String? = value?.takeIf {
+  // Identifiers get no character pattern, only the 100-character limit and no control characters.
+  it.isNotBlank() &&
+    it.length <= 100 &&
+    it.none(Char::isISOControl)
+}
+
+// Decodes at most 16 KiB of the structured error body and never echoes the raw text; the message and each
+// diagnostic field are kept only when they pass their bounds and patterns, otherwise a generic message is used.
+@Throws(IOException::class)
+fun parseSyncHttpException(statusCode: Int, responseBody: String): SyncHttpException {
+  // Cutting at 16 KiB can split the JSON; that decode failure, like any other, leaves response
+  // null, so every field falls back.
+  val response = runCatching {
+    RenvaRoWireJson.decodeFromString(SyncErrorResponse.serializer(), responseBody.take(16 * 1024))
+  }.getOrNull()
+  val defaultMessage = "Sync request failed (HTTP $statusCode)."
+  return SyncHttpException(
+    statusCode = statusCode,
+    message = response?.error?.trim()?.filter { it == '\n' || !it.isISOControl() }?.takeIf {
+      // Newlines survive the filter; the 500 limit is checked after trimming and filtering.
+      it.isNotEmpty() && it.length <= 500
+    } ?: defaultMessage,
+    errorCode = diagnosticToken(response?.code, 100, Regex("^[A-Z][A-Z0-9_]*$")),
+    stage = diagnosticToken(response?.stage, 64, Regex("^[A-Z][A-Z0-9_]*$")),
+    gameSaveId = diagnosticIdentifier(response?.gameSaveId),
+    gameCode = diagnosticToken(response?.gameCode, 32, Regex("^[A-Z][A-Z0-9]*$")),
+    syncRunId = diagnosticIdentifier(response?.syncRunId),
+    supportReference = diagnosticToken(
+      response?.supportReference,
+      100,
+      Regex("^[A-Za-z0-9._:-]+$")
+    ),
+  )
 }

@@ -7,7 +7,7 @@ import dev.renvaro.android.sync.RegistrationStore
 /**
  * The account is looked up on every call, so a sign-in change applies to the next sync.
  */
-class RoomRegistrationStore(
+internal class RoomRegistrationStore(
     private val dao: RenvaRoDao,
     private val accountId: () -> String?
 ) : RegistrationStore {
@@ -19,7 +19,7 @@ class RoomRegistrationStore(
         return dao.enabledLinkedGames(account).map { registration ->
             RegisteredSave(
                 gameSaveId = registration.gameSaveId,
-                expectedGameCode = registration.expectedGameCode,
+                gameCode = registration.expectedGameCode,
                 displayName = registration.displayName,
                 documentUri = registration.documentUri,
                 lastAppliedHash = registration.lastAppliedHash

@@ -6,7 +6,9 @@ import android.net.Uri
 import dev.renvaro.android.sync.LocalDocumentAccess
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.io.ByteArrayOutputStream
 import java.io.FileOutputStream
+import java.io.InputStream
 
 class SafDocumentAccess(private val resolver: ContentResolver) : LocalDocumentAccess {
     fun persist(uri: Uri) {
@@ -53,4 +55,17 @@ class SafDocumentAccess(private val resolver: ContentResolver) : LocalDocumentAc
         } ?: throw IllegalStateException("Document is not writable.")
 
     }
+}
+
+// Reads the whole document but stops past 16 MiB, the same cap as the write side.
+private fun InputStream.readBoundedSave(): ByteArray {
+    val output = ByteArrayOutputStream()
+    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+    while (true) {
+        val count = read(buffer)
+        if (count < 0) break
+        output.write(buffer, 0, count)
+        require(output.size() <= 16 * 1024 * 1024) { "Save file is too large." }
+    }
+    return output.toByteArray()
 }

@@ -30,8 +30,8 @@ object Gen123RtcFooterEnvelope {
         // footer.
         if (coreOffset == physicalBytes.size) return SaveEnvelope(physicalBytes, ByteArray(0))
         return SaveEnvelope(
-            coreBytes = physicalBytes.copyOfRange(0, coreOffset),
-            footerBytes = physicalBytes.copyOfRange(coreOffset, physicalBytes.size),
+            logicalBytes = physicalBytes.copyOfRange(0, coreOffset),
+            suffixBytes = physicalBytes.copyOfRange(coreOffset, physicalBytes.size),
         )
     }
 

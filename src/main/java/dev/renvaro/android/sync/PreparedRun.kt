@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * When decoding, a missing protocolVersion field falls back to 1.
  */
 @Serializable
-internal data class PreparedRun(
+data class PreparedRun(
     val syncRunId: String,
     val status: String,
     val addedSpecies: List<Int>,

@@ -2,7 +2,7 @@ package dev.renvaro.android.sync
 
 // Per-save prepare inputs: the raw file bytes and the logical bytes, each with its SHA-256,
 // plus the save's envelope.
-internal data class PreparedSource(
+data class PreparedSource(
   val registration: RegisteredSave,
   val physicalBytes: ByteArray,
   val physicalSha256: String,

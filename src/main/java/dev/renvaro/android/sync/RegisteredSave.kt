@@ -3,7 +3,7 @@ package dev.renvaro.android.sync
 /**
  * lastAppliedHash may be null and defaults to null when omitted.
  */
-internal data class RegisteredSave(
+data class RegisteredSave(
   val gameSaveId: String,
   val gameCode: String,
   val displayName: String,

@@ -3,6 +3,6 @@ package dev.renvaro.android.sync
 /**
  * Message is response.error; catchers get the rest through response.
  */
-class SyncConflictException(
+internal class SyncConflictException(
     val response: SyncConflictResponse
 ) : Exception(response.error)

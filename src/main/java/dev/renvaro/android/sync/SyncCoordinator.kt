@@ -9,7 +9,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /** Coordinates prepare, durable backups, verified writes, ledger advancement, and retention. */
-class SyncCoordinator(
+class SyncCoordinator internal constructor(
     private val registrations: RegistrationStore,
     private val documents: LocalDocumentAccess,
     private val backups: BackupStore,

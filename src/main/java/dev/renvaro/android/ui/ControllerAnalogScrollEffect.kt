@@ -63,7 +63,7 @@ fun ControllerAnalogScrollEffect(
 						while (currentCoroutineContext().isActive && abs(controller.verticalAxis.value) > 0f && controller.isActiveVerticalOwner(ownerToken)) {
 							val frameNanos = withFrameNanos { it }
 							val delta = controllerAnalogScrollDeltaPx(
-								axis = controller.verticalAxis.value,
+								normalizedAxis = controller.verticalAxis.value,
 								maxSpeedPxPerSecond = maxSpeedPxPerSecond,
 								elapsedNanos = frameNanos - previousFrameNanos,
 							)

@@ -59,7 +59,7 @@ internal class ElevatedCardContent(
       ) {
         // Shares the label logic with the release row's update state rather than using a fixed
         // text.
-        with(ReleaseButtonLabel(update)) { render() }
+        with(CheckButtonLabel(update)) { render() }
       }
     }
   }

@@ -52,13 +52,13 @@ internal fun ColumnScope.SettingsColumnContent(
         // every later item shifts and listState positions move with them.
         val availableRelease: AndroidRelease? = update.value.available
         if (availableRelease != null) {
-            item { UpdateCard(availableRelease, model, update) }
+            item { with(ReleaseItemContent(availableRelease, model, update)) { render() } }
         }
         val status: String? = update.value.status
         if (status != null) {
-            item { StatusCard(status) }
+            item { with(StatusItemContent(status)) { render() } }
         }
-        item { SupportCard(model, update) }
+        item { with(CheckButtonItem(model, update)) { render() } }
         item { AboutCard() }
         item { TermsCard() }
         item { RetentionItem(model, retention) }

@@ -5,33 +5,48 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Error
 import androidx.compose.material.icons.filled.SyncProblem
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
+import androidx.navigation.NavHostController
+import dev.renvaro.android.AppViewModel
 import dev.renvaro.android.data.GameRegistration
+import dev.renvaro.android.sync.ConflictResolution
 import dev.renvaro.android.sync.SyncConflict
 import dev.renvaro.android.sync.SyncOutcome
+import dev.renvaro.android.ui.navigation.AppBarNavigation
+import dev.renvaro.android.ui.navigation.RenvaRoDestinationBar
 import dev.renvaro.android.ui.theme.renvaRoColors
+import dev.renvaro.android.ui.theme.renvaRoGradients
 
 /**
  * Holds what the sync result screen needs. The body runs as an extension on ColumnScope, so it
@@ -123,8 +138,45 @@ private data class SyncResultContent(
 
 @Composable
 private fun ConflictTitle(conflict: SyncConflict, games: State<List<GameRegistration>>) {
-    // Falls back to the raw game code when no registration matches. If several match, the first
-    // one wins.
-    val label = games.value.find { it.gameCode == conflict.gameCode }?.displayName ?: conflict.gameCode
+    // Falls back to the raw game save id when no registration matches. If several match, the
+    // first one wins.
+    val label = games.value.find { it.gameSaveId == conflict.gameSaveId }?.displayName ?: conflict.gameSaveId
     Text(label, fontWeight = FontWeight.SemiBold)
+}
+
+/** The Sync All result (route `result`): applied, conflicts with their two resolutions, or the failure. */
+@Composable
+internal fun SyncResult(model: AppViewModel, nav: NavHostController, onBack: () -> Unit, onControllerHelp: () -> Unit) {
+    val ui by model.ui.collectAsState()
+    val games = model.games.collectAsState()
+    val confirmUseCloud = remember { mutableStateOf(false) }
+    val confirmKeepLocal = remember { mutableStateOf(false) }
+    Column(Modifier.fillMaxSize().background(MaterialTheme.renvaRoGradients.background)) {
+        RenvaRoDestinationBar(title = "Sync All", navigation = AppBarNavigation.BACK, onBackClick = onBack, onHelpClick = onControllerHelp)
+        Surface(Modifier.weight(1f).fillMaxWidth().padding(12.dp), shape = MaterialTheme.shapes.large) {
+            Column(Modifier.padding(16.dp)) {
+                with(SyncResultContent(rememberScrollState(), ui.syncResult, nav, games, confirmUseCloud, confirmKeepLocal)) { invoke() }
+            }
+        }
+    }
+    // Each choice asks once more, then runs Sync All again with that resolution; the new outcome
+    // replaces this one.
+    if (confirmUseCloud.value) {
+        AlertDialog(
+            onDismissRequest = { confirmUseCloud.value = false },
+            title = { Text("Use the cloud copies?") },
+            text = { Text("Your current device files will be backed up, then replaced by the current cloud copies.") },
+            confirmButton = { TextButton(onClick = { confirmUseCloud.value = false; model.sync(ConflictResolution.USE_CLOUD) {} }) { Text("Use cloud") } },
+            dismissButton = { TextButton(onClick = { confirmUseCloud.value = false }) { Text("Cancel") } },
+        )
+    }
+    if (confirmKeepLocal.value) {
+        AlertDialog(
+            onDismissRequest = { confirmKeepLocal.value = false },
+            title = { Text("Keep this device's copies?") },
+            text = { Text("The cloud copies of the conflicting saves will be replaced by this device's files.") },
+            confirmButton = { TextButton(onClick = { confirmKeepLocal.value = false; model.sync(ConflictResolution.USE_LOCAL) {} }) { Text("Keep local") } },
+            dismissButton = { TextButton(onClick = { confirmKeepLocal.value = false }) { Text("Cancel") } },
+        )
+    }
 }

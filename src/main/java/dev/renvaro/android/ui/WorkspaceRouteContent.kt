@@ -18,14 +18,14 @@ class WorkspaceRouteContent(
     @Composable
     operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
         WorkspaceRoute(
-            state = model.workspace,
-            onGames = { nav.navigate("games") },
+            store = model.workspace,
+            onManageSaves = { nav.navigate("games") },
             onBackups = { nav.navigate("backups") },
-            onPokedex = { nav.navigate("pokedex") },
+            onNationalDex = { nav.navigate("pokedex") },
             onEvents = { nav.navigate("events") },
             onGuide = { nav.navigate("guide") },
             onSettings = { nav.navigate("settings") },
-            onProfileFinder = { model.prepareSyncPreview { nav.navigate("preview") } },
+            onSync = { model.prepareSyncPreview { nav.navigate("preview") } },
             onOpenMenu = model::openAppMenu,
             onOpenHelp = model::openControllerHelp,
         )

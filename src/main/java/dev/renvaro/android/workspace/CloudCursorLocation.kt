@@ -1,9 +1,9 @@
 package dev.renvaro.android.workspace
 
 /**
- * File-private. A cursor paired with a box id that may be null.
+ * A cursor paired with a box id that may be null.
  */
-private data class CloudCursorLocation(
+internal data class CloudCursorLocation(
     val boxId: String?,
     val cursor: WorkspaceCursor
 )

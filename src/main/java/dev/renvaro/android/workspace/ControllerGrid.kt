@@ -1,9 +1,9 @@
 package dev.renvaro.android.workspace
 
 /**
- * File-private. Data class, so equal columns and itemCount compare equal.
+ * Data class, so equal columns and itemCount compare equal.
  */
-private data class ControllerGrid(
+internal data class ControllerGrid(
     val columns: Int,
     val itemCount: Int
 )

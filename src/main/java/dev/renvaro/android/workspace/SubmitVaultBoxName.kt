@@ -24,9 +24,9 @@ internal suspend fun submitVaultBoxName(
         if (box == null) {
             store._state.update {
                 it.copy(
-                    chooserForUpload = false,
-                    boxDialog = editor,
-                    errorMessage = "The server returned an incomplete Cloud PC box response."
+                    mutating = false,
+                    vaultBoxEditor = editor,
+                    error = "The server returned an incomplete Cloud PC box response."
                 )
             }
             return@onSuccess
@@ -40,21 +40,21 @@ internal suspend fun submitVaultBoxName(
         store.persistSelectedCloudBoxId(selectedId)
         store._state.update {
             it.copy(
-                chooserForUpload = false,
+                mutating = false,
                 selectedCloudBoxId = selectedId,
-                statusMessage = response.message,
-                errorMessage = null,
-                cursor = it.cursor.copy(pane = WorkspacePane.CLOUD, index = 0)
+                notice = response.message,
+                error = null,
+                cursor = it.cursor.copy(pane = WorkspacePane.CLOUD, cloudSlot = 0)
             )
         }
-        store.refresh(requestSync = false)
+        store.refresh(resetPageIndexes = false)
     }.onFailure { error ->
         if (requestEpoch != store.sessionEpoch) return@onFailure
         store._state.update {
             it.copy(
-                chooserForUpload = false,
-                boxDialog = editor,
-                errorMessage = error.message ?: "The Cloud PC box could not be saved."
+                mutating = false,
+                vaultBoxEditor = editor,
+                error = error.message ?: "The Cloud PC box could not be saved."
             )
         }
     }

@@ -3,7 +3,7 @@ package dev.renvaro.android.workspace
 /**
  * boxId defaults to null; data class equality compares mode, boxId and name.
  */
-internal data class VaultBoxEditor(
+data class VaultBoxEditor(
     val mode: VaultBoxEditorMode,
     val boxId: String? = null,
     val name: String,

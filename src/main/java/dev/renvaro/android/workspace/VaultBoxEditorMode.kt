@@ -3,7 +3,7 @@ package dev.renvaro.android.workspace
 /**
  * Only two modes, so an exhaustive when over it needs both branches.
  */
-internal enum class VaultBoxEditorMode {
+enum class VaultBoxEditorMode {
     CREATE,
     RENAME,
 }

@@ -3,7 +3,7 @@ package dev.renvaro.android.workspace
 /**
  * A fresh cursor starts on the GAME pane with page and slots zero.
  */
-internal data class WorkspaceCursor(
+data class WorkspaceCursor(
     val pane: WorkspacePane = WorkspacePane.GAME,
     val cloudPage: Int = 0,
     val cloudSlot: Int = 0,

@@ -1,13 +1,25 @@
 package dev.renvaro.android.workspace
 
 import android.content.SharedPreferences
+import dev.renvaro.android.network.PcMoveLearning
 import dev.renvaro.android.network.PcPokemon
+import dev.renvaro.android.network.PcRepository
 import dev.renvaro.android.network.PcReleaseSource
 import dev.renvaro.android.network.PcStorageKind
 import dev.renvaro.android.network.PcVaultBox
 import dev.renvaro.android.network.PcVaultEntry
+import dev.renvaro.android.network.PcVaultSlot
 import dev.renvaro.android.network.PcVaultState
+import dev.renvaro.android.network.PcWorkspace
 import java.text.Normalizer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 
 const val CLOUD_PAGE_SIZE = 30
 private const val MAX_BULK_SELECTION = 60
@@ -18,7 +30,7 @@ val PcPokemon.displayName: String
 private const val PRIMARY_PANE_KEY = "workspace-primary-pane"
 private const val SELECTED_CLOUD_BOX_KEY = "workspace-selected-cloud-box-id"
 
-fun workspaceLayout(
+internal fun workspaceLayout(
     @Suppress("UNUSED_PARAMETER") widthDp: Int,
     @Suppress("UNUSED_PARAMETER") heightDp: Int,
     presentationActive: Boolean,
@@ -210,7 +222,7 @@ internal fun WorkspaceUiState.selectionAt(
 ): PokemonSelection? = when (pane) {
     WorkspacePane.CLOUD -> (workspace?.vault.orEmpty()
         .firstOrNull { selectedVaultBox != null && it.boxId == selectedVaultBox?.id && it.slot == slot }
-        ?: workspace?.vault.orEmpty().drop(cursor.cloudPage * CLOUD_PAGE_SIZE).getOrNull(slot))
+        ?: workspace?.vault.orEmpty().takeIf { orderedVaultBoxes.isEmpty() }?.drop(cursor.cloudPage * CLOUD_PAGE_SIZE)?.getOrNull(slot))
         ?.let(PokemonSelection::Cloud)
     WorkspacePane.GAME -> {
         val game = selectedGame ?: return null
@@ -272,7 +284,7 @@ internal fun WorkspaceUiState.cloudCursorLocation(entry: PcVaultEntry): CloudCur
         // missing a box, a slot or a known box give null.
         if (slot !in 0 until box.slotsPerBox) return null
         return CloudCursorLocation(
-            savedBoxId = boxId,
+            boxId = boxId,
             cursor = cursor.copy(
                 pane = WorkspacePane.CLOUD,
                 cloudPage = boxIndex,
@@ -284,7 +296,7 @@ internal fun WorkspaceUiState.cloudCursorLocation(entry: PcVaultEntry): CloudCur
     val globalIndex = storedEntries.indexOfFirst { it.id == entry.id }
     if (globalIndex < 0) return null
     return CloudCursorLocation(
-        savedBoxId = null,
+        boxId = null,
         cursor = cursor.copy(
             pane = WorkspacePane.CLOUD,
             cloudPage = globalIndex / CLOUD_PAGE_SIZE,
@@ -488,3 +500,858 @@ internal fun savedPrimaryPane(preferences: SharedPreferences): WorkspacePane =
             preferences.getString(PRIMARY_PANE_KEY, WorkspacePane.CLOUD.name) ?: WorkspacePane.CLOUD.name,
         )
     }.getOrDefault(WorkspacePane.CLOUD)
+
+/**
+ * Holds the My PC workspace: the loaded games and vault, the browsing cursor, the carried Pokémon,
+ * the bulk selection and the dialogs of each action.
+ */
+class WorkspaceStore(
+    internal val api: PcRepository,
+    private val settings: SharedPreferences,
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
+) {
+    internal val _state = MutableStateFlow(initialState())
+    val state: StateFlow<WorkspaceUiState> = _state.asStateFlow()
+
+    // Changes only in reset; a result captured under an older epoch is dropped.
+    internal var sessionEpoch = 0L
+        private set
+
+    // Only the newest load may write its workspace.
+    private var loadSequence = 0L
+
+    var overviewDetailScrollOffset: Int = 0
+        private set
+    var overviewMoveScrollOffset: Int = 0
+        private set
+
+    var interactionBlocked: Boolean
+        get() = _state.value.interactionBlocked
+        set(value) {
+            _state.update { it.copy(interactionBlocked = value) }
+        }
+
+    private fun initialState() = WorkspaceUiState(
+        primaryPane = savedPrimaryPane(settings),
+        selectedCloudBoxId = settings.getString(SELECTED_CLOUD_BOX_KEY, null),
+    )
+
+    fun reset() {
+        sessionEpoch += 1
+        loadSequence += 1
+        val current = _state.value
+        _state.value = initialState().copy(
+            presentationActive = current.presentationActive,
+            interactionBlocked = current.interactionBlocked,
+        )
+    }
+
+    fun refresh(resetPageIndexes: Boolean = true) {
+        scope.launch { load(resetPageIndexes) }
+    }
+
+    /** Loads the workspace and returns the state it leaves, with its error or workspace. */
+    suspend fun refreshFresh(resetPageIndexes: Boolean = true): WorkspaceUiState {
+        load(resetPageIndexes)
+        return _state.value
+    }
+
+    private suspend fun load(resetPageIndexes: Boolean) {
+        val epoch = sessionEpoch
+        val sequence = ++loadSequence
+        _state.update {
+            it.copy(loading = it.workspace == null, refreshing = it.workspace != null, error = null)
+        }
+        runCatching { api.loadPcWorkspace() }
+            .onSuccess { workspace ->
+                if (epoch != sessionEpoch || sequence != loadSequence) return
+                val previousBoxId = _state.value.selectedCloudBoxId
+                _state.update { it.withWorkspace(workspace, resetPageIndexes) }
+                _state.value.selectedCloudBoxId.takeIf { it != previousBoxId }?.let(::persistSelectedCloudBoxId)
+            }
+            .onFailure { error ->
+                if (epoch != sessionEpoch || sequence != loadSequence) return
+                _state.update {
+                    it.copy(
+                        loading = false,
+                        refreshing = false,
+                        error = error.message ?: "My PC could not be loaded.",
+                    )
+                }
+            }
+    }
+
+    private fun WorkspaceUiState.withWorkspace(
+        workspace: PcWorkspace,
+        resetPageIndexes: Boolean,
+    ): WorkspaceUiState {
+        val gameId = selectedGameId?.takeIf { id -> workspace.games.any { it.id == id } }
+            ?: workspace.games.firstOrNull { it.ready }?.id
+            ?: workspace.games.firstOrNull()?.id
+        val game = workspace.games.firstOrNull { it.id == gameId }
+        val box = if (resetPageIndexes || gameId != selectedGameId) 0 else selectedBox
+        val boxes = workspace.vaultBoxes.sortedWith(compareBy({ it.position }, { it.id }))
+        val cloudBoxId = selectedCloudBoxId?.takeIf { id -> boxes.any { it.id == id } }
+            ?: boxes.firstOrNull()?.id
+        val next = copy(
+            workspace = workspace,
+            loading = false,
+            refreshing = false,
+            selectedGameId = gameId,
+            selectedBox = box.coerceIn(0, ((game?.boxCount ?: 1) - 1).coerceAtLeast(0)),
+            selectedCloudBoxId = cloudBoxId,
+        )
+        val cloudPage = if (boxes.isNotEmpty()) {
+            boxes.indexOfFirst { it.id == cloudBoxId }
+        } else if (resetPageIndexes) {
+            0
+        } else {
+            cursor.cloudPage.coerceIn(0, next.legacyCloudPageCount() - 1)
+        }
+        val withCursor = next.copy(cursor = next.cursor.copy(cloudPage = cloudPage))
+        // A selection made on another box, page or game snapshot is dropped.
+        return withCursor.copy(
+            bulkSelection = bulkSelection?.takeIf { it.storageKey == withCursor.bulkStorageKey(it.pane) },
+        )
+    }
+
+    internal fun persistSelectedCloudBoxId(boxId: String?) {
+        settings.edit().putString(SELECTED_CLOUD_BOX_KEY, boxId).apply()
+    }
+
+    fun setLinkedGameIds(ids: Set<String>) {
+        _state.update { it.copy(linkedGameIds = ids) }
+    }
+
+    fun setPresentationActive(active: Boolean) {
+        _state.update { it.copy(presentationActive = active) }
+    }
+
+    fun setChromeMenuOpen(open: Boolean) {
+        _state.update { it.copy(chromeMenuOpen = open) }
+    }
+
+    /** Closes the My PC menu, then runs [action]. */
+    fun closeThen(action: () -> Unit) {
+        setChromeMenuOpen(false)
+        action()
+    }
+
+    fun clearNotice() {
+        _state.update { it.copy(notice = null, error = null) }
+    }
+
+    fun showPane(pane: WorkspacePane) {
+        _state.update { it.copy(activePane = pane, cursor = it.cursor.copy(pane = pane)) }
+    }
+
+    /**
+     * With the presentation shown the panes trade displays and the choice is saved; on one
+     * screen the other pane is shown.
+     */
+    fun swapPaneOrDisplays() {
+        val current = _state.value
+        if (current.presentationActive) {
+            val primary = current.primaryPane.opposite()
+            settings.edit().putString(PRIMARY_PANE_KEY, primary.name).apply()
+            _state.update { it.copy(primaryPane = primary) }
+        } else {
+            showPane(current.activePane.opposite())
+        }
+    }
+
+    fun selectGame(gameId: String) {
+        if (_state.value.workspace?.games.orEmpty().none { it.id == gameId }) return
+        _state.update {
+            it.copy(
+                selectedGameId = gameId,
+                selectedBox = 0,
+                cursor = it.cursor.copy(gameSlot = 0),
+                actionMenu = null,
+                bulkSelection = null,
+            )
+        }
+    }
+
+    fun nextGame() {
+        val current = _state.value
+        val games = current.workspace?.games.orEmpty()
+        if (games.isEmpty()) return
+        val index = games.indexOfFirst { it.id == current.selectedGame?.id }
+        selectGame(games[(index + 1).floorMod(games.size)].id)
+    }
+
+    fun stepBox(delta: Int) {
+        val game = _state.value.selectedGame ?: return
+        if (game.boxCount <= 0) return
+        _state.update {
+            it.copy(
+                selectedBox = (it.selectedBox + delta).floorMod(game.boxCount),
+                actionMenu = null,
+                bulkSelection = null,
+            )
+        }
+    }
+
+    fun stepCloudBox(delta: Int) {
+        val current = _state.value
+        val boxes = current.orderedVaultBoxes
+        if (boxes.isEmpty()) {
+            val page = (current.cursor.cloudPage + delta).floorMod(current.legacyCloudPageCount())
+            _state.update {
+                it.copy(cursor = it.cursor.copy(cloudPage = page), actionMenu = null, bulkSelection = null)
+            }
+            return
+        }
+        val index = boxes.indexOfFirst { it.id == current.selectedCloudBoxId }
+        val page = (index + delta).floorMod(boxes.size)
+        val box = boxes[page]
+        persistSelectedCloudBoxId(box.id)
+        _state.update {
+            it.copy(
+                selectedCloudBoxId = box.id,
+                cursor = it.cursor.copy(cloudPage = page),
+                actionMenu = null,
+                bulkSelection = null,
+            )
+        }
+    }
+
+    /** Steps the box of the pane under the cursor. */
+    fun previousBox() {
+        if (_state.value.cursor.pane == WorkspacePane.CLOUD) stepCloudBox(-1) else stepBox(-1)
+    }
+
+    fun nextBox() {
+        if (_state.value.cursor.pane == WorkspacePane.CLOUD) stepCloudBox(1) else stepBox(1)
+    }
+
+    fun focusGame(slot: Int) {
+        _state.update { it.copy(cursor = it.cursor.copy(pane = WorkspacePane.GAME, gameSlot = slot)) }
+    }
+
+    fun focusCloud(boxId: String, slot: Int) {
+        val page = _state.value.orderedVaultBoxes.indexOfFirst { it.id == boxId }
+        if (page < 0) return
+        if (boxId != _state.value.selectedCloudBoxId) persistSelectedCloudBoxId(boxId)
+        _state.update {
+            it.copy(
+                selectedCloudBoxId = boxId,
+                cursor = it.cursor.copy(pane = WorkspacePane.CLOUD, cloudPage = page, cloudSlot = slot),
+            )
+        }
+    }
+
+    fun focusCloud(page: Int, slot: Int) {
+        _state.update {
+            it.copy(cursor = it.cursor.copy(pane = WorkspacePane.CLOUD, cloudPage = page, cloudSlot = slot))
+        }
+    }
+
+    private fun focus(selection: PokemonSelection) {
+        when (selection) {
+            is PokemonSelection.Game -> focusGame(selection.source.slot)
+            is PokemonSelection.Cloud -> _state.value.cloudCursorLocation(selection.entry)?.let { location ->
+                _state.update { it.copy(selectedCloudBoxId = location.boxId ?: it.selectedCloudBoxId, cursor = location.cursor) }
+            }
+        }
+    }
+
+    /**
+     * Moves the controller cursor: inside an open menu or dialog it moves that choice, otherwise
+     * one slot in the grid, crossing to the other pane at the shared edge of the presentation.
+     */
+    fun moveCursor(dx: Int, dy: Int) {
+        val current = _state.value
+        if (current.interactionsBusy()) return
+        val menu = current.actionMenu
+        val bulk = current.bulkSelection
+        when {
+            current.chromeMenuOpen || current.vaultBoxEditor != null || current.deleteVaultBox != null -> Unit
+            current.relearn != null -> current.relearn.let { relearn ->
+                selectRelearnAt((relearn.cursorIndex + dy).coerceIn(0, relearn.cancelIndex))
+            }
+            current.releaseReview != null -> if (dx != 0) {
+                _state.update { it.copy(releaseReview = it.releaseReview?.copy(confirmSelected = dx > 0)) }
+            }
+            current.evolution != null -> if (dx != 0) {
+                _state.update { it.copy(evolution = it.evolution?.copy(confirmSelected = dx > 0)) }
+            }
+            current.pendingBatchCancellation != null -> if (dx != 0) {
+                _state.update {
+                    it.copy(pendingBatchCancellation = it.pendingBatchCancellation?.copy(confirmSelected = dx > 0))
+                }
+            }
+            current.pendingMove != null -> if (dx != 0) {
+                _state.update {
+                    it.copy(
+                        moveConfirmationChoice = if (dx > 0) MoveConfirmationChoice.STAGE_MOVE else MoveConfirmationChoice.KEEP_CARRYING,
+                    )
+                }
+            }
+            menu != null -> selectActionAt(menu.selectedIndex + dy)
+            bulk?.selectedActionIndex != null -> selectBulkActionAt(bulk.selectedActionIndex + dy)
+            else -> {
+                val pane = current.cursor.pane
+                val next = current.presentationEdgeCursor(dx, dy) ?: current.controllerGrid(pane)?.let { grid ->
+                    val index = cursorIndexAfter(current.controllerIndex(pane), dx, dy, grid.columns, grid.itemCount)
+                    when (pane) {
+                        WorkspacePane.CLOUD -> current.cursor.copy(cloudSlot = index)
+                        WorkspacePane.GAME -> current.cursor.copy(gameSlot = index)
+                    }
+                } ?: return
+                _state.update { it.copy(cursor = next) }
+                if (bulk != null && bulk.pane == next.pane) {
+                    extendBulkSelectionToSlot(next.pane, _state.value.controllerIndex(next.pane))
+                }
+            }
+        }
+    }
+
+    /**
+     * Acts on the focused slot: drops the carry there, grows the bulk selection, or opens the
+     * action menu; with a menu or dialog open, activates its highlighted choice.
+     */
+    fun activateFocusedSlot() {
+        val current = _state.value
+        if (current.interactionsBusy()) return
+        val menu = current.actionMenu
+        val bulkIndex = current.bulkSelection?.selectedActionIndex
+        val pane = current.cursor.pane
+        val slot = current.controllerIndex(pane)
+        when {
+            current.chromeMenuOpen || current.vaultBoxEditor != null || current.deleteVaultBox != null -> Unit
+            current.relearn != null -> activateRelearnAt(current.relearn.cursorIndex)
+            current.releaseReview != null -> chooseRelease(current.releaseReview.confirmSelected)
+            current.evolution != null -> chooseEvolution(current.evolution.confirmSelected)
+            current.pendingBatchCancellation != null ->
+                if (current.pendingBatchCancellation.confirmSelected) cancelPendingBatch() else dismissPendingBatchCancellation()
+            current.pendingMove != null ->
+                if (current.moveConfirmationChoice == MoveConfirmationChoice.KEEP_CARRYING) keepCarrying() else confirmMove()
+            menu != null -> activateActionAt(menu.selectedIndex)
+            bulkIndex != null -> activateBulkActionAt(bulkIndex)
+            current.carry != null -> {
+                val carry = current.carry
+                val selection = current.selectionAt(pane, slot)
+                if (selection != null && selection.key == carry.key) {
+                    clearCarry()
+                    return
+                }
+                current.dropTargetAt(pane, slot, selection)?.let(::requestDrop)
+            }
+            current.bulkSelection != null -> extendBulkSelectionToSlot(pane, slot)
+            else -> current.focusedSelection()?.let(::openActions)
+        }
+    }
+
+    private fun WorkspaceUiState.dropTargetAt(pane: WorkspacePane, slot: Int, occupant: PokemonSelection?): DropTarget? =
+        when (pane) {
+            WorkspacePane.CLOUD -> selectedVaultBox
+                ?.takeIf { slot !in it.reservedSlots }
+                ?.let { box -> DropTarget.Cloud(PcVaultSlot(box.id, slot), box.name) }
+            WorkspacePane.GAME -> selectedGame?.let { game ->
+                val carryGame = carry as? CarrySource.Game
+                if (game.blockedSlots.any { it.box == selectedBox && it.slot == slot }) return null
+                if (occupant != null && carryGame?.gameId != game.id) return null
+                runCatching { game.slot(selectedBox, slot) }.getOrNull()
+                    ?.let { DropTarget.Game(game.id, game.displayName, it) }
+            }
+        }
+
+    /** Closes the innermost open layer: menu, dialog, action menu, bulk selection, carry, overview. */
+    fun controllerBack() {
+        val current = _state.value
+        when {
+            current.chromeMenuOpen -> setChromeMenuOpen(false)
+            current.vaultBoxEditor != null || current.deleteVaultBox != null -> dismissVaultBoxDialog()
+            current.pendingBatchCancellation != null -> dismissPendingBatchCancellation()
+            current.releaseReview != null -> chooseRelease(false)
+            current.relearn != null -> activateRelearnAt(current.relearn.cancelIndex)
+            current.evolution != null -> chooseEvolution(false)
+            current.pendingMove != null -> keepCarrying()
+            current.actionMenu != null -> dismissActions()
+            current.bulkSelection?.selectedActionIndex != null -> dismissBulkActions()
+            current.bulkSelection != null -> clearBulkSelection()
+            current.carry != null -> clearCarry()
+            current.overviewVisible -> closeOverview()
+        }
+    }
+
+    fun openOverview(selection: PokemonSelection) {
+        focus(selection)
+        overviewDetailScrollOffset = 0
+        overviewMoveScrollOffset = 0
+        _state.update { it.copy(overviewVisible = true) }
+    }
+
+    fun toggleOverview() {
+        if (_state.value.overviewVisible) closeOverview() else _state.update { it.copy(overviewVisible = true) }
+    }
+
+    fun closeOverview() {
+        _state.update { it.copy(overviewVisible = false) }
+    }
+
+    fun rememberOverviewDetailScrollOffset(offset: Int) {
+        overviewDetailScrollOffset = offset
+    }
+
+    fun rememberOverviewMoveScrollOffset(offset: Int) {
+        overviewMoveScrollOffset = offset
+    }
+
+    fun openActions(selection: PokemonSelection) {
+        if (_state.value.interactionsBusy()) return
+        focus(selection)
+        _state.update { it.copy(actionMenu = PokemonActionMenu(selection)) }
+    }
+
+    fun selectActionAt(index: Int) {
+        _state.update { state ->
+            val menu = state.actionMenu ?: return@update state
+            val count = state.actionOptions(menu.source).size
+            state.copy(actionMenu = menu.copy(selectedIndex = index.coerceIn(0, count - 1)))
+        }
+    }
+
+    fun activateActionAt(index: Int) {
+        val current = _state.value
+        val menu = current.actionMenu ?: return
+        val option = current.actionOptions(menu.source).getOrNull(index) ?: return
+        if (!option.enabled) return
+        _state.update { it.copy(actionMenu = null) }
+        val source = menu.source
+        when (option.action) {
+            PokemonAction.MOVE -> _state.update { it.copy(carry = source.carrySource()) }
+            PokemonAction.RELEARN -> (source as? PokemonSelection.Game)?.let(::checkRelearn)
+            PokemonAction.EVOLVE -> (source as? PokemonSelection.Game)?.let(::checkEvolution)
+            PokemonAction.RELEASE -> _state.update { it.copy(releaseReview = ReleaseReview(listOf(source))) }
+            PokemonAction.CLOSE -> Unit
+        }
+    }
+
+    fun dismissActions() {
+        _state.update { it.copy(actionMenu = null) }
+    }
+
+    private fun PokemonSelection.carrySource(): CarrySource = when (this) {
+        is PokemonSelection.Cloud -> CarrySource.Cloud(entry.id, entry.recoveryRequired, entry.boxId, entry.slot, pokemon)
+        is PokemonSelection.Game -> CarrySource.Game(gameId, gameName, source, pokemon)
+    }
+
+    /**
+     * Carries the Pokémon whose selection key is [key], as a drag does; false when no movable
+     * Pokémon has that key any more.
+     */
+    fun carryByKey(key: String): Boolean {
+        val current = _state.value
+        if (current.interactionsBusy()) return false
+        if (current.carry?.key == key) return true
+        val selection = current.workspace?.vault.orEmpty().map(PokemonSelection::Cloud).firstOrNull { it.key == key }
+            ?: (0 until (current.selectedGame?.slotsPerBox ?: 0)).firstNotNullOfOrNull { slot ->
+                current.selectionAt(WorkspacePane.GAME, slot)?.takeIf { it.key == key }
+            }
+            ?: return false
+        if (current.actionOptions(selection).first { it.action == PokemonAction.MOVE }.enabled.not()) return false
+        _state.update { it.copy(carry = selection.carrySource(), actionMenu = null) }
+        return true
+    }
+
+    fun clearCarry() {
+        _state.update { it.copy(carry = null, pendingMove = null) }
+    }
+
+    fun requestDrop(target: DropTarget) {
+        if (_state.value.interactionsBusy()) return
+        val carry = _state.value.carry ?: return
+        val name = carry.pokemon.displayName
+        val move = when (carry) {
+            is CarrySource.Cloud -> when (target) {
+                is DropTarget.Cloud -> PendingMove(
+                    carry, target, "Move $name?",
+                    "$name moves to ${target.boxName}, slot ${target.destination.slot + 1}.",
+                    immediate = true,
+                )
+                is DropTarget.Game -> PendingMove(
+                    carry, target, "Withdraw $name?",
+                    "$name is staged to move into ${target.gameName}, Box ${target.destination.box + 1}, slot ${target.destination.slot + 1}.",
+                )
+            }
+            is CarrySource.Game -> when (target) {
+                is DropTarget.Cloud -> PendingMove(
+                    carry, target, "Deposit $name?",
+                    "$name is staged to move from ${carry.gameName} into ${target.boxName}, slot ${target.destination.slot + 1}.",
+                )
+                is DropTarget.Game -> PendingMove(
+                    carry, target, if (carry.gameId == target.gameId) "Move $name?" else "Transfer $name?",
+                    "$name is staged to move into ${target.gameName}, Box ${target.destination.box + 1}, slot ${target.destination.slot + 1}.",
+                )
+            }
+        }
+        _state.update { it.copy(pendingMove = move, moveConfirmationChoice = MoveConfirmationChoice.STAGE_MOVE) }
+    }
+
+    /** Closes the move dialog; the Pokémon stays carried. */
+    fun keepCarrying() {
+        _state.update { it.copy(pendingMove = null) }
+    }
+
+    /** Closes the move dialog and puts the carried Pokémon down. */
+    fun dismissMove() {
+        _state.update { it.copy(pendingMove = null, carry = null) }
+    }
+
+    fun confirmMove() {
+        val current = _state.value
+        val move = current.pendingMove ?: return
+        if (current.mutating) return
+        val epoch = sessionEpoch
+        _state.update { it.copy(pendingMove = null, mutating = true, error = null, notice = null) }
+        scope.launch { confirmMove(move, epoch) }
+    }
+
+    fun startBulkSelection(pane: WorkspacePane) {
+        if (_state.value.interactionsBusy()) return
+        val key = _state.value.bulkStorageKey(pane) ?: return
+        _state.update { it.copy(bulkSelection = BulkSelection(pane, key), carry = null, actionMenu = null) }
+    }
+
+    /** Starts a selection anchored on the focused slot, or ends the current one. */
+    fun toggleBulkSelection() {
+        val current = _state.value
+        if (current.bulkSelection != null) {
+            clearBulkSelection()
+            return
+        }
+        val pane = current.cursor.pane
+        val key = current.bulkStorageKey(pane) ?: return
+        val slot = current.controllerIndex(pane)
+        _state.update {
+            it.copy(bulkSelection = BulkSelection(pane, key, slot, slot), carry = null, actionMenu = null)
+        }
+    }
+
+    /**
+     * The first slot anchors the rectangle and later slots move its far corner; a slot of another
+     * pane, box or snapshot starts over from it.
+     */
+    fun extendBulkSelectionToSlot(pane: WorkspacePane, slot: Int) {
+        _state.update { state ->
+            val key = state.bulkStorageKey(pane) ?: return@update state
+            val current = state.bulkSelection ?: return@update state
+            val next = if (current.pane != pane || current.storageKey != key || current.anchorSlot == null) {
+                BulkSelection(pane, key, slot, slot)
+            } else {
+                current.copy(extentSlot = slot, selectedActionIndex = null)
+            }
+            state.copy(bulkSelection = next)
+        }
+    }
+
+    fun extendBulkSelection(selection: PokemonSelection) {
+        val slot = _state.value.selectionSlot(selection) ?: return
+        extendBulkSelectionToSlot(selection.pane, slot)
+    }
+
+    fun clearBulkSelection() {
+        _state.update { it.copy(bulkSelection = null) }
+    }
+
+    fun openBulkActions() {
+        if (_state.value.bulkSelections().isEmpty()) return
+        _state.update { it.copy(bulkSelection = it.bulkSelection?.copy(selectedActionIndex = 0)) }
+    }
+
+    fun selectBulkActionAt(index: Int) {
+        _state.update { state ->
+            val bulk = state.bulkSelection ?: return@update state
+            val count = state.bulkActionOptions().size
+            state.copy(bulkSelection = bulk.copy(selectedActionIndex = index.coerceIn(0, count - 1)))
+        }
+    }
+
+    fun activateBulkActionAt(index: Int) {
+        val current = _state.value
+        val bulk = current.bulkSelection ?: return
+        val option = current.bulkActionOptions().getOrNull(index) ?: return
+        if (!option.enabled) return
+        val selections = current.bulkSelections()
+        when (option.action) {
+            BulkPokemonAction.MOVE_TO_CLOUD -> {
+                val single = selections.singleOrNull() as? PokemonSelection.Cloud
+                if (single != null) {
+                    _state.update { it.copy(bulkSelection = null, carry = single.carrySource()) }
+                    return
+                }
+                if (current.mutating) return
+                val epoch = sessionEpoch
+                _state.update { it.copy(bulkSelection = null, mutating = true, error = null, notice = null) }
+                scope.launch {
+                    runCatching { api.bulkDeposit(selections.filterIsInstance<PokemonSelection.Game>().map { it.source }) }
+                        .onSuccess { result ->
+                            if (epoch != sessionEpoch) return@onSuccess
+                            _state.update { it.copy(mutating = false, notice = result.message) }
+                            refresh(resetPageIndexes = false)
+                        }
+                        .onFailure { error ->
+                            if (epoch != sessionEpoch) return@onFailure
+                            _state.update {
+                                it.copy(
+                                    mutating = false,
+                                    bulkSelection = bulk.copy(selectedActionIndex = null),
+                                    error = error.message ?: "The Pokémon could not be moved to Cloud PC.",
+                                )
+                            }
+                        }
+                }
+            }
+            BulkPokemonAction.RELEASE -> _state.update {
+                it.copy(bulkSelection = bulk.copy(selectedActionIndex = null), releaseReview = ReleaseReview(selections))
+            }
+            BulkPokemonAction.DONE -> clearBulkSelection()
+        }
+    }
+
+    fun dismissBulkActions() {
+        _state.update { it.copy(bulkSelection = it.bulkSelection?.copy(selectedActionIndex = null)) }
+    }
+
+    /** The release dialog's two buttons: true releases, false closes the review. */
+    fun chooseRelease(confirm: Boolean) {
+        val current = _state.value
+        val review = current.releaseReview ?: return
+        if (!confirm) {
+            _state.update { it.copy(releaseReview = null) }
+            return
+        }
+        if (current.mutating) return
+        val bulk = current.bulkSelection
+        val epoch = sessionEpoch
+        _state.update {
+            it.copy(releaseReview = null, bulkSelection = null, mutating = true, error = null, notice = null)
+        }
+        scope.launch { submitRelease(review, review.sources.map { it.releaseSource() }, epoch, bulk) }
+    }
+
+    private fun checkRelearn(selection: PokemonSelection.Game) {
+        val epoch = sessionEpoch
+        _state.update { it.copy(actionLoading = true, error = null) }
+        scope.launch {
+            runCatching { api.checkRelearn(selection.source) }
+                .onSuccess { preview ->
+                    if (epoch != sessionEpoch) return@onSuccess
+                    _state.update {
+                        it.copy(
+                            actionLoading = false,
+                            relearn = RelearnUiState(selection, preview.moves, preview.currentMoveIds.take(4)),
+                        )
+                    }
+                }
+                .onFailure { error ->
+                    if (epoch != sessionEpoch) return@onFailure
+                    _state.update {
+                        it.copy(actionLoading = false, error = error.message ?: "The Move Relearner could not be opened.")
+                    }
+                }
+        }
+    }
+
+    fun selectRelearnAt(index: Int) {
+        _state.update { it.copy(relearn = it.relearn?.copy(cursorIndex = index)) }
+    }
+
+    /**
+     * Rows 0 until applyIndex toggle their move (at most four stay selected), applyIndex sends
+     * the selection and cancelIndex closes the dialog.
+     */
+    fun activateRelearnAt(index: Int) {
+        val relearn = _state.value.relearn ?: return
+        when (index) {
+            relearn.cancelIndex -> _state.update { it.copy(relearn = null) }
+            relearn.applyIndex -> applyRelearn(relearn)
+            in relearn.options.indices -> {
+                val moveId = relearn.options[index].moveId
+                val selected = when {
+                    moveId in relearn.selectedMoveIds -> relearn.selectedMoveIds - moveId
+                    relearn.selectedMoveIds.size >= 4 -> relearn.selectedMoveIds
+                    else -> relearn.selectedMoveIds + moveId
+                }
+                _state.update { it.copy(relearn = relearn.copy(selectedMoveIds = selected, cursorIndex = index)) }
+            }
+        }
+    }
+
+    private fun applyRelearn(relearn: RelearnUiState) {
+        if (relearn.selectedMoveIds.size !in 1..4 || _state.value.mutating) return
+        val epoch = sessionEpoch
+        _state.update { it.copy(mutating = true, error = null, notice = null) }
+        scope.launch {
+            runCatching { api.relearn(relearn.source.source, relearn.selectedMoveIds) }
+                .onSuccess { result ->
+                    if (epoch != sessionEpoch) return@onSuccess
+                    _state.update { it.copy(mutating = false, relearn = null, notice = result.message) }
+                    refresh(resetPageIndexes = false)
+                }
+                .onFailure { error ->
+                    if (epoch != sessionEpoch) return@onFailure
+                    _state.update { it.copy(mutating = false, error = error.message ?: "The moves could not be staged.") }
+                }
+        }
+    }
+
+    private fun checkEvolution(selection: PokemonSelection.Game) {
+        val epoch = sessionEpoch
+        _state.update { it.copy(actionLoading = true, error = null) }
+        scope.launch {
+            runCatching { api.checkEvolution(selection.source) }
+                .onSuccess { preview ->
+                    if (epoch != sessionEpoch) return@onSuccess
+                    val compatibility = preview.compatibility.firstOrNull { it.gameId == selection.gameId }
+                    val evolution = selection.pokemon.tradeEvolutions.firstOrNull { it.eligible }
+                    _state.update {
+                        it.copy(
+                            actionLoading = false,
+                            evolution = EvolutionUiState(
+                                source = selection,
+                                evolutionName = compatibility?.pokemon?.speciesName ?: evolution?.name ?: selection.pokemon.speciesName,
+                                reason = if (compatibility?.compatible == true) null else compatibility?.reason
+                                    ?: "No supported trade evolution is currently available.",
+                                evolutionMoves = compatibility?.evolutionMoves.orEmpty(),
+                            ),
+                        )
+                    }
+                }
+                .onFailure { error ->
+                    if (epoch != sessionEpoch) return@onFailure
+                    _state.update { it.copy(actionLoading = false, error = error.message ?: "The evolution could not be checked.") }
+                }
+        }
+    }
+
+    /** The evolution dialog's two buttons: true evolves with the listed moves, false closes it. */
+    fun chooseEvolution(confirm: Boolean) {
+        val current = _state.value
+        val evolution = current.evolution ?: return
+        if (!confirm) {
+            _state.update { it.copy(evolution = null) }
+            return
+        }
+        if (evolution.reason != null || current.mutating) return
+        // The evolution moves fill free move slots first, then take the place of the oldest known
+        // moves in order.
+        val known = evolution.source.pokemon.moves.map { it.id }.toMutableList()
+        val moveLearning = evolution.evolutionMoves.map { move ->
+            val forget = if (known.size < 4) null else known.removeAt(0)
+            known += move.moveId
+            PcMoveLearning(move.moveId, forget)
+        }
+        val epoch = sessionEpoch
+        _state.update { it.copy(mutating = true, error = null, notice = null) }
+        scope.launch {
+            runCatching { api.evolve(evolution.source.source, moveLearning) }
+                .onSuccess { result ->
+                    if (epoch != sessionEpoch) return@onSuccess
+                    _state.update { it.copy(mutating = false, evolution = null, notice = result.message) }
+                    refresh(resetPageIndexes = false)
+                }
+                .onFailure { error ->
+                    if (epoch != sessionEpoch) return@onFailure
+                    _state.update { it.copy(mutating = false, error = error.message ?: "The evolution could not be staged.") }
+                }
+        }
+    }
+
+    fun openCreateVaultBox() {
+        _state.update {
+            it.copy(vaultBoxEditor = VaultBoxEditor(VaultBoxEditorMode.CREATE, name = nextVaultBoxName(it.orderedVaultBoxes)))
+        }
+    }
+
+    fun openRenameVaultBox() {
+        val box = _state.value.selectedVaultBox ?: return
+        _state.update { it.copy(vaultBoxEditor = VaultBoxEditor(VaultBoxEditorMode.RENAME, box.id, box.name)) }
+    }
+
+    fun updateVaultBoxName(name: String) {
+        _state.update { it.copy(vaultBoxEditor = it.vaultBoxEditor?.copy(name = name)) }
+    }
+
+    fun submitVaultBoxName(name: String) {
+        val current = _state.value
+        val editor = current.vaultBoxEditor ?: return
+        if (current.mutating) return
+        val normalized = runCatching { normalizeVaultBoxName(name) }.getOrElse { error ->
+            _state.update { it.copy(error = error.message) }
+            return
+        }
+        val epoch = sessionEpoch
+        _state.update { it.copy(vaultBoxEditor = null, mutating = true, error = null, notice = null) }
+        scope.launch { submitVaultBoxName(editor, this@WorkspaceStore, normalized, epoch, current) }
+    }
+
+    fun requestDeleteVaultBox() {
+        val box = _state.value.selectedVaultBox ?: return
+        _state.update { it.copy(deleteVaultBox = box) }
+    }
+
+    fun confirmDeleteVaultBox() {
+        val current = _state.value
+        val box = current.deleteVaultBox ?: return
+        if (current.mutating) return
+        val epoch = sessionEpoch
+        _state.update { it.copy(deleteVaultBox = null, mutating = true, error = null, notice = null) }
+        scope.launch {
+            runCatching { api.deleteVaultBox(box.id) }
+                .onSuccess { result ->
+                    if (epoch != sessionEpoch) return@onSuccess
+                    // The next load selects the first remaining box.
+                    _state.update { it.copy(mutating = false, notice = result.message, selectedCloudBoxId = null) }
+                    refresh(resetPageIndexes = false)
+                }
+                .onFailure { error ->
+                    if (epoch != sessionEpoch) return@onFailure
+                    _state.update { it.copy(mutating = false, error = error.message ?: "The Cloud PC box could not be deleted.") }
+                }
+        }
+    }
+
+    fun dismissVaultBoxDialog() {
+        _state.update { it.copy(vaultBoxEditor = null, deleteVaultBox = null) }
+    }
+
+    fun requestCancelPendingBatch() {
+        val batch = _state.value.workspace?.pendingBatch ?: return
+        _state.update {
+            it.copy(
+                chromeMenuOpen = false,
+                pendingBatchCancellation = PendingBatchCancellationReview(batch.id, batch.description),
+            )
+        }
+    }
+
+    fun dismissPendingBatchCancellation() {
+        _state.update { it.copy(pendingBatchCancellation = null) }
+    }
+
+    fun cancelPendingBatch() {
+        val current = _state.value
+        val review = current.pendingBatchCancellation ?: return
+        if (current.mutating) return
+        val epoch = sessionEpoch
+        _state.update { it.copy(pendingBatchCancellation = null, mutating = true, error = null, notice = null) }
+        scope.launch {
+            runCatching { api.cancelPcBatch(review.batchId) }
+                .onSuccess {
+                    if (epoch != sessionEpoch) return@onSuccess
+                    _state.update {
+                        it.copy(mutating = false, carry = null, bulkSelection = null, notice = "Staged changes were cancelled.")
+                    }
+                    refresh(resetPageIndexes = false)
+                }
+                .onFailure { error ->
+                    if (epoch != sessionEpoch) return@onFailure
+                    _state.update { it.copy(mutating = false, error = error.message ?: "The staged changes could not be cancelled.") }
+                }
+        }
+    }
+}

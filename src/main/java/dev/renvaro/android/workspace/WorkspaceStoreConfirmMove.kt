@@ -32,10 +32,10 @@ internal suspend fun WorkspaceStore.confirmMove(pendingMove: PendingMove, reques
         val confirmation = message.getOrThrow()
         _state.update {
             it.copy(
-                lastMessage = confirmation,
+                notice = confirmation,
                 carry = null,
-                actionError = null,
-                isRefreshing = false,
+                error = null,
+                mutating = false,
             )
         }
         refresh(resetPageIndexes = false)
@@ -46,8 +46,8 @@ internal suspend fun WorkspaceStore.confirmMove(pendingMove: PendingMove, reques
         if (requestEpoch != sessionEpoch) return@let
         _state.update {
             it.copy(
-                isRefreshing = false,
-                actionError = error.message
+                mutating = false,
+                error = error.message
                     ?: if (pendingMove.immediate) "The Cloud PC move could not be saved." else "The move could not be staged.",
             )
         }

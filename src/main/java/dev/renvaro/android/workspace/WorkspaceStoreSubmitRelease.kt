@@ -7,7 +7,7 @@ internal suspend fun WorkspaceStore.submitRelease(
     review: ReleaseReview,
     releaseSources: List<PcReleaseSource>,
     requestEpoch: Long,
-    bulkSelection: BulkSelection,
+    bulkSelection: BulkSelection?,
 ) {
     val message = runCatching {
         // single() throws unless exactly one source is given; that error lands in the Result too.
@@ -19,9 +19,9 @@ internal suspend fun WorkspaceStore.submitRelease(
         val confirmation = message.getOrThrow()
         _state.update {
             it.copy(
-                lastMessage = confirmation.message,
-                actionError = null,
-                isRefreshing = false,
+                notice = confirmation.message,
+                error = null,
+                mutating = false,
             )
         }
         refresh(resetPageIndexes = false)
@@ -32,9 +32,9 @@ internal suspend fun WorkspaceStore.submitRelease(
         if (requestEpoch != sessionEpoch) return@let
         _state.update {
             it.copy(
-                isRefreshing = false,
-                actionError = error.message ?: "The Pokémon could not be released.",
-                selection = bulkSelection,
+                mutating = false,
+                error = error.message ?: "The Pokémon could not be released.",
+                bulkSelection = bulkSelection,
                 releaseReview = review,
             )
         }

@@ -7,8 +7,8 @@ internal data class DexFilterChoice(
     val id: String,
     val label: String,
     val selected: Boolean,
-    val typeIcon: String? = null,
+    val typeBadge: String? = null,
     val enabled: Boolean = true,
-    val note: String? = null,
-    val select: () -> Unit,
+    val supportingText: String? = null,
+    val onClick: () -> Unit,
 )

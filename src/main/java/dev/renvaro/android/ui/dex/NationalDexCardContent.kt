@@ -1,8 +1,11 @@
 package dev.renvaro.android.ui.dex
 
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -10,17 +13,31 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.ColorMatrix
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import dev.renvaro.android.dex.DexAppearanceMode
+import dev.renvaro.android.dex.ownedCountForAppearance
 import dev.renvaro.android.network.NationalDexVariant
+import dev.renvaro.android.ui.theme.renvaRoColors
 import dev.renvaro.android.ui.workspace.PokemonArtworkImage
 
 @Composable
@@ -45,8 +62,8 @@ internal fun NationalDexCardContent(
         // The larger bottom padding (18 or 23 dp against 4 or 7 at the top) leaves room for the
         // name strip drawn at BottomCenter.
         PokemonArtworkImage(
-            path = entry.spritePath,
-            displayName = entry.slug,
+            spritePath = entry.spritePath,
+            variantSlug = entry.slug,
             modifier = Modifier
                 .fillMaxSize()
                 .padding(
@@ -56,10 +73,10 @@ internal fun NationalDexCardContent(
                     bottom = if (compact) 18.dp else 23.dp
                 ),
             shiny = displayShiny,
-            visibleHighlight = visiblyFocused,
-            colorFilter = spriteColorFilter,
-            missingOverlayAlpha = visualPolicy.spriteAlpha,
-            placeholderColor = MaterialTheme.colorScheme.onSurfaceVariant
+            animated = visiblyFocused,
+            filter = spriteColorFilter,
+            alpha = visualPolicy.spriteAlpha,
+            color = MaterialTheme.colorScheme.onSurfaceVariant
         )
 
         Surface(
@@ -130,4 +147,82 @@ internal fun NationalDexCardContent(
             )
         }
     }
+}
+
+/**
+ * A grid card: ownership follows the chosen appearance, a missing entry is drawn in greyscale, and
+ * the badge shows the owned count for that appearance.
+ */
+@Composable
+internal fun NationalDexCard(
+    variant: NationalDexVariant,
+    selected: Boolean,
+    hasSelection: Boolean,
+    dexAppearanceMode: DexAppearanceMode,
+    controllerFocused: Boolean,
+    screenshotDexInputEnabled: Boolean,
+    screenshotDexMode: Boolean,
+    cardHeight: Dp,
+    onOpenDetails: (NationalDexVariant) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    var cardFocused by remember { mutableStateOf(false) }
+    // Keyboard focus and controller focus both count as focus for the outline and the sprite.
+    val visiblyFocused = cardFocused || controllerFocused
+    val displayedOwnedCount = variant.ownedCountForAppearance(dexAppearanceMode)
+    val owned = displayedOwnedCount > 0
+    val visualPolicy = nationalDexCardVisualPolicy(owned, visiblyFocused)
+    val displayShiny = dexAppearanceMode == DexAppearanceMode.SHINY && variant.shinyCount > 0
+    val spriteColorFilter = remember(visualPolicy.spriteSaturation) {
+        if (visualPolicy.spriteSaturation >= 1f) null
+        else ColorFilter.colorMatrix(ColorMatrix().apply { setToSaturation(visualPolicy.spriteSaturation) })
+    }
+    val contentColor = if (owned) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant
+    val border = when (visualPolicy.outline) {
+        NationalDexCardOutline.FOCUS -> BorderStroke(3.dp, MaterialTheme.renvaRoColors.focusRing)
+        NationalDexCardOutline.OWNED -> BorderStroke(if (selected) 2.dp else 1.dp, MaterialTheme.colorScheme.secondary)
+        NationalDexCardOutline.MISSING -> BorderStroke(if (selected) 2.dp else 1.dp, MaterialTheme.colorScheme.outline)
+    }
+    Surface(
+        modifier = modifier
+            .fillMaxWidth()
+            .height(cardHeight)
+            .onFocusChanged { cardFocused = it.isFocused }
+            .semantics {
+                role = Role.Button
+                contentDescription = variant.displayName
+                // The selected state is reported only while the grid has a selection.
+                if (hasSelection) this.selected = selected
+            }
+            .clickable(enabled = screenshotDexInputEnabled && visualPolicy.interactionEnabled) { onOpenDetails(variant) },
+        shape = RoundedCornerShape(if (screenshotDexMode) 11.dp else 14.dp),
+        color = if (owned) MaterialTheme.renvaRoColors.cloudContainer else MaterialTheme.colorScheme.surfaceVariant,
+        contentColor = contentColor,
+        border = border,
+    ) {
+        NationalDexCardContent(
+            compact = screenshotDexMode,
+            entry = variant,
+            visualPolicy = visualPolicy,
+            displayShiny = displayShiny,
+            visiblyFocused = visiblyFocused,
+            spriteColorFilter = spriteColorFilter,
+            contentColor = contentColor,
+            displayedOwnedCount = displayedOwnedCount,
+            appearance = dexAppearanceMode,
+        )
+    }
+}
+
+/**
+ * The zero-padded National Dex number, e.g. "#0025".
+ */
+@Composable
+internal fun NationalDexCardNumberBadge(entry: NationalDexVariant) {
+    Text(
+        text = "#${entry.species.nationalDexNumber.toString().padStart(4, '0')}",
+        modifier = Modifier.padding(horizontal = 4.dp, vertical = 1.dp),
+        fontWeight = FontWeight.Bold,
+        style = MaterialTheme.typography.labelSmall
+    )
 }

@@ -1,22 +1,53 @@
 package dev.renvaro.android.ui.dex
 
 import androidx.compose.foundation.focusGroup
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.itemsIndexed
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.coerceAtMost
 import androidx.compose.ui.unit.dp
 import dev.renvaro.android.dex.DexAppearanceMode
 import dev.renvaro.android.network.NationalDexVariant
+import dev.renvaro.android.ui.RequestInitialControllerFocus
+
+@Composable internal fun NationalDexGridContent(entries:List<NationalDexVariant>, controllerEnabled:Boolean, gridState:LazyGridState?, emptyMessage:String, fixedCardHeight:Dp?, fitRowsToViewport:Boolean, compactCards:Boolean, fixedColumns:Int?, fullBleed:Boolean, userScrollEnabled:Boolean, selectedVariantId:String?, appearance:DexAppearanceMode, controllerFocused:Boolean, interactive:Boolean, onOpenDetails:(NationalDexVariant)->Unit) {
+    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
+        // An empty list shows only the message, so no focus request is made.
+        if(entries.isEmpty()) Box(Modifier.fillMaxSize().padding(20.dp), contentAlignment = Alignment.Center){Text(emptyMessage, textAlign=TextAlign.Center)}
+        else {
+            val initialFocus=remember{FocusRequester()}
+            RequestInitialControllerFocus(initialFocus,controllerEnabled)
+            // Used only when the caller does not supply its own grid state.
+            val fallbackState=rememberLazyGridState()
+            val effectiveGridState=gridState ?: fallbackState
+            BoxWithConstraints(Modifier.fillMaxSize()) {
+                // The inner grid below sizes the cards and columns inside these constraints. Scrolling
+                // stops when interactive is false.
+                NationalDexGridContent(fixedCardHeight, fitRowsToViewport, compactCards, fixedColumns, fullBleed, effectiveGridState, interactive && userScrollEnabled, entries, selectedVariantId, appearance, controllerFocused, interactive, onOpenDetails, initialFocus)
+            }
+        }
+    }
+}
 
 @Composable
 private fun BoxWithConstraintsScope.NationalDexGridContent(

@@ -1,18 +1,14 @@
 package dev.renvaro.android.ui.dex
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import dev.renvaro.android.network.PokemonDetail
 
 /**
  * List item content that renders the availability section for one PokemonDetail.
  */
-internal class PokemonAvailabilityItem(
-    private val loaded: PokemonDetail,
-) : @Composable (LazyItemScope) -> Unit {
-
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+@Composable
+internal fun AvailabilityContent(
+    loaded: PokemonDetail,
+) {
         PokemonAvailabilitySection(detail = loaded)
-    }
 }

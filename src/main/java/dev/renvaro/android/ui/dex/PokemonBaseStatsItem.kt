@@ -1,18 +1,14 @@
 package dev.renvaro.android.ui.dex
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import dev.renvaro.android.network.PokemonDetail
 
 /**
  * List item content that renders the base stats section for one PokemonDetail.
  */
-internal class PokemonBaseStatsItem(
-    private val loaded: PokemonDetail,
-) : @Composable (LazyItemScope) -> Unit {
-
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+@Composable
+internal fun StatsContent(
+    loaded: PokemonDetail,
+) {
         PokemonBaseStats(detail = loaded)
-    }
 }

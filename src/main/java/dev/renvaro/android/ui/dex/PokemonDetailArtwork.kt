@@ -34,14 +34,13 @@ internal class PokemonDetailArtwork(
             contentColor = MaterialTheme.renvaRoColors.onCloudContainer, tonalElevation = 0.dp, shadowElevation = 0.dp,
             border = BorderStroke(1.dp, MaterialTheme.renvaRoColors.cloud.copy(alpha = 0.34f)),
         ) {
-            // The slug doubles as alt text.
             PokemonArtworkImage(
                 spritePath = spritePath,
-                alt = slug,
+                variantSlug = slug,
                 modifier = Modifier.fillMaxSize().padding(12.dp),
-                isShiny = shiny,
-                allowFastTransform = true,
-                missingColor = MaterialTheme.renvaRoColors.cloud,
+                shiny = shiny,
+                animated = true,
+                color = MaterialTheme.renvaRoColors.cloud,
             )
         }
     }

@@ -19,7 +19,7 @@ import dev.renvaro.android.network.PokemonDetailSpecies
 import dev.renvaro.android.network.PokemonDetailVariant
 
 @Composable
-private fun PokemonRelatedContent(
+internal fun PokemonRelatedContent(
     detail: PokemonDetail,
     chainCards: List<Pair<PokemonDetailSpecies, PokemonDetailVariant>>,
     onOpenRelated: (String) -> Unit,
@@ -33,7 +33,7 @@ private fun PokemonRelatedContent(
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Compose requires unique item keys, so variant ids in chainCards must not repeat.
             items(chainCards, key = { (_, variant) -> variant.id }) { (species, variant) ->
-                RelatedPokemonCard(species.nationalDexNumber, species.name, variant, variant.slug == detail.slug, { onOpenRelated(variant.slug) })
+                RelatedPokemonCard(species.nationalDexNumber, species.name, variant, variant.slug == detail.slug, { onOpenRelated(variant.id) })
             }
         }
         Spacer(Modifier.size(9.dp))
@@ -55,7 +55,7 @@ private fun PokemonRelatedContent(
             // The owner is the species whose variants include this form. If none is found, the
             // current Pokémon's dex number is used. This row marks the current form by id, while
             // the chain row marks it by slug.
-            items(familyForms, key = { it.id }) { variant -> val owner = speciesById.values.firstOrNull { species -> species.variants.any { it.id == variant.id } }; RelatedPokemonCard(owner?.nationalDexNumber ?: detail.species.nationalDexNumber, variant.displayName, variant, variant.id == detail.id, { onOpenRelated(variant.slug) }) }
+            items(familyForms, key = { it.id }) { variant -> val owner = speciesById.values.firstOrNull { species -> species.variants.any { it.id == variant.id } }; RelatedPokemonCard(owner?.nationalDexNumber ?: detail.species.nationalDexNumber, variant.displayName, variant, variant.id == detail.id, { onOpenRelated(variant.id) }) }
         }
     }
 }

@@ -13,15 +13,20 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 import dev.renvaro.android.guide.GuideUiState
 import dev.renvaro.android.network.GuideEncounter
 import dev.renvaro.android.network.GuideLocation
 import dev.renvaro.android.network.GuideResponse
 import dev.renvaro.android.network.GuideSpecies
+import dev.renvaro.android.ui.controllerFocusRing
 
 @Composable
 internal fun BoxWithConstraintsScope.GuideContentBoxLayout(
@@ -57,7 +62,7 @@ internal fun BoxWithConstraintsScope.GuideContentBoxLayout(
                 selectLocation = selectLocation,
                 firstFocusRequester = initialLocationFocus,
                 modifier = Modifier
-                    .width((maxWidth * 0.31f).coerceIn(230.dp, 340.dp))
+                    .width((this@GuideContentBoxLayout.maxWidth * 0.31f).coerceIn(230.dp, 340.dp))
                     .fillMaxHeight(),
             )
             // Weight 1 gives the panel whatever width remains after the list and the 6dp gap.
@@ -115,4 +120,26 @@ internal fun BoxWithConstraintsScope.GuideContentBoxLayout(
             )
         }
     }
+}
+
+/** Wide enough for the location list beside the encounter panel. */
+internal fun useWideGuideLayout(widthDp: Int, heightDp: Int): Boolean = widthDp >= 600 && heightDp >= 320
+
+/** One location chip in the narrow layout's strip; the selected chip takes the initial focus. */
+@Composable
+internal fun GuideLocationItem(
+    location: GuideLocation,
+    selectedLocation: GuideLocation,
+    selectLocation: (String) -> Unit,
+    initialLocationFocus: FocusRequester,
+) {
+    val selected = location.id == selectedLocation.id
+    FilterChip(
+        selected = selected,
+        onClick = { selectLocation(location.id) },
+        label = { Text(location.name, maxLines = 1) },
+        modifier = Modifier
+            .then(if (selected) Modifier.focusRequester(initialLocationFocus) else Modifier)
+            .controllerFocusRing(MaterialTheme.shapes.small),
+    )
 }

@@ -12,23 +12,30 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CatchingPokemon
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import coil3.compose.AsyncImage
 
 import dev.renvaro.android.network.GuideEncounter
 import dev.renvaro.android.network.GuideLocation
@@ -98,9 +105,9 @@ private fun EncounterPanel(
                 horizontalArrangement = Arrangement.spacedBy(5.dp),
             ) {
                 // Each key must be unique within the grid, or the lazy grid throws. One species
-                // can appear in several rows, so the type and method are part of the key. Two rows
-                // matching on all three fields would still collide.
-                items(visible, key = { encounter -> Triple(encounter.nationalDexNumber, encounter.encounterType, encounter.method) }) { encounter ->
+                // can appear in several rows, even identical ones, so the row's position is part of
+                // the key.
+                itemsIndexed(visible, key = { index, encounter -> "${encounter.nationalDexNumber}:$index" }) { _, encounter ->
                     val species = nationalDex[encounter.nationalDexNumber]
                     val caught = encounter.nationalDexNumber in caughtNumbers
                     // Uncaught tiles are dimmed and given a silhouette. Caught tiles draw at full
@@ -108,21 +115,93 @@ private fun EncounterPanel(
                     GuideTile(null, { onOpenSpecies(encounter, species) }, modifier = Modifier.alpha(if (caught) 1f else 0.76f)) {
                         Column(Modifier.fillMaxWidth().padding(4.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                             Box(Modifier.size(48.dp), contentAlignment = Alignment.Center) {
-                                SpriteTile(spriteUrl(species?.slug ?: "", variant = "front"), size = 42, tonalElevation = 0.dp, iconSize = 24)
+                                SpriteTile(species?.spritePath.orEmpty(), size = 42, tonalElevation = 0.dp, iconSize = 24)
                                 if (!caught) TrainerSilhouetteOverlay(Modifier.size(34.dp))
                             }
                             // Pads to at least four digits, so 25 shows as "#0025". Longer numbers
                             // are never cut.
                             Text("#${encounter.nationalDexNumber.toString().padStart(4, '0')}", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)
-                            // The name falls back to the row's slug, then to the bare number, when
-                            // the species is not in the map.
-                            Text(species?.name ?: encounter.pokemonSlug ?: encounter.nationalDexNumber.toString(), fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            Text(formatPercent(encounter.chancePercent), style = MaterialTheme.typography.labelSmall)
-                            Text(encounter.method, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            // The name falls back to the bare number when the species is not in the
+                            // map.
+                            Text(species?.name ?: encounter.nationalDexNumber.toString(), fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text(formatLevelRange(encounter), style = MaterialTheme.typography.labelSmall)
+                            Text(encounter.methods.joinToString(", "), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
                     }
                 }
             }
         }
     }
+}
+
+/** The location's encounters, all of them or only the uncaught ones, in a panel. */
+@Composable
+internal fun GuideEncounterPanel(
+    location: GuideLocation,
+    speciesById: List<GuideSpecies>,
+    caught: Set<Int>,
+    missingOnly: Boolean,
+    setMissingOnly: (Boolean) -> Unit,
+    onOpenEncounter: (GuideEncounter, GuideSpecies) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val nationalDex = remember(speciesById) { speciesById.associateBy(GuideSpecies::nationalDexNumber) }
+    val visible = if (missingOnly) location.encounters.filter { it.nationalDexNumber !in caught } else location.encounters
+    Surface(modifier = modifier, shape = MaterialTheme.shapes.medium, color = MaterialTheme.colorScheme.surface) {
+        EncounterPanel(
+            location = location,
+            visible = visible,
+            nationalDex = nationalDex,
+            caughtNumbers = caught,
+            missingOnly = missingOnly,
+            onMissingOnlyChange = setMissingOnly,
+            onOpenSpecies = { encounter, species -> if (species != null) onOpenEncounter(encounter, species) },
+        )
+    }
+}
+
+internal fun formatAreaCount(areaCount: Int): String = if (areaCount == 1) "1 area" else "$areaCount areas"
+
+internal fun formatLevelRange(encounter: GuideEncounter): String =
+    if (encounter.minLevel == encounter.maxLevel) "Lv. ${encounter.minLevel}" else "Lv. ${encounter.minLevel}–${encounter.maxLevel}"
+
+/** A clickable tile of the encounter grid; a null color uses the surface's own. */
+@Composable
+internal fun GuideTile(
+    color: Color?,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    content: @Composable () -> Unit,
+) {
+    Surface(
+        onClick = onClick,
+        modifier = modifier.controllerFocusRing(MaterialTheme.shapes.small),
+        shape = MaterialTheme.shapes.small,
+        color = color ?: MaterialTheme.colorScheme.surfaceContainerHigh,
+    ) { content() }
+}
+
+/** A species sprite from its URL, or a placeholder icon when there is none. */
+@Composable
+internal fun SpriteTile(
+    url: String,
+    size: Int,
+    tonalElevation: Dp,
+    iconSize: Int,
+) {
+    Surface(modifier = Modifier.size(size.dp), shape = MaterialTheme.shapes.small, color = Color.Transparent, tonalElevation = tonalElevation) {
+        Box(contentAlignment = Alignment.Center) {
+            if (url.isBlank()) {
+                Icon(Icons.Default.CatchingPokemon, null, Modifier.size(iconSize.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
+            } else {
+                AsyncImage(model = url, contentDescription = null, modifier = Modifier.fillMaxSize())
+            }
+        }
+    }
+}
+
+/** Marks an uncaught species with a silhouette over its sprite. */
+@Composable
+internal fun TrainerSilhouetteOverlay(modifier: Modifier = Modifier) {
+    Icon(Icons.Default.Person, null, modifier, tint = Color.Black.copy(alpha = 0.45f))
 }

@@ -28,7 +28,7 @@ import dev.renvaro.android.ui.workspace.GameArtworkImage
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun GuideHeader(
+internal fun GuideHeader(
     state: GuideUiState,
     selectedFocus: FocusRequester,
     isController: Boolean,

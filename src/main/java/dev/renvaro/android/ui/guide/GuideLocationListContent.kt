@@ -52,16 +52,16 @@ internal fun GuideLocationListContent(
                 .focusGroup(),
             contentPadding = PaddingValues(vertical = 4.dp),
         ) {
-            // Region is both the item key and the selection id, so regions must be unique or
+            // The id is both the item key and the selection id, so ids must be unique or
             // LazyColumn throws on duplicate keys.
-            items(locations, key = { it.region }) { loc ->
+            items(locations, key = { it.id }) { loc ->
                 LocationRow(
                     location = loc,
                     caught = caught,
-                    selected = selected?.region == loc.region,
+                    selected = selected?.id == loc.id,
                     last = loc == locations.last(),
                     firstFocus = initialLocationFocus.takeIf { loc == locations.first() },
-                    onClick = { onSelect(loc.region) },
+                    onClick = { onSelect(loc.id) },
                 )
             }
         }

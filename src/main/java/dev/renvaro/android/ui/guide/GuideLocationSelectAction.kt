@@ -1,32 +1,36 @@
 package dev.renvaro.android.ui.guide
 
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import dev.renvaro.android.network.GuideLocation
 
+/** The wide layout's location list, holding its own scroll state. */
 @Composable
-private fun GuideLocationList(
+internal fun GuideLocationList(
+    gameName: String,
     locations: List<GuideLocation>,
-    selectedLocationId: String?,
-    controllerEnabled: Boolean,
-    selectedFocus: FocusRequester,
+    location: GuideLocation,
+    caught: Set<Int>,
     selectLocation: (String) -> Unit,
+    firstFocusRequester: FocusRequester,
+    modifier: Modifier = Modifier,
 ) {
-    // Keyed on both the selection and the list, so expansion is recomputed when either changes.
-    val expanded = remember(selectedLocationId, locations) { expandedLocationIds(locations, selectedLocationId) }
-    LazyColumn {
-        // Location ids must be unique, because duplicate keys make LazyColumn throw.
-        items(locations, key = GuideLocation::id) { location ->
-            LocationRow(
-                location = location,
-                expanded = location.id in expanded,
-                controllerEnabled = controllerEnabled,
-                selectedFocus = selectedFocus.takeIf { location.id == selectedLocationId },
-                onSelect = { selectLocation(location.id) },
-                onSelectChild = selectLocation,
+    val locationListState = rememberLazyListState()
+    Surface(modifier = modifier, shape = MaterialTheme.shapes.medium, color = MaterialTheme.colorScheme.surface) {
+        Box {
+            GuideLocationListContent(
+                locationListState = locationListState,
+                locations = locations,
+                caught = caught,
+                selected = location,
+                initialLocationFocus = firstFocusRequester,
+                onSelect = selectLocation,
+                gameName = gameName,
             )
         }
     }

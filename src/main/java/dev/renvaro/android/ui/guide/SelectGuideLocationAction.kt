@@ -5,9 +5,9 @@ import dev.renvaro.android.guide.GuideStore
 // Action bound to a GuideStore method.
 internal class SelectGuideLocationAction(private val store: GuideStore) : Function1<String, Unit> {
     /**
-     * Passes the region through unchanged, matching the list's region-based selection.
+     * Passes the location id through unchanged, matching the list's id-based selection.
      */
-    override operator fun invoke(region: String) {
-        store.selectLocation(region)
+    override operator fun invoke(locationId: String) {
+        store.selectLocation(locationId)
     }
 }

@@ -81,6 +81,7 @@ fun RenvaRoDestinationBar(
     navigation: AppBarNavigation? = null,
     onMenuClick: (() -> Unit)? = null,
     onBackClick: (() -> Unit)? = null,
+    onHelpClick: (() -> Unit)? = null,
     actions: @Composable RowScope.() -> Unit = {},
 ) {
     Surface(
@@ -118,6 +119,11 @@ fun RenvaRoDestinationBar(
                 overflow = TextOverflow.Ellipsis,
             )
             actions()
+            if (onHelpClick != null) {
+                IconButton(onClick = onHelpClick) {
+                    Icon(Icons.AutoMirrored.Filled.HelpOutline, contentDescription = "Page controls")
+                }
+            }
         }
     }
 }
@@ -165,7 +171,7 @@ fun AppMenuOverlay(
             }
             add(
                 AppMenuEntry(
-                    route = "displays",
+                    id = "displays",
                     title = if (dualDisplayActive) "Reconnect Thor screens" else "Enable Thor dual screen",
                     icon = Icons.Default.Devices,
                     target = AppMenuTarget.RECONNECT,
@@ -189,7 +195,7 @@ fun AppMenuOverlay(
 
     ControllerAnalogNavigationEffect(
         controller = controller,
-        onMove = ::move,
+        onStep = ::move,
     )
     BackHandler(onBack = onDismiss)
     // Focus is requested once when the overlay enters, so key events reach the preview handler
@@ -439,7 +445,7 @@ fun ControllerHelpOverlay(
     val helpItems = remember(destination, dualDisplayActive) {
         controllerHelpItems(destination, dualDisplayActive)
     }
-    ControllerAnalogScrollEffect(controller = controller, listState = listState)
+    ControllerAnalogScrollEffect(controller = controller, scrollableState = listState)
     BackHandler(onBack = onDismiss)
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
 

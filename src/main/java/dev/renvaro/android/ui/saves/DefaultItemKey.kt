@@ -3,6 +3,6 @@ package dev.renvaro.android.ui.saves
 /**
  * Always returns null whatever the input, and the Nothing? type fits any nullable result.
  */
-private object DefaultItemKey : (Any?) -> Nothing? {
+internal object DefaultItemKey : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

@@ -23,7 +23,7 @@ import dev.renvaro.android.data.GameRegistration
 import dev.renvaro.android.ui.workspace.GameArtworkImage
 
 @Composable
-private fun GameSaveCardContent(
+internal fun GameSaveCardContent(
     registration: GameRegistration,
     onSetEnabled: (Boolean) -> Unit,
     onOpenActions: () -> Unit,

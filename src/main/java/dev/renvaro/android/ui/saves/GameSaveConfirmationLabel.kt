@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.GameSaveConfirmationLabel(deleting: Boolean) {
+internal fun RowScope.GameSaveConfirmationLabel(deleting: Boolean) {
     Text(if (deleting) "Remove" else "Unlink device")
 }

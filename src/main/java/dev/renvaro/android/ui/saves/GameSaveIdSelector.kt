@@ -5,4 +5,4 @@ import dev.renvaro.android.data.GameRegistration
 /**
  * Maps a registration to its gameSaveId, the id the store actions take.
  */
-private val GameSaveIdSelector: (GameRegistration) -> String = GameRegistration::gameSaveId
+internal val GameSaveIdSelector: (GameRegistration) -> String = GameRegistration::gameSaveId

@@ -10,7 +10,7 @@ import dev.renvaro.android.saves.GameSavesUiState
 import dev.renvaro.android.saves.GameSavesUiStore
 
 @Composable
-private fun LazyItemScope.GameSavesAddGameQuickAction(
+internal fun LazyItemScope.GameSavesAddGameQuickAction(
     state: GameSavesUiState,
     store: GameSavesUiStore,
     onAddGame: () -> Unit,

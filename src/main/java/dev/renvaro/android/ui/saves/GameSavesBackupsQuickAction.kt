@@ -10,7 +10,7 @@ import dev.renvaro.android.saves.GameSavesUiState
 import dev.renvaro.android.saves.GameSavesUiStore
 
 @Composable
-private fun LazyItemScope.GameSavesBackupsQuickAction(
+internal fun LazyItemScope.GameSavesBackupsQuickAction(
     state: GameSavesUiState,
     store: GameSavesUiStore,
     onBackups: () -> Unit,

@@ -19,8 +19,8 @@ import dev.renvaro.android.data.GameRegistration
 import dev.renvaro.android.saves.GameSavesControllerZone
 import dev.renvaro.android.saves.GameSavesUiState
 import dev.renvaro.android.saves.GameSavesUiStore
-import dev.renvaro.android.ui.theme.getRenvaRoColors
-import dev.renvaro.android.ui.theme.getRenvaRoGradients
+import dev.renvaro.android.ui.theme.renvaRoColors
+import dev.renvaro.android.ui.theme.renvaRoGradients
 
 /**
  * Fills the screen with the gradient, draws the details panel, and shows a bottom status banner
@@ -40,7 +40,7 @@ internal fun GameSavesPresentationInnerContent(
         modifier =
             Modifier
                 .fillMaxSize()
-                .background(MaterialTheme.getRenvaRoGradients().background),
+                .background(MaterialTheme.renvaRoGradients.background),
         contentAlignment = Alignment.TopStart,
     ) {
         val selectedGame = state.value.selectedGame
@@ -76,7 +76,7 @@ internal fun GameSavesPresentationInnerContent(
                     if (state.value.controllerZone ==
                         GameSavesControllerZone.DETAILS
                     ) {
-                        MaterialTheme.getRenvaRoColors().focusRing
+                        MaterialTheme.renvaRoColors.focusRing
                     } else {
                         MaterialTheme.colorScheme.outline
                     },

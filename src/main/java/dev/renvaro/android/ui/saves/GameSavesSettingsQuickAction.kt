@@ -12,7 +12,7 @@ import dev.renvaro.android.saves.GameSavesUiStore
  * Settings quick action; tapping it records the SETTINGS selection in the store, then runs
  * onSettings.
  */
-private class GameSavesSettingsQuickAction(
+internal class GameSavesSettingsQuickAction(
     private val state: GameSavesUiState,
     private val store: GameSavesUiStore,
     private val onSettings: () -> Unit,
@@ -22,7 +22,7 @@ private class GameSavesSettingsQuickAction(
         GameSavesToolbarButton(
             "Settings",
             Icons.Default.Settings,
-            isQuickActionSelected(state, GameSaveQuickAction.SETTINGS),
+            state.isQuickActionSelected(GameSaveQuickAction.SETTINGS),
             {
                 // The selection is stored by enum ordinal, so reordering GameSaveQuickAction
                 // entries changes the index saved here.

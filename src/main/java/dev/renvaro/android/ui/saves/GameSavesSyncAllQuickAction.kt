@@ -25,7 +25,7 @@ import dev.renvaro.android.saves.GameSavesUiStore
 import dev.renvaro.android.ui.controllerFocusRing
 import dev.renvaro.android.ui.theme.RenvaRoPalette
 
-private class GameSavesSyncAllQuickAction(
+internal class GameSavesSyncAllQuickAction(
     private val state: GameSavesUiState,
     private val store: GameSavesUiStore,
     private val onSyncAll: () -> Unit,
@@ -34,7 +34,7 @@ private class GameSavesSyncAllQuickAction(
     operator fun LazyItemScope.invoke() {
         // Computed once and read by both the semantics flag and the border, so the two always
         // agree.
-        val selected = isQuickActionSelected(state, GameSaveQuickAction.SYNC_ALL)
+        val selected = state.isQuickActionSelected(GameSaveQuickAction.SYNC_ALL)
         Button(
             onClick = {
                 store.selectQuickAction(GameSaveQuickAction.SYNC_ALL.ordinal)

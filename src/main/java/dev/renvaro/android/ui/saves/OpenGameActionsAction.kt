@@ -3,12 +3,12 @@ package dev.renvaro.android.ui.saves
 import dev.renvaro.android.data.GameRegistration
 import dev.renvaro.android.saves.GameSavesUiStore
 
-private class OpenGameActionsAction(
+internal class OpenGameActionsAction(
     private val store: GameSavesUiStore,
     private val game: GameRegistration
 ) : () -> Unit {
     /**
      * The store receives only the gameSaveId, not the registration itself.
      */
-    override fun invoke() = store.openActionMenu(game.gameSaveId)
+    override fun invoke() { store.openActionMenu(game.gameSaveId) }
 }

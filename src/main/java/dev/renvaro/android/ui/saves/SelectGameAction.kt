@@ -6,7 +6,7 @@ import dev.renvaro.android.saves.GameSavesUiStore
 /**
  * Captures store and game, and each call selects by the game's gameSaveId.
  */
-private class SelectGameAction(
+internal class SelectGameAction(
     private val store: GameSavesUiStore,
     private val game: GameRegistration
 ) : () -> Unit {

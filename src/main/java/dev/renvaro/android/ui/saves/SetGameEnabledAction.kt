@@ -5,7 +5,7 @@ import dev.renvaro.android.data.GameRegistration
 /**
  * Adapts the two-argument callback to the Switch's single-Boolean onCheckedChange.
  */
-private class SetGameEnabledAction(
+internal class SetGameEnabledAction(
     private val onSetEnabled: (GameRegistration, Boolean) -> Unit,
     private val game: GameRegistration
 ) : (Boolean) -> Unit {

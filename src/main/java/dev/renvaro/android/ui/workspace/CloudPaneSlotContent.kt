@@ -114,13 +114,13 @@ internal fun CloudPaneSlotContent(
         // An entry is never a drop target for itself, and bulk mode disables drops.
         val dropTarget: DropTarget? = if (state.carry == null || carried || bulkMode) null else cloudTarget
         val actionMenu = state.actionMenu?.takeIf { it.source.key == selection.key }
-        val actionItems = actionOptions(state, selection)
+        val actionItems = state.actionOptions(selection)
         // Callbacks are remembered per store so the same instance is passed on every
         // recomposition.
         val onSelectAction = remember(store) { SelectActionAt(store) }
         val onActivateAction = remember(store) { ActivateActionAt(store) }
         val onDismissActions = remember(store) { DismissActions(store) }
-        val bulkCommands = bulkActionOptions(state)
+        val bulkCommands = state.bulkActionOptions()
         // Only the slot owning the bulk popover gets an index; every other slot gets null.
         val activePopoverIndex = state.bulkSelection?.selectedActionIndex.takeIf { bulkPopoverKey == selection.key }
         val onSelectBulkAction = remember(store) { SelectBulkActionAt(store) }

@@ -20,7 +20,7 @@ import dev.renvaro.android.workspace.bulkActionOptions
  * Renders one game-pane grid cell from a snapshot of workspace state; the grid index is the slot
  * within the selected box.
  */
-private class GamePaneItem(
+internal class GamePaneItem(
     private val pokemonBySlot: Map<Int, PcPokemon>,
     private val blockedBySlot: Map<Int, PcBlockedSlot>,
     private val state: WorkspaceUiState,
@@ -102,8 +102,8 @@ private class GamePaneItem(
                 selection.takeUnless { state.carry != null || bulkMode }
             val menuState = state.actionMenu?.takeIf { it.source.key == selection?.key }
             val slotActions: List<PokemonActionOption> =
-                selection?.let { actionOptions(state, it) } ?: emptyList()
-            val bulkActions: List<BulkActionOption> = bulkActionOptions(state)
+                selection?.let { state.actionOptions(it) } ?: emptyList()
+            val bulkActions: List<BulkActionOption> = state.bulkActionOptions()
             val selectedBulkAction =
                 state.bulkSelection
                     ?.selectedActionIndex
@@ -112,16 +112,16 @@ private class GamePaneItem(
             PokemonSlot(
                 pokemon = pokemon,
                 carried = carried,
-                selected = selected,
-                bulkMode = bulkMode,
-                cursor = cursor,
-                blocked = blockedSlot,
-                onFocus = {
+                bulkSelected = selected,
+                bulkExtend = bulkMode,
+                focused = cursor,
+                dimmed = blockedSlot,
+                onFocused = {
                     store.focusGame(index)
                     if (bulkMode) store.extendBulkSelectionToSlot(WorkspacePane.GAME, index)
                 },
                 // Primary tap: extend the bulk selection, cancel or drop the carried Pokémon, or open the overview.
-                onActivate = {
+                onClick = {
                     store.focusGame(index)
                     if (bulkMode && selection != null) {
                         // Bulk mode takes precedence over any carry handling.
@@ -139,20 +139,20 @@ private class GamePaneItem(
                         selection?.let(store::openOverview)
                     }
                 },
-                onLongPressMenu = slotPickup?.let { pickup -> { store.openActions(pickup) } },
+                onLongClick = slotPickup?.let { pickup -> { store.openActions(pickup) } },
                 dropTarget = slotDrop,
                 store = store,
-                menuState = menuState,
-                menuActions = slotActions,
-                onMenuAction = store::runAction,
-                onMenuHighlight = store::highlightAction,
-                onMenuDismiss = store::closeActions,
-                bulkActions = bulkActions,
-                selectedBulkActionIndex = selectedBulkAction,
+                actionMenu = menuState,
+                actionOptions = slotActions,
+                onActionHover = store::activateActionAt,
+                onActionSelected = store::selectActionAt,
+                onActionDismiss = store::dismissActions,
+                bulkOptions = bulkActions,
+                bulkIndex = selectedBulkAction,
                 bulkCount = bulkCount,
-                onBulkAction = store::runBulkAction,
-                onBulkHighlight = store::highlightBulkAction,
-                onBulkDismiss = store::closeBulkActions,
+                onBulkHover = store::activateBulkActionAt,
+                onBulkSelected = store::selectBulkActionAt,
+                onBulkDismiss = store::dismissBulkActions,
             )
         }
     }

@@ -15,39 +15,35 @@ import dev.renvaro.android.workspace.WorkspaceUiState
 /**
  * List entry that shows the latest notice or error text, with closing it routed to clearNotice.
  */
-internal class MessageItem(
-    private val state: WorkspaceUiState,
-    private val store: WorkspaceStore,
-    private val message: String,
-    private val selectedTarget: MutableState<WorkspaceMenuTarget?>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(
-        itemScope: LazyItemScope,
-    ) {
-        // Title and icon both test state.error for null, so the heading and icon always agree on
-        // whether this is an error.
-        val title = if (state.error != null) "Action needed" else "Latest update"
-        val isSelected = selectedTarget.value == WorkspaceMenuTarget.MESSAGE
-        val message2 = message
-        val workspaceUiState = state
-        // The icon has no content description; the title already carries the error-or-update
-        // meaning.
-        val function2: @Composable () -> Unit = {
-            Icon(
-                imageVector = if (workspaceUiState.error != null) Icons.Default.ErrorOutline else Icons.Default.CloudDone,
-                contentDescription = null,
-            )
-        }
-        val workspaceStore = store
-        // No enabled argument is passed, unlike the other entries, so WorkspaceMenuEntry's default
-        // applies.
-        WorkspaceMenuEntry(
-            title = title,
-            icon = function2,
-            closeAction = remember(workspaceStore) { { workspaceStore.closeThen(workspaceStore::clearNotice) } },
-            selected = isSelected,
-            description = message2,
+@Composable
+internal fun LazyItemScope.MessageItem(
+    state: WorkspaceUiState,
+    store: WorkspaceStore,
+    message: String,
+    selectedTarget: MutableState<WorkspaceMenuTarget>,
+) {
+    // Title and icon both test state.error for null, so the heading and icon always agree on
+    // whether this is an error.
+    val title = if (state.error != null) "Action needed" else "Latest update"
+    val isSelected = selectedTarget.value == WorkspaceMenuTarget.MESSAGE
+    val message2 = message
+    val workspaceUiState = state
+    // The icon has no content description; the title already carries the error-or-update
+    // meaning.
+    val function2: @Composable () -> Unit = {
+        Icon(
+            imageVector = if (workspaceUiState.error != null) Icons.Default.ErrorOutline else Icons.Default.CloudDone,
+            contentDescription = null,
         )
     }
+    val workspaceStore = store
+    // No enabled argument is passed, unlike the other entries, so WorkspaceMenuEntry's default
+    // applies.
+    WorkspaceMenuEntry(
+        title = title,
+        icon = function2,
+        closeAction = remember(workspaceStore) { { workspaceStore.closeThen(workspaceStore::clearNotice) } },
+        selected = isSelected,
+        description = message2,
+    )
 }

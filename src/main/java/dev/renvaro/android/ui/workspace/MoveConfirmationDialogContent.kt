@@ -39,7 +39,6 @@ internal fun ColumnScope.MoveConfirmationDialogContent(
         PokemonSprite(
             pokemon = move.source.pokemon,
             modifier = Modifier.size(72.dp),
-            allowLocal = true,
         )
         Text(move.title, style = MaterialTheme.typography.headlineSmall, textAlign = TextAlign.Center)
         Text(

@@ -12,6 +12,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Surface
+import androidx.compose.ui.graphics.Color
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -25,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import dev.renvaro.android.network.PcPokemon
 import dev.renvaro.android.ui.components.PokemonTypeBadge
 import dev.renvaro.android.ui.theme.renvaRoColors
-import dev.renvaro.android.workspace.getDisplayName
+import dev.renvaro.android.workspace.displayName
 
 @Composable
 private fun PokemonIdentityHeroContent(
@@ -58,8 +64,7 @@ private fun PokemonIdentityHeroContent(
                 Modifier
                     .fillMaxSize()
                     .padding(6.dp),
-                preferLarge = true,
-                tint = MaterialTheme.renvaRoColors.cloud,
+                color = MaterialTheme.renvaRoColors.cloud,
             )
             if (pokemon.shiny) {
                 TraitBadge("✦ Shiny", MaterialTheme.renvaRoColors.warning.copy(alpha = .18f), MaterialTheme.renvaRoColors.warningText, Modifier.align(Alignment.TopEnd))
@@ -69,7 +74,7 @@ private fun PokemonIdentityHeroContent(
             actionMenuContent()
         }
         Spacer(Modifier.size(6.dp))
-        Text(getDisplayName(pokemon), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Black, textAlign = TextAlign.Center, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(pokemon.displayName, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Black, textAlign = TextAlign.Center, maxLines = 1, overflow = TextOverflow.Ellipsis)
         // The species line appears only when a non-blank nickname differs from it, so the same
         // name is never printed twice.
         if (pokemon.nickname.isNotBlank() && pokemon.nickname != pokemon.speciesName) {
@@ -122,3 +127,61 @@ private fun PokemonIdentityHeroContent(
         )
     }
 }
+
+// The hero column of the overview, in the box the caller sizes.
+@Composable
+internal fun PokemonIdentityHero(
+    pokemon: PcPokemon,
+    locationLabel: String?,
+    moveScrollState: ScrollState,
+    modifier: Modifier = Modifier,
+    compactLandscape: Boolean = false,
+    compactMoveColumn: Boolean = false,
+    actionMenuContent: @Composable () -> Unit,
+) {
+    Box(modifier) {
+        PokemonIdentityHeroContent(pokemon, locationLabel, compactLandscape, moveScrollState, actionMenuContent, compactMoveColumn)
+    }
+}
+
+// Compact landscape hero: sprite and name in one row, then the location and, when asked, the
+// moves in their own scroll.
+@Composable
+private fun CompactPokemonIdentityHero(
+    pokemon: PcPokemon,
+    locationLabel: String?,
+    showMoves: Boolean,
+    moveScrollState: ScrollState,
+    actionMenuContent: @Composable () -> Unit,
+) {
+    Column(Modifier.fillMaxSize().padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.size(72.dp), contentAlignment = Alignment.Center) {
+                PokemonSpriteImage(pokemon, Modifier.fillMaxSize(), color = MaterialTheme.renvaRoColors.cloud)
+                actionMenuContent()
+            }
+            Spacer(Modifier.width(8.dp))
+            Column(Modifier.weight(1f)) {
+                Text(pokemon.displayName, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Black, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text("Lv. ${pokemon.level}", style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        }
+        locationLabel?.takeIf { it.isNotBlank() }?.let {
+            Text(it, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        }
+        if (showMoves) {
+            Column(Modifier.weight(1f).verticalScroll(moveScrollState)) { OverviewMoves(pokemon) }
+        }
+    }
+}
+
+@Composable
+private fun TraitBadge(label: String, containerColor: Color, contentColor: Color, modifier: Modifier = Modifier) {
+    Surface(modifier, shape = RoundedCornerShape(50), color = containerColor, contentColor = contentColor) {
+        Text(label, Modifier.padding(horizontal = 8.dp, vertical = 3.dp), style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
+    }
+}
+
+// "FEMALE" or "female" reads "Female"; underscores become spaces.
+internal fun readableValue(value: String): String =
+    value.lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() }

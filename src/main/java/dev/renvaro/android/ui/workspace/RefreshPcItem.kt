@@ -1,6 +1,9 @@
 package dev.renvaro.android.ui.workspace
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -10,27 +13,23 @@ import dev.renvaro.android.workspace.WorkspaceStore
 /**
  * List entry that triggers a refresh; controlsEnabled is fixed per instance.
  */
-internal class RefreshPcItem(
-    private val store: WorkspaceStore,
-    private val controlsEnabled: Boolean,
-    private val selectedTarget: MutableState<WorkspaceMenuTarget?>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(
-        itemScope: LazyItemScope,
-    ) {
-        // Reading selectedTarget.value here makes a selection change recompose this entry.
-        val isSelected = selectedTarget.value == WorkspaceMenuTarget.REFRESH
-        val composableLambda = ComposableSingletons.WorkspaceScreenKt.lambda665504384
-        val workspaceStore = store
-        // refresh takes an argument, so it is wrapped in a lambda instead of a method reference;
-        // remember keeps that lambda from being recreated on each recomposition.
-        WorkspaceMenuEntry(
-            title = "Refresh My PC",
-            icon = composableLambda,
-            closeAction = remember(workspaceStore) { { workspaceStore.closeThen { workspaceStore.refresh(false) } } },
-            enabled = controlsEnabled,
-            selected = isSelected,
-        )
-    }
+@Composable
+internal fun LazyItemScope.RefreshPcItem(
+    store: WorkspaceStore,
+    controlsEnabled: Boolean,
+    selectedTarget: MutableState<WorkspaceMenuTarget>,
+) {
+    // Reading selectedTarget.value here makes a selection change recompose this entry.
+    val isSelected = selectedTarget.value == WorkspaceMenuTarget.REFRESH
+    val composableLambda = @Composable { Icon(Icons.Default.Refresh, contentDescription = null) }
+    val workspaceStore = store
+    // refresh takes an argument, so it is wrapped in a lambda instead of a method reference;
+    // remember keeps that lambda from being recreated on each recomposition.
+    WorkspaceMenuEntry(
+        title = "Refresh My PC",
+        icon = composableLambda,
+        closeAction = remember(workspaceStore) { { workspaceStore.closeThen { workspaceStore.refresh(false) } } },
+        enabled = controlsEnabled,
+        selected = isSelected,
+    )
 }

@@ -1,6 +1,11 @@
 package dev.renvaro.android.ui.workspace
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Checkbox
+import androidx.compose.ui.semantics.Role
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -27,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import dev.renvaro.android.ui.theme.renvaRoColors
 import dev.renvaro.android.workspace.RelearnUiState
 import dev.renvaro.android.workspace.WorkspaceStore
-import dev.renvaro.android.workspace.getDisplayName
+import dev.renvaro.android.workspace.displayName
 
 /**
  * Body of the relearn dialog card: header with sprite, the scrollable move list and the
@@ -55,7 +60,7 @@ internal fun RelearnDialogContent(
                 )
                 // The count is shown against a fixed limit of four, e.g. "2/4 selected".
                 Text(
-                    "${getDisplayName(review.source.pokemon)} · ${review.selectedMoveIds.size}/4 selected",
+                    "${review.source.pokemon.displayName} · ${review.selectedMoveIds.size}/4 selected",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
@@ -75,11 +80,10 @@ internal fun RelearnDialogContent(
                 key = { _, move -> move.moveId },
             ) { i, move ->
                 val moveIdx = review.options.indexOf(move)
-                // Cursor positions share one index space: applyIndex for the apply button, then
-                // one slot per move. With applyIndex 1, the third move (index 2) sits at cursor 4.
-                // The click handler uses the same formula, so tapping and cursor activation reach
-                // the same slot.
-                val isCursor = review.cursorIndex == review.applyIndex + 1 + moveIdx
+                // Cursor positions share one index space: one slot per move from 0, then
+                // applyIndex and cancelIndex. The click handler uses the same index, so tapping and
+                // cursor activation reach the same slot.
+                val isCursor = review.cursorIndex == moveIdx
                 // The row under the cursor is never shown disabled, whatever
                 // selectionCheckboxDisabled returns.
                 val isDisabled = !isCursor && selectionCheckboxDisabled(
@@ -88,10 +92,10 @@ internal fun RelearnDialogContent(
                     review.selectedMoveIds.size,
                 )
                 SelectionCheckboxRow(
-                    ruleLabel = move.displayName,
+                    ruleLabel = move.name,
                     selected = move.moveId in review.selectedMoveIds,
                     enabled = !isDisabled,
-                    onClick = { store.activateRelearnAt(review.applyIndex + 1 + moveIdx) },
+                    onClick = { store.activateRelearnAt(moveIdx) },
                     isCursor = isCursor,
                 )
             }
@@ -131,5 +135,31 @@ internal fun RelearnDialogContent(
                 Text(if (sel == 0) "Apply" else "Apply $sel")
             }
         }
+    }
+}
+
+// A move that is not selected cannot be added once four are.
+private fun selectionCheckboxDisabled(moveId: Int, selectedMoveIds: List<Int>, selectedCount: Int): Boolean =
+    moveId !in selectedMoveIds && selectedCount >= 4
+
+// One checkable row of the relearn list; the row under the cursor gets the focus ring.
+@Composable
+private fun SelectionCheckboxRow(ruleLabel: String, selected: Boolean, enabled: Boolean, onClick: () -> Unit, isCursor: Boolean) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .border(
+                width = if (isCursor) 2.dp else 1.dp,
+                color = if (isCursor) MaterialTheme.renvaRoColors.focusRing else MaterialTheme.colorScheme.outlineVariant,
+                shape = RoundedCornerShape(11.dp),
+            )
+            .clickable(enabled = enabled, role = Role.Checkbox, onClick = onClick)
+            .semantics { this.selected = isCursor }
+            .padding(horizontal = 8.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Checkbox(checked = selected, onCheckedChange = null, enabled = enabled)
+        Spacer(Modifier.width(8.dp))
+        Text(ruleLabel, color = if (enabled) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f))
     }
 }

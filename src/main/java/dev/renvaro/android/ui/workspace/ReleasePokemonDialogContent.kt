@@ -24,11 +24,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-import dev.renvaro.android.ui.theme.getRenvaRoColors
+import dev.renvaro.android.ui.theme.renvaRoColors
 import dev.renvaro.android.workspace.ReleaseReview
 import dev.renvaro.android.workspace.WorkspaceStore
 import dev.renvaro.android.workspace.WorkspaceUiState
-import dev.renvaro.android.workspace.getDisplayName
+import dev.renvaro.android.workspace.displayName
 
 /**
  * Renders the release confirmation; both buttons go through store.chooseRelease, with false for
@@ -59,7 +59,7 @@ internal fun ColumnScope.ReleasePokemonDialogContent(
         // single() throws unless sources holds exactly one entry, so a count of 1 must come with a
         // one-item review.
         Text(
-            text = if (count == 1) "Release ${review.sources.single().pokemon.getDisplayName()}?" else "Release $count Pokémon?",
+            text = if (count == 1) "Release ${review.sources.single().pokemon.displayName}?" else "Release $count Pokémon?",
             style = MaterialTheme.typography.headlineSmall,
             textAlign = TextAlign.Center,
         )
@@ -79,7 +79,7 @@ internal fun ColumnScope.ReleasePokemonDialogContent(
         if (heldItems > 0) {
             Text(
                 text = if (heldItems == 1) "This Pokémon is holding an item, which will also be lost." else "$heldItems selected Pokémon hold items, which will also be lost.",
-                color = MaterialTheme.getRenvaRoColors().warningText,
+                color = MaterialTheme.renvaRoColors.warningText,
                 fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.Center,
             )
@@ -127,12 +127,12 @@ internal fun ColumnScope.ReleasePokemonDialogContent(
                         containerColor = MaterialTheme.colorScheme.error,
                         contentColor = MaterialTheme.colorScheme.onError,
                     ),
-                ) { ReleaseConfirmLabel(count) }
+                ) { ReleaseLabelButtonContent(count) }
             } else {
                 OutlinedButton(
                     onClick = { store.chooseRelease(true) },
                     modifier = Modifier.weight(1f).testTag("confirm-release"),
-                ) { ReleaseConfirmOutlinedLabel(count) }
+                ) { ReleaseLabelOutlinedButtonContent(count) }
             }
         }
     }

@@ -1,6 +1,9 @@
 package dev.renvaro.android.ui.workspace
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CloudUpload
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -12,33 +15,29 @@ import dev.renvaro.android.workspace.WorkspaceStore
  * List entry that offers syncing the pending batch; controlsEnabled and pendingBatch are fixed per
  * instance, so a new item is needed to reflect changes in either.
  */
-internal class ReviewSyncAllItem(
-    private val pendingBatch: PcPendingBatch,
-    private val store: WorkspaceStore,
-    private val onSync: () -> Unit,
-    private val controlsEnabled: Boolean,
-    private val selectedTarget: MutableState<WorkspaceMenuTarget?>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(
-        itemScope: LazyItemScope,
-    ) {
-        val description = pendingBatch.description
-        // Reading selectedTarget.value during composition means a change of selection recomposes
-        // this entry.
-        val isSelected = selectedTarget.value == WorkspaceMenuTarget.SYNC
-        val composableLambda = ComposableSingletons.WorkspaceScreenKt.lambda1158073564
-        val workspaceStore = store
-        val syncAction = onSync
-        // remember is keyed on both store and onSync, so the close action keeps its identity
-        // across recompositions and is rebuilt when either changes, never calling a stale onSync.
-        WorkspaceMenuEntry(
-            title = "Review & Sync All",
-            icon = composableLambda,
-            closeAction = remember(workspaceStore, syncAction) { { workspaceStore.closeThen(syncAction) } },
-            enabled = controlsEnabled,
-            selected = isSelected,
-            description = description,
-        )
-    }
+@Composable
+internal fun LazyItemScope.ReviewSyncAllItem(
+    pendingBatch: PcPendingBatch,
+    store: WorkspaceStore,
+    onSync: () -> Unit,
+    controlsEnabled: Boolean,
+    selectedTarget: MutableState<WorkspaceMenuTarget>,
+) {
+    val description = pendingBatch.description
+    // Reading selectedTarget.value during composition means a change of selection recomposes
+    // this entry.
+    val isSelected = selectedTarget.value == WorkspaceMenuTarget.SYNC
+    val composableLambda = @Composable { Icon(Icons.Default.CloudUpload, contentDescription = null) }
+    val workspaceStore = store
+    val syncAction = onSync
+    // remember is keyed on both store and onSync, so the close action keeps its identity
+    // across recompositions and is rebuilt when either changes, never calling a stale onSync.
+    WorkspaceMenuEntry(
+        title = "Review & Sync All",
+        icon = composableLambda,
+        closeAction = remember(workspaceStore, syncAction) { { workspaceStore.closeThen(syncAction) } },
+        enabled = controlsEnabled,
+        selected = isSelected,
+        description = description,
+    )
 }

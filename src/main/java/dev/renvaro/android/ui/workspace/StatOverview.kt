@@ -3,4 +3,4 @@ package dev.renvaro.android.ui.workspace
 /**
  * One stat row: a label paired with its IV and EV values.
  */
-private data class StatOverview(val label: String, val iv: Int, val ev: Int)
+internal data class StatOverview(val label: String, val iv: Int, val ev: Int)

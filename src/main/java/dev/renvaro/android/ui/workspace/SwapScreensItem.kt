@@ -1,6 +1,9 @@
 package dev.renvaro.android.ui.workspace
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.SwapVert
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -10,26 +13,22 @@ import dev.renvaro.android.workspace.WorkspaceStore
 /**
  * List entry for swapping screens; controlsEnabled is fixed per instance.
  */
-internal class SwapScreensItem(
-    private val store: WorkspaceStore,
-    private val controlsEnabled: Boolean,
-    private val selectedTarget: MutableState<WorkspaceMenuTarget?>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(
-        itemScope: LazyItemScope,
-    ) {
-        // Reading selectedTarget.value here makes a selection change recompose this entry.
-        val isSelected = selectedTarget.value == WorkspaceMenuTarget.SWAP
-        val composableLambda = ComposableSingletons.WorkspaceScreenKt.lambda_1482713500
-        val workspaceStore = store
-        // Keyed on store only, so the close action keeps its identity until the store changes.
-        WorkspaceMenuEntry(
-            title = "Swap Thor screens",
-            icon = composableLambda,
-            closeAction = remember(workspaceStore) { { workspaceStore.closeThen(workspaceStore::swapPaneOrDisplays) } },
-            enabled = controlsEnabled,
-            selected = isSelected,
-        )
-    }
+@Composable
+internal fun LazyItemScope.SwapScreensItem(
+    store: WorkspaceStore,
+    controlsEnabled: Boolean,
+    selectedTarget: MutableState<WorkspaceMenuTarget>,
+) {
+    // Reading selectedTarget.value here makes a selection change recompose this entry.
+    val isSelected = selectedTarget.value == WorkspaceMenuTarget.SWAP
+    val composableLambda = @Composable { Icon(Icons.Default.SwapVert, contentDescription = null) }
+    val workspaceStore = store
+    // Keyed on store only, so the close action keeps its identity until the store changes.
+    WorkspaceMenuEntry(
+        title = "Swap Thor screens",
+        icon = composableLambda,
+        closeAction = remember(workspaceStore) { { workspaceStore.closeThen(workspaceStore::swapPaneOrDisplays) } },
+        enabled = controlsEnabled,
+        selected = isSelected,
+    )
 }

@@ -81,7 +81,7 @@ internal fun ColumnScope.VaultBoxEditorContent(
         ) {
             // Equal weights make Cancel and Save split the row width evenly.
             OutlinedButton(
-                onClick = store::dismissVaultBoxEditor,
+                onClick = store::dismissVaultBoxDialog,
                 modifier = Modifier.weight(1f)
             ) {
                 Text("Cancel")

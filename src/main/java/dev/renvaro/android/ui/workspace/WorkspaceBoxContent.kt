@@ -32,7 +32,7 @@ internal class WorkspaceBoxContent(
             workspaceLayout(
                 widthDp = boxScope.maxWidth.value.toInt(),
                 heightDp = boxScope.maxHeight.value.toInt(),
-                manualPresentation = state.presentationActive,
+                presentationActive = state.presentationActive,
             )
         // In SIDE_BY_SIDE, STACKED and PRESENTATION every pane may open its dialogs. In
         // SINGLE_PANE only the active pane may, so a hidden pane cannot raise one.
@@ -47,12 +47,12 @@ internal class WorkspaceBoxContent(
         // The overview replaces the pane layout only. Dialogs and the busy overlay below are still
         // rendered, and dialogs still use the layout-based pane set.
         if (primaryShowsOverview) {
-            // The refresh hint is hidden while presentation is active.
+            // The overview draws no action popover while presentation is active.
             WorkspaceOverviewContent(
                 state = state,
                 store = store,
-                compactLandscapeChrome = compactLandscapeChrome,
-                showRefreshHint = !state.presentationActive,
+                showDetails = compactLandscapeChrome,
+                includeActionMenu = !state.presentationActive,
             )
         } else {
             when (layout) {
@@ -65,7 +65,7 @@ internal class WorkspaceBoxContent(
                         store = store,
                         onManageSaves = onManageSaves,
                         modifier = Modifier.fillMaxSize(),
-                        presentationMode = true,
+                        fitEntireBox = true,
                     )
                 }
                 WorkspaceLayout.SIDE_BY_SIDE -> {
@@ -120,7 +120,7 @@ internal class WorkspaceBoxContent(
         WorkspaceDialogs(
             state = state,
             store = store,
-            activeDialogPanes = activeDialogPanes,
+            visiblePanes = activeDialogPanes,
         )
         // Placed last so that, within the box, it is drawn above the panes.
         BusyOverlay(state = state)

@@ -41,3 +41,43 @@ internal class WorkspaceKeyHandler(
         else -> false
     }
 }
+
+// The menu is closed before the action runs (store.closeThen), so the action always starts with
+// chromeMenuOpen already false.
+private fun activate(
+    onSync: () -> Unit,
+    store: WorkspaceStore,
+    onNationalDex: () -> Unit,
+    onEvents: () -> Unit,
+    onGuide: () -> Unit,
+    onManageSaves: () -> Unit,
+    onBackups: () -> Unit,
+    onSettings: () -> Unit,
+    target: WorkspaceMenuTarget,
+) {
+    when (target) {
+        WorkspaceMenuTarget.SYNC -> store.closeThen(onSync)
+        WorkspaceMenuTarget.CANCEL_STAGED -> store.closeThen(store::requestCancelPendingBatch)
+        WorkspaceMenuTarget.MESSAGE -> store.closeThen(store::clearNotice)
+        WorkspaceMenuTarget.SWAP -> store.closeThen(store::swapPaneOrDisplays)
+        WorkspaceMenuTarget.REFRESH -> store.closeThen { store.refresh(false) }
+        WorkspaceMenuTarget.NATIONAL_DEX -> store.closeThen(onNationalDex)
+        WorkspaceMenuTarget.EVENTS -> store.closeThen(onEvents)
+        WorkspaceMenuTarget.GUIDE -> store.closeThen(onGuide)
+        WorkspaceMenuTarget.SAVES -> store.closeThen(onManageSaves)
+        WorkspaceMenuTarget.BACKUPS -> store.closeThen(onBackups)
+        WorkspaceMenuTarget.SETTINGS -> store.closeThen(onSettings)
+        // Close has no follow-up action; it only hides the overlay.
+        WorkspaceMenuTarget.CLOSE -> store.setChromeMenuOpen(false)
+    }
+}
+
+// Moves the key focus by the given step, clamped to the first and last targets.
+private fun moveSelection(menuTargets: List<WorkspaceMenuTarget>, focusedTarget: MutableState<WorkspaceMenuTarget>, direction: Int) {
+    // indexOf gives -1 when focusedTarget is not in the current list. coerceAtLeast(0) then
+    // treats it as the first target.
+    val currentIndex = menuTargets.indexOf(focusedTarget.value).coerceAtLeast(0)
+    // A step past either end stays on the end target: index 3 plus 1 in a four-entry list
+    // stays at 3, and index 0 minus 1 stays at 0.
+    focusedTarget.value = menuTargets[(currentIndex + direction).coerceIn(menuTargets.indices)]
+}

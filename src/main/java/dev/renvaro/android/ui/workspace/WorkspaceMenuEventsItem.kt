@@ -10,7 +10,7 @@ import dev.renvaro.android.workspace.WorkspaceStore
 /**
  * Shows as selected only while selectedTarget holds EVENTS.
  */
-private class WorkspaceMenuEventsItem(
+internal class WorkspaceMenuEventsItem(
     private val store: WorkspaceStore,
     private val onEvents: () -> Unit,
     private val controlsEnabled: Boolean,
@@ -21,6 +21,6 @@ private class WorkspaceMenuEventsItem(
         val isSelected = selectedTarget.value == WorkspaceMenuTarget.EVENTS
         // Remembered per store and callback, so the click lambda is rebuilt only when one of them
         // changes.
-        WorkspaceMenuEntry("Events", {}, remember(store, onEvents) { { closeThen(store, onEvents) } }, null, null, controlsEnabled, isSelected)
+        WorkspaceMenuEntry("Events", {}, remember(store, onEvents) { { store.closeThen(onEvents) } }, enabled = controlsEnabled, selected = isSelected)
     }
 }

@@ -10,7 +10,7 @@ import dev.renvaro.android.workspace.WorkspaceStore
 /**
  * Shows as selected only while selectedTarget holds GUIDE.
  */
-private class WorkspaceMenuGuidesItem(
+internal class WorkspaceMenuGuidesItem(
     private val store: WorkspaceStore,
     private val onGuide: () -> Unit,
     private val controlsEnabled: Boolean,
@@ -21,6 +21,6 @@ private class WorkspaceMenuGuidesItem(
         val isSelected = selectedTarget.value == WorkspaceMenuTarget.GUIDE
         // Remembered per store and callback, so the click lambda is rebuilt only when one of them
         // changes.
-        WorkspaceMenuEntry("Guides", {}, remember(store, onGuide) { { closeThen(store, onGuide) } }, null, null, controlsEnabled, isSelected)
+        WorkspaceMenuEntry("Guides", {}, remember(store, onGuide) { { store.closeThen(onGuide) } }, enabled = controlsEnabled, selected = isSelected)
     }
 }

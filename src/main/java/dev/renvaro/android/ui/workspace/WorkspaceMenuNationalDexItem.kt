@@ -10,7 +10,7 @@ import dev.renvaro.android.workspace.WorkspaceStore
 /**
  * Shows as selected only while selectedTarget holds NATIONAL_DEX.
  */
-private class WorkspaceMenuNationalDexItem(
+internal class WorkspaceMenuNationalDexItem(
     private val store: WorkspaceStore,
     private val onNationalDex: () -> Unit,
     private val controlsEnabled: Boolean,
@@ -21,6 +21,6 @@ private class WorkspaceMenuNationalDexItem(
         val isSelected = selectedTarget.value == WorkspaceMenuTarget.NATIONAL_DEX
         // The click lambda is remembered per store and callback, so it is rebuilt only when one of
         // them changes.
-        WorkspaceMenuEntry("National Pokédex", {}, remember(store, onNationalDex) { { closeThen(store, onNationalDex) } }, null, null, controlsEnabled, isSelected)
+        WorkspaceMenuEntry("National Pokédex", {}, remember(store, onNationalDex) { { store.closeThen(onNationalDex) } }, enabled = controlsEnabled, selected = isSelected)
     }
 }

@@ -1,9 +1,11 @@
 package dev.renvaro.android.ui.workspace
 
 /**
- * Keys for the workspace menu entries, one value per entry.
+ * Keys for the workspace menu entries, one value per entry. focusVertical tells which arrow keys
+ * reach an entry: the list rows are stepped through with Up/Down, the header's close button with
+ * Left/Right.
  */
-private enum class WorkspaceMenuTarget {
+internal enum class WorkspaceMenuTarget(val focusVertical: Boolean = true) {
     SYNC,
     CANCEL_STAGED,
     MESSAGE,
@@ -15,5 +17,5 @@ private enum class WorkspaceMenuTarget {
     SAVES,
     BACKUPS,
     SETTINGS,
-    CLOSE
+    CLOSE(focusVertical = false)
 }
