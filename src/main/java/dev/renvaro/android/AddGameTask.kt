@@ -30,7 +30,7 @@ internal class AddGameTask(
                 accountId = session.accountId,
             ),
         )
-        viewModel.workspace.refresh(false)
+        viewModel.workspace.refresh(resetPageIndexes = false)
         done()
     }
 }

@@ -134,7 +134,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // done() runs before the refresh, so navigation does not wait on it. A refresh failure
             // still ends up as the work message.
             done()
-            workspace.refresh(false)
+            workspace.refresh(resetPageIndexes = false)
         }
     }
 
@@ -186,7 +186,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val updateCheck = refreshUpdateAvailability(manual = false, maxAgeMs = PRE_SYNC_UPDATE_CHECK_MAX_AGE_MS, showPrompt = false)
         val summary = app.coordinator.syncAll(resolution)
         ui.value = UiState(syncResult = summary)
-        workspace.refresh(false)
+        workspace.refresh(resetPageIndexes = false)
         if (summary is SyncOutcome.Applied) {
             // Only views that were already loaded are refreshed after an applied sync.
             if (nationalDex.state.value.catalog != null) nationalDex.refresh(false)
@@ -208,7 +208,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         ui.value = UiState(busy = true)
         viewModelScope.launch {
             val updateCheck = refreshUpdateAvailability(manual = false, maxAgeMs = PRE_SYNC_UPDATE_CHECK_MAX_AGE_MS, showPrompt = false)
-            val result = workspace.refreshFresh(false)
+            val result = workspace.refreshFresh(resetPageIndexes = false)
             val error = result.error
             if (error != null || result.workspace == null) {
                 ui.value = UiState(message = error ?: "My PC could not be refreshed before Sync All.")
@@ -259,7 +259,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         work {
             // Only the local row is removed; no server call is made here.
             app.database.dao().delete(game)
-            workspace.refresh(false)
+            workspace.refresh(resetPageIndexes = false)
         }
     }
 
@@ -268,7 +268,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // Server first: if this throws, the local row is left unchanged.
             app.api.setGameEnabled(game.gameSaveId, enabled)
             app.database.dao().save(game.copy(enabled = enabled))
-            workspace.refresh(false)
+            workspace.refresh(resetPageIndexes = false)
         }
     }
 

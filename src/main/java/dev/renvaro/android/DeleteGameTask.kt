@@ -10,6 +10,6 @@ internal class DeleteGameTask(
         // Remote delete runs first, so the local row stays if it throws.
         viewModel.app.api.deleteGame(game.gameSaveId)
         viewModel.app.database.dao().delete(game)
-        viewModel.workspace.refresh(false)
+        viewModel.workspace.refresh(resetPageIndexes = false)
     }
 }

@@ -28,7 +28,7 @@ internal class LinkCloudGameTask(
                 accountId = session.accountId,
             ),
         )
-        viewModel.workspace.refresh(false)
+        viewModel.workspace.refresh(resetPageIndexes = false)
         done()
     }
 }

@@ -57,7 +57,7 @@ class RenvaRoApplication : Application() {
     val workspace: WorkspaceStore by lazy { WorkspaceStore(api, settings) }
     val events: EventStore by lazy {
         // Each successful event mutation triggers a workspace refresh.
-        EventStore(api, onStageCommitted = { workspace.refresh(false) })
+        EventStore(api, onStageCommitted = { workspace.refresh(resetPageIndexes = false) })
     }
     val nationalDex: NationalDexStore by lazy { NationalDexStore(api, settings) }
     val guide: GuideStore by lazy { GuideStore(api) }

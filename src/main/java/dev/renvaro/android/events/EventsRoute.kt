@@ -250,7 +250,7 @@ private fun EventsBody(
                 }
                 ControllerAnalogScrollEffect(controller = controllerScroll, enabled = !events.controllerModalActive, scrollableState = listState)
                 BoxWithConstraints(Modifier.fillMaxSize()) {
-                    EventListContent(EVENT_ROWS_PER_SCREEN, events, shown, store, true, compact, dualDisplay, listState)
+                    EventListContent(EVENT_ROWS_PER_SCREEN, events, shown, store, true, compact, dualDisplay, listState)(this)
                 }
             }
         }
@@ -313,7 +313,7 @@ fun EventsPresentation(
                 state.catalog == null -> EmptyEvents("Open Events on the upper screen to browse a save's events.", Modifier.fillMaxSize())
                 lower.isEmpty() -> EmptyEvents("The list continues here past five events.", Modifier.fillMaxSize())
                 else -> BoxWithConstraints(Modifier.fillMaxSize()) {
-                    EventListContent(EVENT_ROWS_PER_SCREEN, state, lower, events, enabled, false, true, rememberLazyListState())
+                    EventListContent(EVENT_ROWS_PER_SCREEN, state, lower, events, enabled, false, true, rememberLazyListState())(this)
                 }
             }
         }
@@ -335,7 +335,7 @@ internal fun EventLazyList(
 ) {
     LazyColumn(modifier = modifier, state = listState, verticalArrangement = Arrangement.spacedBy(spacing)) {
         items(events.size, key = { events[it].id }) { index ->
-            EventItemContent(events, state, controllerNavigationActive, interactive, compact, rowHeight, store, index)
+            EventItemContent(events, state, controllerNavigationActive, interactive, compact, rowHeight, store)(this, index)
         }
     }
 }

@@ -1,5 +1,6 @@
 package dev.renvaro.android.testing
 
+import androidx.lifecycle.ViewModelProvider
 import java.util.Base64
 import org.junit.rules.ExternalResource
 import stub.StandIn
@@ -10,7 +11,8 @@ import stub.StandIn
  *
  *     @get:Rule val standIn = StandInRule()
  *
- * The rule starts the server when the test class is made and resets its state before each test;
+ * The rule starts the server when the test class is made and resets its state (and the app's
+ * JVM-wide ViewModel factory) before each test;
  * tests that build the app's HTTP clients earlier call [StandInServer.start] in a @BeforeClass.
  */
 object StandInServer {
@@ -50,5 +52,10 @@ object StandInServer {
 class StandInRule : ExternalResource() {
     init { StandInServer.start() }
 
-    override fun before() = StandInServer.reset()
+    override fun before() {
+        StandInServer.reset()
+        // lifecycle's AndroidViewModelFactory.getInstance keeps the first Application JVM-wide; Robolectric
+        // makes a new one per test, so without this every later AppViewModel would run on the first test's app.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
 }

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class UpdateOfferTest {
     @get:Rule(order = 0) val standIn = StandInRule()
-    @get:Rule(order = 0) val activityContexts = ActivityContexts()
     @get:Rule(order = 1) val newerRelease = object : ExternalResource() {
         override fun before() = StandInServer.release(versionCode = 41, version = "1.2.38")
     }

@@ -82,6 +82,24 @@ class WorkspaceStoreTest {
     }
 
     @Test
+    fun evolvingLearnsTheNewMovesInFreeSlotsFirstThenInPlaceOfTheOldest() {
+        store.openActions(game(1))
+        store.activateActionAt(PokemonAction.EVOLVE.ordinal)
+        settle()
+        val evolution = state.evolution!!
+        assertEquals(listOf(94, 105), evolution.evolutionMoves.map { it.moveId })
+        assertNull(evolution.reason)
+
+        store.chooseEvolution(true)
+        settle()
+
+        assertNull(state.evolution)
+        assertEquals("Kadabra will evolve into Alakazam. Run Sync All to apply it.", state.notice)
+        assertEquals("Alakazam", game(1).pokemon.speciesName)
+        assertEquals(listOf(105, 45, 93, 94), game(1).pokemon.moves.map { it.id })
+    }
+
+    @Test
     fun cancellingTheStagedBatchGoesThroughItsReview() {
         val rattata = game(7)
         store.openActions(rattata)
