@@ -14,6 +14,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import dev.renvaro.android.MainActivity
+import dev.renvaro.android.ui.idleUntil
+import dev.renvaro.android.ui.signInThroughTheApp
 import dev.renvaro.android.network.NationalDexCatalog
 import dev.renvaro.android.network.NationalDexRepository
 import dev.renvaro.android.network.PokemonDetail
@@ -22,7 +24,6 @@ import dev.renvaro.android.testing.StandInRule
 import dev.renvaro.android.ui.dex.NationalDexPresentation
 import dev.renvaro.android.ui.dex.NationalDexScreen
 import dev.renvaro.android.testing.StandInServer
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -32,7 +33,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -50,33 +50,11 @@ class NationalDexScreenTest {
     private val state get() = model.nationalDex.state.value
     private val visible get() = visibleNationalDexEntries(state)
 
-    /**
-     * compose.waitUntil only runs the compose clock; results that network threads post to the main
-     * looper (Dispatchers.Main) land only when the looper is drained, so each check drains it first.
-     */
-    private fun waitUntil(timeoutMillis: Long = 1_000, condition: () -> Boolean) =
-        compose.waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-
-    /** Signs in on the sign-in screen, after answering the stand-in's start update offer with "Later". */
-    private fun signIn() {
-        val update = model.appUpdate
-        waitUntil(30_000) { update.value.promptVisible || (!update.value.checking && (update.value.status != null || update.value.error != null)) }
-        if (update.value.promptVisible) compose.onNodeWithText("Later").performClick()
-        waitUntil { !update.value.promptVisible }
-        compose.onNodeWithText("Email").performTextInput(StandInServer.EMAIL)
-        compose.onNodeWithText("Password").performTextInput(StandInServer.PASSWORD)
-        compose.onNode(hasText("Sign in") and hasClickAction()).performClick()
-        // My PC's menu entries stay disabled until the first load and its follow-up work settle.
-        waitUntil(60_000) {
-            val pc = model.workspace.state.value
-            model.displayUi.value.route == "workspace" && !model.ui.value.busy && pc.workspace != null &&
-                !pc.loading && !pc.refreshing && !pc.mutating && !pc.interactionBlocked && !pc.actionLoading
-        }
-    }
+    private fun waitUntil(timeoutMillis: Long = 1_000, condition: () -> Boolean) = compose.idleUntil(timeoutMillis, condition)
 
     @Before
     fun openDex() {
-        signIn()
+        compose.signInThroughTheApp()
         compose.runOnUiThread { model.openAppMenu() }
         waitUntil { model.appChrome.value.appMenuOpen }
         compose.onNode(hasText("National Pokédex") and hasClickAction()).performClick()

@@ -23,7 +23,27 @@ internal fun AppRule.signInThroughTheApp(email: String = StandInServer.EMAIL, pa
     onNodeWithText("Email").performTextInput(email)
     onNodeWithText("Password").performTextInput(password)
     onNode(hasText("Sign in") and hasClickAction()).performClick()
-    waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); activity.model.displayUi.value.route == "workspace" && !activity.model.ui.value.busy }
+    idleUntil(60_000) { activity.model.displayUi.value.route == "workspace" && !activity.model.ui.value.busy }
+    settleMyPc()
+}
+
+/**
+ * compose.waitUntil only runs the compose clock; results that network threads post to the main
+ * looper (Dispatchers.Main) land only when the looper is drained, so each check drains it first.
+ */
+internal fun AppRule.idleUntil(timeoutMillis: Long = 1_000, condition: () -> Boolean) =
+    waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+/**
+ * Waits until My PC has loaded and takes input. Sign-in refreshes it, and so does My PC's route
+ * when it is first drawn: the wait is made again after the pending frames have run.
+ */
+internal fun AppRule.settleMyPc() = repeat(2) {
+    waitForIdle()
+    idleUntil(60_000) {
+        val pc = activity.model.workspace.state.value
+        pc.workspace != null && !pc.loading && !pc.refreshing && !pc.mutating && !pc.interactionBlocked && !pc.actionLoading
+    }
 }
 
 /**

@@ -1,0 +1,132 @@
+package dev.renvaro.android.guide
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import dev.renvaro.android.MainActivity
+import dev.renvaro.android.ui.idleUntil
+import dev.renvaro.android.ui.signInThroughTheApp
+import dev.renvaro.android.testing.StandInRule
+import dev.renvaro.android.testing.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Issue 13: the guide through the running app against the stand-in, signed in to its production
+ * account (FireRed and Crystal linked; FireRed's box 1 holds Pikachu and Rattata among others).
+ * The stand-in's FireRed guide lists Route 1 (Pidgey, Rattata), Viridian Forest and Rock Tunnel.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w480dp-h960dp")
+class GuideScreenTest {
+    @get:Rule(order = 0) val standIn = StandInRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private val model get() = compose.activity.model
+    private val state get() = model.guide.state.value
+
+    private fun waitUntil(timeoutMillis: Long = 1_000, condition: () -> Boolean) = compose.idleUntil(timeoutMillis, condition)
+
+    @Before
+    fun openGuide() {
+        compose.signInThroughTheApp()
+        compose.onNodeWithContentDescription("Workspace menu").performClick()
+        compose.onNodeWithText("Guides").performClick()
+        waitUntil(30_000) { model.displayUi.value.route == "guide" }
+        settle()
+    }
+
+    private fun settle() = waitUntil(30_000) { state.response != null && !state.loading }
+
+    // Job 1
+    @Test
+    fun theGuideOpensOnTheServersDefaultGame() {
+        assertEquals("firered", state.game?.id)
+        compose.onAllNodesWithText("Pokémon FireRed").onFirst().assertExists()
+        compose.onNodeWithContentDescription("Refresh Guides").assertExists()
+    }
+
+    // Jobs 2 and 3: another game, and the location remembered per game
+    @Test
+    fun pickingAGameAndALocation() {
+        compose.onNodeWithText("Viridian Forest").performClick()
+        assertEquals("viridian-forest", state.selectedLocationId)
+        compose.onAllNodesWithText("Pokémon FireRed").onFirst().performClick()
+        compose.onNodeWithText("Choose a guide").assertExists()
+        compose.onNodeWithText("Pokémon Crystal").performClick()
+        settle()
+        assertEquals("crystal", state.game?.id)
+        assertEquals("route-29", state.selectedLocationId)
+        compose.onAllNodesWithText("Pokémon Crystal").onFirst().performClick()
+        compose.onNodeWithText("Pokémon FireRed").performClick()
+        settle()
+        assertEquals("viridian-forest", state.selectedLocationId)
+    }
+
+    // Job 3, wide: the location list with its completion count
+    @Test
+    @Config(qualifiers = "w960dp-h960dp")
+    fun theWideLayoutListsLocationsWithTheirCompletion() {
+        compose.onNodeWithText("of 3 locations complete", substring = true).assertExists()
+        compose.onNodeWithText("Rock Tunnel").performClick()
+        assertEquals("rock-tunnel", state.selectedLocationId)
+    }
+
+    // Jobs 4 and 5: tiles, the summary, and the missing-only filter
+    @Test
+    fun encountersOpenTheirSummaryAndFilterToMissingOnes() {
+        val caught = state.response!!.caughtNumbers
+        assertTrue(19 in caught)
+        compose.onNodeWithText("Rattata").assertExists()
+        compose.onNodeWithText("#0019").assertExists()
+        compose.onAllNodesWithText("Lv. 2–4").onFirst().assertExists()
+        compose.onNodeWithText("Rattata").performClick()
+        compose.onNodeWithContentDescription("Close encounter summary").performClick()
+
+        compose.onNodeWithText("Missing").performClick()
+        assertTrue(state.missingOnly)
+        compose.onNodeWithText("Rattata").assertDoesNotExist()
+        if (16 !in caught) compose.onNodeWithText("Pidgey").assertExists()
+
+        compose.onNodeWithText("Viridian Forest").performClick()
+        if (25 in caught && 16 in caught) {
+            compose.onNodeWithText("Everything here is collected.").assertExists()
+            compose.onNodeWithText("Show all").performClick()
+            assertFalse(state.missingOnly)
+        }
+    }
+
+    // Job 6
+    @Test
+    fun refreshReloadsAndAnErrorCanBeDismissed() {
+        compose.onNodeWithContentDescription("Refresh Guides").performClick()
+        settle()
+        assertNull(state.error)
+        model.guide.selectGame("no-such-game")
+        waitUntil(30_000) { state.error != null }
+        compose.onNodeWithContentDescription("Dismiss Guide error").performClick()
+        assertNull(state.error)
+        assertEquals("firered", state.game?.id)
+    }
+
+    // Job 7: offered only while the second display is presented
+    @Test
+    fun showOnLowerScreenIsOfferedOnlyWithASecondDisplay() {
+        compose.onNodeWithText("Show on lower screen").assertDoesNotExist()
+        assertFalse(state.lowerDisplayOnly)
+    }
+}
