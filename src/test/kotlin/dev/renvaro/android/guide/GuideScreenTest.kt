@@ -9,7 +9,15 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import android.os.Looper
+import android.view.Display
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import dev.renvaro.android.MainActivity
+import dev.renvaro.android.network.PcGameSlot
+import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowDisplayManager
 import dev.renvaro.android.ui.idleUntil
 import dev.renvaro.android.ui.signInThroughTheApp
 import dev.renvaro.android.testing.StandInRule
@@ -99,15 +107,15 @@ class GuideScreenTest {
 
         compose.onNodeWithText("Missing").performClick()
         assertTrue(state.missingOnly)
-        compose.onNodeWithText("Rattata").assertDoesNotExist()
-        if (16 !in caught) compose.onNodeWithText("Pidgey").assertExists()
-
-        compose.onNodeWithText("Viridian Forest").performClick()
-        if (25 in caught && 16 in caught) {
-            compose.onNodeWithText("Everything here is collected.").assertExists()
-            compose.onNodeWithText("Show all").performClick()
-            assertFalse(state.missingOnly)
-        }
+        // Pidgey and Rattata are both in FireRed's box 1; of Rock Tunnel's four only Onix is.
+        compose.onNodeWithText("Everything here is collected.").assertExists()
+        compose.onNodeWithText("Rock Tunnel").performClick()
+        compose.onNodeWithText("Zubat").assertExists()
+        compose.onNodeWithText("Onix").assertDoesNotExist()
+        compose.onNodeWithText("Route 1").performClick()
+        compose.onNodeWithText("Show all").performClick()
+        assertFalse(state.missingOnly)
+        compose.onNodeWithText("Rattata").assertExists()
     }
 
     // Job 6
@@ -123,10 +131,35 @@ class GuideScreenTest {
         assertEquals("firered", state.game?.id)
     }
 
-    // Job 7: offered only while the second display is presented
+    // Job 7: offered only while the second display is presented (an AYN Thor's lower screen)
     @Test
-    fun showOnLowerScreenIsOfferedOnlyWithASecondDisplay() {
+    @Config(qualifiers = "w1920dp-h1080dp-mdpi")
+    fun theGuideMovesToTheLowerScreenAndItsCloseThereHidesIt() {
         compose.onNodeWithText("Show on lower screen").assertDoesNotExist()
-        assertFalse(state.lowerDisplayOnly)
+        ShadowBuild.setManufacturer("AYN")
+        ShadowBuild.setModel("Thor")
+        ShadowDisplayManager.addDisplay("w1240dp-h1080dp-mdpi", Display.TYPE_EXTERNAL)
+        compose.runOnUiThread { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) }
+        waitUntil(10_000) { model.workspace.state.value.presentationActive }
+        compose.onNodeWithText("Show on lower screen").performClick()
+        waitUntil(10_000) { model.displayUi.value.route == "workspace" }
+        assertTrue(state.lowerDisplayOnly)
+        compose.onNodeWithContentDescription("Close Guide").performClick()
+        waitUntil { !state.lowerDisplayOnly }
+    }
+
+    // Ralts is only in FireRed's box 2 (slot 4); Emerald's Route 102 has only Ralts.
+    @Test
+    fun theMissingOnlyFilterFollowsAPokemonDepositedInTheVault() {
+        model.guide.selectGame("emerald")
+        settle()
+        compose.onNodeWithText("Missing").performClick()
+        compose.onNodeWithText("Everything here is collected.").assertExists()
+        val fireRed = model.workspace.state.value.workspace!!.games.first { it.id == StandInServer.FIRERED_ID }
+        runBlocking { model.workspace.api.depositToPc(PcGameSlot(fireRed.id, 1, 3, fireRed.snapshotHash!!)) }
+        compose.onNodeWithContentDescription("Refresh Guides").performClick()
+        settle()
+        assertTrue(280 in state.response!!.caughtNumbers)
+        compose.onNodeWithText("Everything here is collected.").assertExists()
     }
 }
