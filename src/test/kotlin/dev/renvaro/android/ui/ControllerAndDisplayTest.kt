@@ -46,11 +46,6 @@ class ControllerAndDisplayTest {
         press(keyCode, KeyEvent.ACTION_UP)
     }
 
-    private fun signInAndWaitForMyPc() {
-        compose.signInThroughTheApp()
-        compose.waitUntil(30_000) { model.workspace.state.value.workspace != null && !model.workspace.state.value.loading }
-        compose.waitUntil { model.displayUi.value.workspaceForeground }
-    }
 
     @Test
     fun withoutASecondDisplayNothingIsPresented() {
@@ -76,7 +71,7 @@ class ControllerAndDisplayTest {
 
     @Test
     fun menuOpensTheAppMenu() {
-        signInAndWaitForMyPc()
+        compose.signInThroughTheApp()
         tap(KeyEvent.KEYCODE_BUTTON_START)
         compose.waitUntil { model.appChrome.value.appMenuOpen }
         compose.onNodeWithText("Page controls").assertExists()
@@ -84,7 +79,7 @@ class ControllerAndDisplayTest {
 
     @Test
     fun aHeldDpadDirectionMovesTheMyPcCursorRepeatedlyUntilReleased() {
-        signInAndWaitForMyPc()
+        compose.signInThroughTheApp()
         val start = model.workspace.state.value.cursor
         press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.ACTION_DOWN)
         idle(400)
@@ -97,7 +92,7 @@ class ControllerAndDisplayTest {
 
     @Test
     fun myPcControllerCommandsToggleTheOverviewAndStepTheBox() {
-        signInAndWaitForMyPc()
+        compose.signInThroughTheApp()
         tap(KeyEvent.KEYCODE_BUTTON_X)
         compose.waitUntil { model.workspace.state.value.overviewVisible }
         tap(KeyEvent.KEYCODE_BUTTON_X)

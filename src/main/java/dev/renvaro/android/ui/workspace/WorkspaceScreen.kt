@@ -646,6 +646,7 @@ private fun WorkspaceMenuOverlay(
         targetIndices[selectedTarget]?.let { menuListState.animateScrollToItem(it) }
     }
     BackHandler { store.setChromeMenuOpen(false) }
+    val keyHandler = WorkspaceKeyHandler(menuTargets, selectedTargetState, onSync, store, onNationalDex, onEvents, onGuide, onManageSaves, onBackups, onSettings)
 
     BoxWithConstraints(
         modifier = Modifier
@@ -653,6 +654,8 @@ private fun WorkspaceMenuOverlay(
             .background(Color.Black.copy(alpha = 0.42f))
             .focusRequester(firstActionFocus)
             .onPreviewKeyEvent { event ->
+                // Enter and the D-pad centre run the selected entry through WorkspaceKeyHandler.
+                if (event.key == Key.Enter || event.key == Key.NumPadEnter || event.key == Key.DirectionCenter) return@onPreviewKeyEvent keyHandler(event)
                 if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                 when (event.key) {
                     // Arrow keys are always consumed, even when no target matches, so focus cannot
@@ -665,7 +668,7 @@ private fun WorkspaceMenuOverlay(
                             // Walks the whole list once in a circle. The last step lands back on
                             // the current target.
                             vertical -> (1..menuTargets.size).map {
-                                val offset = if (event.key == Key.DirectionUp) it else -it
+                                val offset = if (event.key == Key.DirectionDown) it else -it
                                 menuTargets[(currentIndex + offset).mod(menuTargets.size)]
                             }
                             // Right tries later targets first, then earlier ones nearest first.
@@ -682,65 +685,6 @@ private fun WorkspaceMenuOverlay(
                             true
                         } ?: true
                     }
-                    Key.Enter, Key.NumPadEnter, Key.DirectionCenter -> when (selectedTarget) {
-                        WorkspaceMenuTarget.SYNC -> {
-                            onSync()
-                            true
-                        }
-
-                        WorkspaceMenuTarget.CANCEL_STAGED -> {
-                            store.requestCancelPendingBatch()
-                            true
-                        }
-
-                        WorkspaceMenuTarget.REFRESH -> {
-                            store.refresh()
-                            true
-                        }
-
-                        WorkspaceMenuTarget.NATIONAL_DEX -> {
-                            onNationalDex()
-                            true
-                        }
-
-                        WorkspaceMenuTarget.EVENTS -> {
-                            onEvents()
-                            true
-                        }
-
-                        WorkspaceMenuTarget.GUIDE -> {
-                            onGuide()
-                            true
-                        }
-
-                        WorkspaceMenuTarget.SAVES -> {
-                            onManageSaves()
-                            true
-                        }
-
-                        WorkspaceMenuTarget.BACKUPS -> {
-                            onBackups()
-                            true
-                        }
-
-                        WorkspaceMenuTarget.SETTINGS -> {
-                            onSettings()
-                            true
-                        }
-
-                        // The message row does nothing on Enter, but the key is still consumed.
-                        WorkspaceMenuTarget.MESSAGE -> true
-                        WorkspaceMenuTarget.SWAP -> {
-                            store.swapPaneOrDisplays()
-                            true
-                        }
-
-                        WorkspaceMenuTarget.CLOSE -> {
-                            store.setChromeMenuOpen(false)
-                            true
-                        }
-                    }
-
                     // Key.Back is handled here as a key event. BackHandler above also closes the
                     // menu for the system back action.
                     Key.Back, Key.Escape, Key.Menu -> {

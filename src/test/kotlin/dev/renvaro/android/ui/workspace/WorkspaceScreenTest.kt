@@ -14,6 +14,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.assertTextContains
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.KeyEvent
 import dev.renvaro.android.MainActivity
 import dev.renvaro.android.network.PcVaultState
 import dev.renvaro.android.testing.StandInRule
@@ -67,6 +70,14 @@ class WorkspaceScreenTest {
         compose.onNodeWithContentDescription(name).performTouchInput { longClick() }
         waitUntil(10_000) { compose.onAllNodesWithText(action).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(action).performClick()
+    }
+
+    /** Releases Rattata from FireRed's box 1, which leaves a staged batch. */
+    private fun stageARelease() {
+        gameBoxes()
+        actions("Rattata", "Release Pokémon")
+        compose.onNodeWithTag("confirm-release").performClick()
+        settle()
     }
 
     private fun openMenu() = compose.onNodeWithContentDescription("Workspace menu").performClick()
@@ -204,10 +215,7 @@ class WorkspaceScreenTest {
     // Issue 10, job 4
     @Test
     fun cancellingTheStagedBatchAsksFirst() {
-        gameBoxes()
-        actions("Rattata", "Release Pokémon")
-        compose.onNodeWithTag("confirm-release").performClick()
-        settle()
+        stageARelease()
         compose.onNodeWithTag("cancel-staged-top-bar").performClick()
         compose.onNodeWithTag("cancel-staged-dialog").assertExists()
         assertNotNull(state.workspace!!.pendingBatch)
@@ -227,13 +235,27 @@ class WorkspaceScreenTest {
         assertFalse(state.chromeMenuOpen)
     }
 
+    // Issue 10, job 5 by D-pad: Up from the first entry wraps to the last, Settings
+    @Test
+    fun theMyPcMenuRunsAnEntryByDpad() {
+        openMenu()
+        dpad(KeyEvent.KEYCODE_DPAD_UP)
+        dpad(KeyEvent.KEYCODE_DPAD_CENTER)
+        waitUntil(10_000) { model.displayUi.value.route == "settings" }
+        assertFalse(state.chromeMenuOpen)
+    }
+
+    /** A D-pad press, once the screen has drawn what the last step changed (the menu takes focus when drawn). */
+    private fun dpad(keyCode: Int) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { action ->
+        compose.waitForIdle()
+        val now = SystemClock.uptimeMillis()
+        compose.runOnUiThread { compose.activity.dispatchKeyEvent(KeyEvent(now, now, action, keyCode, 0, 0, 1, 0, 0, InputDevice.SOURCE_DPAD)) }
+    }
+
     // Issue 10, job 6
     @Test
     fun theSyncButtonOpensTheSyncAllPreview() {
-        gameBoxes()
-        actions("Rattata", "Release Pokémon")
-        compose.onNodeWithTag("confirm-release").performClick()
-        settle()
+        stageARelease()
         compose.onNodeWithContentDescription("Sync pending changes").performClick()
         waitUntil(30_000) { model.displayUi.value.route == "preview" }
     }
