@@ -1084,26 +1084,12 @@ class WorkspaceStore(
                     return
                 }
                 if (current.mutating) return
-                val epoch = sessionEpoch
                 _state.update { it.copy(bulkSelection = null, mutating = true, error = null, notice = null) }
-                scope.launch {
-                    runCatching { api.bulkDeposit(selections.filterIsInstance<PokemonSelection.Game>().map { it.source }) }
-                        .onSuccess { result ->
-                            if (epoch != sessionEpoch) return@onSuccess
-                            _state.update { it.copy(mutating = false, notice = result.message) }
-                            refresh(resetPageIndexes = false)
-                        }
-                        .onFailure { error ->
-                            if (epoch != sessionEpoch) return@onFailure
-                            _state.update {
-                                it.copy(
-                                    mutating = false,
-                                    bulkSelection = bulk.copy(selectedActionIndex = null),
-                                    error = error.message ?: "The Pokémon could not be moved to Cloud PC.",
-                                )
-                            }
-                        }
-                }
+                runMutation(
+                    { api.bulkDeposit(selections.filterIsInstance<PokemonSelection.Game>().map { it.source }) },
+                    "The Pokémon could not be moved to Cloud PC.",
+                    failed = { it.copy(bulkSelection = bulk.copy(selectedActionIndex = null)) },
+                ) { state, result -> state.copy(notice = result.message) }
             }
             BulkPokemonAction.RELEASE -> _state.update {
                 it.copy(bulkSelection = bulk.copy(selectedActionIndex = null), releaseReview = ReleaseReview(selections))
@@ -1183,19 +1169,9 @@ class WorkspaceStore(
 
     private fun applyRelearn(relearn: RelearnUiState) {
         if (relearn.selectedMoveIds.size !in 1..4 || _state.value.mutating) return
-        val epoch = sessionEpoch
         _state.update { it.copy(mutating = true, error = null, notice = null) }
-        scope.launch {
-            runCatching { api.relearn(relearn.source.source, relearn.selectedMoveIds) }
-                .onSuccess { result ->
-                    if (epoch != sessionEpoch) return@onSuccess
-                    _state.update { it.copy(mutating = false, relearn = null, notice = result.message) }
-                    refresh(resetPageIndexes = false)
-                }
-                .onFailure { error ->
-                    if (epoch != sessionEpoch) return@onFailure
-                    _state.update { it.copy(mutating = false, error = error.message ?: "The moves could not be staged.") }
-                }
+        runMutation({ api.relearn(relearn.source.source, relearn.selectedMoveIds) }, "The moves could not be staged.") { state, result ->
+            state.copy(relearn = null, notice = result.message)
         }
     }
 
@@ -1245,19 +1221,9 @@ class WorkspaceStore(
             known += move.moveId
             PcMoveLearning(move.moveId, forget)
         }
-        val epoch = sessionEpoch
         _state.update { it.copy(mutating = true, error = null, notice = null) }
-        scope.launch {
-            runCatching { api.evolve(evolution.source.source, moveLearning) }
-                .onSuccess { result ->
-                    if (epoch != sessionEpoch) return@onSuccess
-                    _state.update { it.copy(mutating = false, evolution = null, notice = result.message) }
-                    refresh(resetPageIndexes = false)
-                }
-                .onFailure { error ->
-                    if (epoch != sessionEpoch) return@onFailure
-                    _state.update { it.copy(mutating = false, error = error.message ?: "The evolution could not be staged.") }
-                }
+        runMutation({ api.evolve(evolution.source.source, moveLearning) }, "The evolution could not be staged.") { state, result ->
+            state.copy(evolution = null, notice = result.message)
         }
     }
 
@@ -1298,20 +1264,10 @@ class WorkspaceStore(
         val current = _state.value
         val box = current.deleteVaultBox ?: return
         if (current.mutating) return
-        val epoch = sessionEpoch
         _state.update { it.copy(deleteVaultBox = null, mutating = true, error = null, notice = null) }
-        scope.launch {
-            runCatching { api.deleteVaultBox(box.id) }
-                .onSuccess { result ->
-                    if (epoch != sessionEpoch) return@onSuccess
-                    // The next load selects the first remaining box.
-                    _state.update { it.copy(mutating = false, notice = result.message, selectedCloudBoxId = null) }
-                    refresh(resetPageIndexes = false)
-                }
-                .onFailure { error ->
-                    if (epoch != sessionEpoch) return@onFailure
-                    _state.update { it.copy(mutating = false, error = error.message ?: "The Cloud PC box could not be deleted.") }
-                }
+        // The next load selects the first remaining box.
+        runMutation({ api.deleteVaultBox(box.id) }, "The Cloud PC box could not be deleted.") { state, result ->
+            state.copy(notice = result.message, selectedCloudBoxId = null)
         }
     }
 
@@ -1337,20 +1293,34 @@ class WorkspaceStore(
         val current = _state.value
         val review = current.pendingBatchCancellation ?: return
         if (current.mutating) return
-        val epoch = sessionEpoch
         _state.update { it.copy(pendingBatchCancellation = null, mutating = true, error = null, notice = null) }
+        runMutation({ api.cancelPcBatch(review.batchId) }, "The staged changes could not be cancelled.") { state, _ ->
+            state.copy(carry = null, bulkSelection = null, notice = "Staged changes were cancelled.")
+        }
+    }
+
+    /**
+     * Sends one My PC change while `mutating` is set. A result of an older session is dropped;
+     * success applies [applied] and refreshes, failure applies [failed] and shows the error, or
+     * [failure] when it has no message. Both clear `mutating`.
+     */
+    private fun <T> runMutation(
+        call: suspend () -> T,
+        failure: String,
+        failed: (WorkspaceUiState) -> WorkspaceUiState = { it },
+        applied: (WorkspaceUiState, T) -> WorkspaceUiState,
+    ) {
+        val epoch = sessionEpoch
         scope.launch {
-            runCatching { api.cancelPcBatch(review.batchId) }
-                .onSuccess {
+            runCatching { call() }
+                .onSuccess { result ->
                     if (epoch != sessionEpoch) return@onSuccess
-                    _state.update {
-                        it.copy(mutating = false, carry = null, bulkSelection = null, notice = "Staged changes were cancelled.")
-                    }
+                    _state.update { applied(it, result).copy(mutating = false) }
                     refresh(resetPageIndexes = false)
                 }
                 .onFailure { error ->
                     if (epoch != sessionEpoch) return@onFailure
-                    _state.update { it.copy(mutating = false, error = error.message ?: "The staged changes could not be cancelled.") }
+                    _state.update { failed(it).copy(mutating = false, error = error.message ?: failure) }
                 }
         }
     }

@@ -52,9 +52,7 @@ internal fun AppRule.settleMyPc() = repeat(2) {
  */
 internal fun AppRule.dismissStartUpdateOffer() {
     val update = activity.model.appUpdate
-    // waitUntil alone does not run the main looper, where the check's result comes back from its IO thread.
-    waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idle()
+    idleUntil(30_000) {
         update.value.promptVisible || (!update.value.checking && (update.value.status != null || update.value.error != null))
     }
     if (update.value.promptVisible) {
