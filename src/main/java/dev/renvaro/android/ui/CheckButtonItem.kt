@@ -2,6 +2,7 @@ package dev.renvaro.android.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -9,6 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import dev.renvaro.android.AppUpdateUiState
 import dev.renvaro.android.AppViewModel
+import dev.renvaro.android.ui.theme.renvaRoCanvasOutlinedButtonColors
 
 internal class CheckButtonItem(
   private val model: AppViewModel,
@@ -23,6 +25,7 @@ internal class CheckButtonItem(
       onClick = remember(model) { { model.checkForUpdates(true) } },
       modifier = Modifier.fillMaxWidth(),
       enabled = enabled,
+      colors = MaterialTheme.renvaRoCanvasOutlinedButtonColors,
     ) {
       with(CheckButtonLabel(update)) { render() }
     }

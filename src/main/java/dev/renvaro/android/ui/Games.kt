@@ -5,6 +5,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -37,11 +38,18 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import dev.renvaro.android.AppViewModel
+import dev.renvaro.android.controller.ControllerCommand
+import dev.renvaro.android.controller.ControllerInputMapper
 import dev.renvaro.android.network.CloudGame
 import dev.renvaro.android.saves.GameSaveAction
 import dev.renvaro.android.saves.GameSaveConfirmationKind
@@ -105,11 +113,25 @@ internal fun Games(model: AppViewModel, nav: NavHostController) {
         }
     }
     state.actionMenuGame?.let { game ->
+        // The menu takes focus when it opens: the D-pad moves the highlighted entry and A runs it.
+        val menuFocus = remember { FocusRequester() }
         AlertDialog(
             onDismissRequest = store::closeActionMenu,
             title = { Text(game.displayName) },
             text = {
-                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Column(
+                    verticalArrangement = Arrangement.spacedBy(4.dp),
+                    modifier = Modifier.focusRequester(menuFocus).focusable().onPreviewKeyEvent { event ->
+                        if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+                        when (ControllerInputMapper.mapKeyCode(event.nativeKeyEvent.keyCode)) {
+                            ControllerCommand.UP -> store.moveActionSelection(-1)
+                            ControllerCommand.DOWN -> store.moveActionSelection(1)
+                            ControllerCommand.CONFIRM -> model.activateSelectedGameSaveAction(store.state.value.selectedAction)
+                            else -> return@onPreviewKeyEvent false
+                        }
+                        true
+                    },
+                ) {
                     GameSaveAction.entries.forEach { action ->
                         val selected = action == state.selectedAction
                         Text(
@@ -129,6 +151,7 @@ internal fun Games(model: AppViewModel, nav: NavHostController) {
                         )
                     }
                 }
+                LaunchedEffect(menuFocus) { menuFocus.requestFocus() }
             },
             confirmButton = {},
         )

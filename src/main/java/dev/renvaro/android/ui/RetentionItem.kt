@@ -2,6 +2,7 @@ package dev.renvaro.android.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -9,6 +10,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 import dev.renvaro.android.AppViewModel
+import dev.renvaro.android.ui.theme.renvaRoCanvasOutlinedButtonColors
 
 // Backup retention stepper; the buttons keep the value between 5 and 20 sets.
 @Composable
@@ -18,12 +20,12 @@ internal fun RetentionItem(model: AppViewModel, retention: State<Int>) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Disabled at 5, so a press never sends 4; decrementRetention itself does no clamping.
-        OutlinedButton(onClick = { decrementRetention(model, retention) }, enabled = retention.value > 5) {
+        OutlinedButton(onClick = { decrementRetention(model, retention) }, enabled = retention.value > 5, colors = MaterialTheme.renvaRoCanvasOutlinedButtonColors) {
             Text("-")
         }
         // The label shows retention as given, not the value just sent to the model.
         Text(retention.value.toString() + " sets per game")
-        OutlinedButton(onClick = { incrementRetention(model, retention) }, enabled = retention.value < 20) {
+        OutlinedButton(onClick = { incrementRetention(model, retention) }, enabled = retention.value < 20, colors = MaterialTheme.renvaRoCanvasOutlinedButtonColors) {
             Text("+")
         }
     }

@@ -141,9 +141,27 @@ internal fun NetworkSettings(workspace: State<WorkspaceUiState>) {
 }
 
 @Composable
-internal fun AuthenticationCard() {
+internal fun AuthenticationCard(model: AppViewModel, appState: State<UiState>, onSignOut: () -> Unit) {
+    val confirming = remember { mutableStateOf(false) }
     SettingsCard("Account") {
         SettingsCardText("Signed in. Log out below to sign in with another account.")
+        OutlinedButton(onClick = { confirming.value = true }, enabled = !appState.value.busy, modifier = Modifier.fillMaxWidth()) {
+            Text("Delete account")
+        }
+    }
+    if (confirming.value) {
+        AlertDialog(
+            onDismissRequest = { confirming.value = false },
+            title = { Text("Delete account?") },
+            text = { Text("Your cloud account, its cloud copies of your saves and this device's backups are deleted.") },
+            confirmButton = {
+                TextButton(onClick = {
+                    confirming.value = false
+                    model.deleteAccount(onSignOut)
+                }) { Text("Delete") }
+            },
+            dismissButton = { TextButton(onClick = { confirming.value = false }) { Text("Cancel") } },
+        )
     }
 }
 

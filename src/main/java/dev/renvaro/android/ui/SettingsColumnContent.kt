@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -16,6 +17,7 @@ import dev.renvaro.android.ApiEnvironment
 import dev.renvaro.android.AppUpdateUiState
 import dev.renvaro.android.AppViewModel
 import dev.renvaro.android.UiState
+import dev.renvaro.android.ui.theme.renvaRoCanvasOutlinedButtonColors
 import dev.renvaro.android.update.AndroidRelease
 import dev.renvaro.android.workspace.WorkspaceUiState
 
@@ -42,7 +44,7 @@ internal fun ColumnScope.SettingsColumnContent(
         item { RequiredSetup() }
         item { PreScrapedWebsiteCard() }
         item { NetworkSettings(workspace) }
-        item { AuthenticationCard() }
+        item { AuthenticationCard(model, appState, done) }
         item { SettingsPcServerCard() }
         item { SettingsPairingCard(apiEnvironment, appState, workspace, requestedEnvironment) }
         item { SupportedGamesCard() }
@@ -64,7 +66,7 @@ internal fun ColumnScope.SettingsColumnContent(
         item { RetentionItem(model, retention) }
     }
     // done is handed to logout rather than called here, so the model decides when it runs.
-    OutlinedButton(onClick = { model.logout(done) }, modifier = Modifier.fillMaxWidth()) {
+    OutlinedButton(onClick = { model.logout(done) }, modifier = Modifier.fillMaxWidth(), colors = MaterialTheme.renvaRoCanvasOutlinedButtonColors) {
         Text("Log out")
     }
 }

@@ -809,8 +809,8 @@ class WorkspaceStore(
     }
 
     /**
-     * Acts on the focused slot: drops the carry there, grows the bulk selection, or opens the
-     * action menu; with a menu or dialog open, activates its highlighted choice.
+     * Acts on the focused slot: drops the carry there, opens the bulk actions of the selection, or
+     * opens the action menu; with a menu or dialog open, activates its highlighted choice.
      */
     fun activateFocusedSlot() {
         val current = _state.value
@@ -839,7 +839,7 @@ class WorkspaceStore(
                 }
                 current.dropTargetAt(pane, slot, selection)?.let(::requestDrop)
             }
-            current.bulkSelection != null -> extendBulkSelectionToSlot(pane, slot)
+            current.bulkSelection != null -> openBulkActions()
             else -> current.focusedSelection()?.let(::openActions)
         }
     }
@@ -1016,11 +1016,11 @@ class WorkspaceStore(
         _state.update { it.copy(bulkSelection = BulkSelection(pane, key), carry = null, actionMenu = null) }
     }
 
-    /** Starts a selection anchored on the focused slot, or ends the current one. */
+    /** Starts a selection anchored on the focused slot, or opens the current one's bulk actions. */
     fun toggleBulkSelection() {
         val current = _state.value
         if (current.bulkSelection != null) {
-            clearBulkSelection()
+            openBulkActions()
             return
         }
         val pane = current.cursor.pane

@@ -3,6 +3,7 @@ package dev.renvaro.android.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.KeyEvent
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import dev.renvaro.android.MainActivity
+import dev.renvaro.android.saves.GameSaveAction
 import dev.renvaro.android.storage.ContentDocuments
 import dev.renvaro.android.testing.SaveDocuments
 import dev.renvaro.android.testing.StandInRule
@@ -27,8 +29,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
-/** Issue 7 from the running app: the Game Saves list, adding and linking saves, their actions. */
+/** Issues 7 and 18 from the running app: the Game Saves list, adding and linking saves, their actions. */
 @RunWith(RobolectricTestRunner::class)
 class GameSavesScreenTest {
     @get:Rule(order = 0) val standIn = StandInRule()
@@ -113,5 +116,23 @@ class GameSavesScreenTest {
         compose.waitUntil(30_000) { model.games.value.single().enabled.not() && !model.ui.value.busy }
         assertFalse(model.games.value.single().enabled)
         compose.onNodeWithText("Not synced yet · Not in Sync All").assertExists()
+    }
+
+    /** A controller press in the open dialog's window. */
+    private fun pressInDialog(keyCode: Int) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { action ->
+        compose.waitForIdle()
+        compose.runOnUiThread { ShadowDialog.getLatestDialog().dispatchKeyEvent(KeyEvent(action, keyCode)) }
+    }
+
+    @Test
+    fun theMenuHighlightsTheEntryThatAControllerRuns() {
+        openGameSaves()
+        addNewGame("My Ruby", "RUBY", SaveDocuments.write("ruby.sav", "RUBY"))
+        compose.waitUntil(30_000) { model.games.value.any { it.displayName == "My Ruby" } && !model.ui.value.busy }
+        compose.onNode(hasContentDescription("Manage My Ruby")).performClick()
+        repeat(2) { pressInDialog(KeyEvent.KEYCODE_DPAD_DOWN) }
+        assertEquals(GameSaveAction.UNLINK_DEVICE, model.gameSavesUi.state.value.selectedAction)
+        pressInDialog(KeyEvent.KEYCODE_BUTTON_A)
+        compose.onNodeWithText("Unlink My Ruby?").assertExists()
     }
 }

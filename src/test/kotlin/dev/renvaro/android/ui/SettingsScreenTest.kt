@@ -10,15 +10,18 @@ import dev.renvaro.android.ApiEnvironment
 import dev.renvaro.android.MainActivity
 import dev.renvaro.android.RenvaRoApplication
 import dev.renvaro.android.testing.StandInRule
+import dev.renvaro.android.testing.StandInServer
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 5 from the running app: Settings, log out, the API switch and backup retention. */
+/** Issue 5 from the running app: Settings, log out, the API switch and backup retention; issue 18: delete account. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     @get:Rule(order = 0) val standIn = StandInRule()
@@ -72,5 +75,21 @@ class SettingsScreenTest {
         compose.onNodeWithText("20 sets per game").assertExists()
         assertEquals(20, model.backupRetention.value)
         assertEquals(20, (compose.activity.application as RenvaRoApplication).settings.getInt("backup-retention", 0))
+    }
+
+    @Test
+    fun deletingTheAccountAsksFirstThenSignsOut() {
+        openSettings()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Delete account"))
+        compose.onNodeWithText("Delete account").performClick()
+        compose.onNodeWithText("Cancel").performClick()
+        compose.onNodeWithText("Delete account?").assertDoesNotExist()
+        assertTrue(model.signedIn)
+        compose.onNodeWithText("Delete account").performClick()
+        compose.onNodeWithText("Delete").performClick()
+        compose.idleUntil(30_000) { model.displayUi.value.route == "signin" }
+        val app = compose.activity.application as RenvaRoApplication
+        assertNull(app.tokenVault.get())
+        assertTrue(runCatching { runBlocking { app.api.login(StandInServer.EMAIL, StandInServer.PASSWORD) } }.isFailure)
     }
 }

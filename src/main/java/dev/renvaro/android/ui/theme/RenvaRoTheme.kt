@@ -1,5 +1,7 @@
 package dev.renvaro.android.ui.theme
 
+import androidx.compose.material3.ButtonColors
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
@@ -55,7 +57,9 @@ private val RenvaRoColors = RenvaRoSemanticColors(
     focusRing = RenvaRoPalette.focus,
     selectedContainer = RenvaRoPalette.selected,
     onSelectedContainer = RenvaRoPalette.white,
-    glassSurface = RenvaRoPalette.panel.copy(alpha = 0.92f),
+    // Opaque, so the pane is the scheme's surfaceContainer and its content takes onSurface rather
+    // than the canvas's onBackground.
+    glassSurface = RenvaRoPalette.panel,
     glassBorder = RenvaRoPalette.line.copy(alpha = 0.4f),
     divider = RenvaRoPalette.line,
     scrimStrong = RenvaRoPalette.ink.copy(alpha = 0.72f),
@@ -82,6 +86,17 @@ val MaterialTheme.renvaRoGradients: RenvaRoGradients
     @Composable
     @ReadOnlyComposable
     get() = LocalRenvaRoGradients.current
+
+/**
+ * Outlined buttons that stand on the canvas. Their default label is onSurfaceVariant, which the
+ * light panels keep for their own secondary text, so on the canvas they take the canvas's colours.
+ */
+val MaterialTheme.renvaRoCanvasOutlinedButtonColors: ButtonColors
+    @Composable
+    get() = ButtonDefaults.outlinedButtonColors(
+        contentColor = colorScheme.onBackground,
+        disabledContentColor = RenvaRoPalette.canvasMuted.copy(alpha = 0.38f),
+    )
 
 @Composable
 fun RenvaRoTheme(content: @Composable () -> Unit) {

@@ -1162,8 +1162,8 @@ fun CloudPane(state: WorkspaceUiState, store: WorkspaceStore, fitEntireBox: Bool
                             !state.interactionBlocked &&
                             !state.actionLoading,
                     gestureResetKey = state.carry?.key,
-                    onPrevious = { store.stepCloudBox(-1) },
-                    onNext = { store.stepCloudBox(1) },
+                    onPrevious = remember(store) { { store.stepCloudBox(-1) } },
+                    onNext = remember(store) { { store.stepCloudBox(1) } },
                 ),
         ) {
             val gridWidth = fittedGridWidth(maxWidth, maxHeight, 6, slotCount, fitEntireBox)
@@ -2477,6 +2477,10 @@ private suspend fun AwaitPointerEventScope.horizontalBoxSwipeGesture(
             }
         }
     }
+    // A handled swipe takes the rest of its moves, so the slots it passes don't take focus.
+    if (handled) do {
+        val rest = awaitPointerEvent(PointerEventPass.Main).changes.onEach { it.consume() }
+    } while (rest.any { it.pressed })
 }
 
 internal fun Modifier.horizontalBoxSwipe(
@@ -2540,9 +2544,10 @@ internal fun Modifier.focusOnHover(onFocused: () -> Unit): Modifier =
     pointerInput(onFocused) {
         awaitPointerEventScope {
             while (true) {
-                // This fires on every move event and runs until the modifier leaves composition.
+                // This fires on every move event that no gesture took and runs until the
+                // modifier leaves composition.
                 val event = awaitPointerEvent(PointerEventPass.Final)
-                if (event.type == PointerEventType.Move) {
+                if (event.type == PointerEventType.Move && event.changes.none { it.isConsumed }) {
                     onFocused()
                 }
             }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -38,7 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Issues 9 and 10: My PC through the running app against the stand-in, signed in to its
+ * Issues 9, 10 and 18: My PC through the running app against the stand-in, signed in to its
  * production account. FireRed's box 1 holds Pikachu (slot 1), Kadabra (2), Scyther (5) and
  * Rattata (8); Cloud PC box 1 holds Mewtwo, Bulbasaur and Dratini.
  */
@@ -109,6 +110,14 @@ class WorkspaceScreenTest {
         compose.onNodeWithTag("cloud-box-name").assertTextContains("Box 2")
     }
 
+    // Issue 18, item 2: a swipe over the vault's slots, which take focus as it passes
+    @Test
+    fun aSwipeAcrossTheVaultSlotsStepsTheCloudBox() {
+        cloudPc()
+        compose.onNodeWithTag("cloud-box-swipe").performTouchInput { swipeLeft() }
+        compose.onNodeWithTag("cloud-box-name").assertTextContains("Box 2")
+    }
+
     // Issue 9, job 3
     @Test
     fun aTapOpensTheOverviewWithItsMovesAndCloseEndsIt() {
@@ -159,6 +168,19 @@ class WorkspaceScreenTest {
         settle()
         assertNull(state.bulkSelection)
         assertTrue(state.workspace!!.vault.any { it.pokemon.species == 19 })
+    }
+
+    // Issue 18, item 3: Select, the D-pad, Select again opens the bulk actions; A runs the first
+    @Test
+    fun aControllerRangeOpensTheBulkActionsAndAMovesItToTheVault() {
+        gameBoxes()
+        listOf(KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_BUTTON_SELECT).forEach(::press)
+        assertEquals(0, state.bulkSelection?.selectedActionIndex)
+        compose.onNodeWithText("Move to Cloud PC").assertExists()
+        press(KeyEvent.KEYCODE_BUTTON_A)
+        settle()
+        assertNull(state.bulkSelection)
+        assertTrue(state.workspace!!.vault.map { it.pokemon.species }.containsAll(listOf(25, 64, 19)))
     }
 
     // Issue 10, job 1
@@ -239,14 +261,14 @@ class WorkspaceScreenTest {
     @Test
     fun theMyPcMenuRunsAnEntryByDpad() {
         openMenu()
-        dpad(KeyEvent.KEYCODE_DPAD_UP)
-        dpad(KeyEvent.KEYCODE_DPAD_CENTER)
+        press(KeyEvent.KEYCODE_DPAD_UP)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
         waitUntil(10_000) { model.displayUi.value.route == "settings" }
         assertFalse(state.chromeMenuOpen)
     }
 
-    /** A D-pad press, once the screen has drawn what the last step changed (the menu takes focus when drawn). */
-    private fun dpad(keyCode: Int) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { action ->
+    /** A controller press, once the screen has drawn what the last step changed (the menu takes focus when drawn). */
+    private fun press(keyCode: Int) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { action ->
         compose.waitForIdle()
         val now = SystemClock.uptimeMillis()
         compose.runOnUiThread { compose.activity.dispatchKeyEvent(KeyEvent(now, now, action, keyCode, 0, 0, 1, 0, 0, InputDevice.SOURCE_DPAD)) }
