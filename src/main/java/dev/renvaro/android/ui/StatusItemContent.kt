@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import dev.renvaro.android.ui.theme.RenvaRoPalette
 
 internal class StatusItemContent(
   private val status: String,
@@ -13,7 +14,7 @@ internal class StatusItemContent(
     // Shows the status verbatim in muted small text. A blank status gets no fallback.
     Text(
       text = status,
-      color = MaterialTheme.colorScheme.onSurfaceVariant,
+      color = RenvaRoPalette.canvasMuted,
       style = MaterialTheme.typography.bodySmall,
     )
   }

@@ -29,6 +29,7 @@ import dev.renvaro.android.ui.navigation.AppBarNavigation
 import dev.renvaro.android.ui.navigation.RenvaRoDestinationBar
 import dev.renvaro.android.ui.saves.GameSaveIdSelector
 import dev.renvaro.android.ui.saves.gameSaveStatus
+import dev.renvaro.android.ui.theme.renvaRoCanvasOutlinedButtonColors
 import dev.renvaro.android.ui.theme.renvaRoGradients
 import dev.renvaro.android.ui.workspace.GameArtworkImage
 
@@ -82,7 +83,7 @@ internal fun SyncPreview(
             }
         }
         Row(Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            OutlinedButton(onClick = onBackToSetup, modifier = Modifier.weight(1f)) { Text("Cancel") }
+            OutlinedButton(onClick = onBackToSetup, modifier = Modifier.weight(1f), colors = MaterialTheme.renvaRoCanvasOutlinedButtonColors) { Text("Cancel") }
             Button(
                 onClick = { model.sync(done = onSyncComplete) },
                 enabled = !ui.busy && enabledGames.isNotEmpty(),

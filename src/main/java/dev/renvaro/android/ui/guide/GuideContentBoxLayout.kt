@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -138,6 +139,7 @@ internal fun GuideLocationItem(
         selected = selected,
         onClick = { selectLocation(location.id) },
         label = { Text(location.name, maxLines = 1) },
+        colors = FilterChipDefaults.filterChipColors(labelColor = MaterialTheme.colorScheme.onBackground),
         modifier = Modifier
             .then(if (selected) Modifier.focusRequester(initialLocationFocus) else Modifier)
             .controllerFocusRing(MaterialTheme.shapes.small),
