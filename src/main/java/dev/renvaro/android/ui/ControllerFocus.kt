@@ -28,9 +28,9 @@ fun Modifier.controllerFocusRing(
     // enabled.
     var focused by remember { mutableStateOf(false) }
     return onFocusChanged { focusState ->
-        focused = enabled && focusState.isFocused
+        focused = focusState.isFocused
     }.then(
-        if (focused) Modifier.border(3.dp, color, shape) else Modifier,
+        if (enabled && focused) Modifier.border(3.dp, color, shape) else Modifier,
     )
 }
 

@@ -66,6 +66,20 @@ class WorkspaceBulkSelectionTest {
         assertNull(store.state.value.bulkSelection)
     }
 
+    @Test
+    fun emptySlotsInAVaultBoxSelectNothingFromOtherBoxes() {
+        load(workspace(
+            vaultBoxes = listOf(PcVaultBox("b1", "Box 1", 0), PcVaultBox("b2", "Box 2", 1)),
+            vault = listOf(entry("mine", "b1", 0)) + (0 until 5).map { entry("other$it", "b2", it) },
+        ))
+        store.showPane(WorkspacePane.CLOUD)
+        store.startBulkSelection(WorkspacePane.CLOUD)
+        store.extendBulkSelectionToSlot(WorkspacePane.CLOUD, 0)
+        store.extendBulkSelectionToSlot(WorkspacePane.CLOUD, 4)
+
+        assertEquals(setOf("mine"), store.state.value.bulkSelections().map { (it as PokemonSelection.Cloud).entry.id }.toSet())
+    }
+
     private fun workspace(
         vaultBoxes: List<PcVaultBox> = emptyList(),
         vault: List<PcVaultEntry> = emptyList(),

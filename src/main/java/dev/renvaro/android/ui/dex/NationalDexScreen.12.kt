@@ -93,6 +93,7 @@ fun NationalDexScreen(
     var appearanceMode by remember { mutableStateOf(DexAppearanceMode.NORMAL) }
     var regionMode by remember { mutableStateOf(NationalDexRegionMode.GLOBAL) }
     var focusedVariantId by remember { mutableStateOf<String?>(null) }
+    var gridHasFocus by remember { mutableStateOf(false) }
     var dialogVariantId by remember { mutableStateOf<String?>(null) }
     var showImportGuide by remember { mutableStateOf(false) }
     var showControllerHelp by remember { mutableStateOf(false) }
@@ -165,9 +166,10 @@ fun NationalDexScreen(
                         true
                     }
 
-                    // Returns false when no card has controller focus, so the select key keeps
-                    // travelling to the focused child instead of being swallowed.
-                    isControllerSelectKey(key) && event.isActionDown -> {
+                    // Returns false when no card has controller focus or key focus has left the
+                    // grid, so the select key keeps travelling to the focused child instead of
+                    // being swallowed.
+                    isControllerSelectKey(key) && event.isActionDown && gridHasFocus -> {
                         focusedVariantId?.let { variantId ->
                             dialogVariantId = variantId
                             true
@@ -294,7 +296,8 @@ fun NationalDexScreen(
                     columns = GridCells.Fixed(gridCellCount),
                     modifier = Modifier
                         .padding(top = 16.dp)
-                        .weight(1f),
+                        .weight(1f)
+                        .onFocusChanged { gridHasFocus = it.hasFocus },
                     contentPadding = PaddingValues(
                         start = gridHorizontalInset,
                         top = 0.dp,

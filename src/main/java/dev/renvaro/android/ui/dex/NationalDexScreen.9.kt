@@ -45,6 +45,7 @@ import dev.renvaro.android.dex.NationalDexControllerZone
 import dev.renvaro.android.dex.NationalDexFilterTarget
 import dev.renvaro.android.dex.NationalDexStore
 import dev.renvaro.android.dex.NationalDexUiState
+import dev.renvaro.android.dex.visibleNationalDexEntries
 import dev.renvaro.android.ui.controllerFocusRing
 import dev.renvaro.android.ui.components.pokemonTypeLabel
 
@@ -234,21 +235,21 @@ private fun NationalDexFilterSheet(
                 Modifier
                     .fillMaxWidth()
                     .testTag("national-dex-sheet-filter-type"),
-                active = initialTarget == NationalDexFilterTarget.TYPE,
+                active = activeTarget == NationalDexFilterTarget.TYPE,
             ) { store.showTypeDialog(showShiny = false) }
             OwnershipFilter(
                 state,
                 Modifier
                     .fillMaxWidth()
                     .testTag("national-dex-sheet-filter-ownership"),
-                active = initialTarget == NationalDexFilterTarget.OWNERSHIP,
+                active = activeTarget == NationalDexFilterTarget.OWNERSHIP,
             ) { store.showOwnership() }
             AppearanceFilter(
                 state,
                 Modifier
                     .fillMaxWidth()
                     .testTag("national-dex-sheet-filter-appearance"),
-                active = initialTarget == NationalDexFilterTarget.APPEARANCE,
+                active = activeTarget == NationalDexFilterTarget.APPEARANCE,
             ) {
                 // Appearance opens the same dialog as Type, with the shiny flag set.
                 store.showTypeDialog(showShiny = true)
@@ -261,7 +262,7 @@ private fun NationalDexFilterSheet(
                     .fillMaxWidth()
                     .testTag("national-dex-sheet-filter-forms"),
                 compact = true,
-                active = initialTarget == NationalDexFilterTarget.FORMS,
+                active = activeTarget == NationalDexFilterTarget.FORMS,
                 controllerPrimary = focusController,
             )
             OutlinedButton(
@@ -278,8 +279,8 @@ private fun NationalDexFilterSheet(
                     .testTag("national-dex-sheet-view-mode"),
             ) {
                 Text(
-                    if (state.viewMode == DexViewMode.ENTITY) "Species gallery active"
-                    else "Entity gallery active",
+                    if (state.viewMode == DexViewMode.ENTITY) "Entity gallery active"
+                    else "Species gallery active",
                 )
             }
             TextButton(
@@ -289,7 +290,7 @@ private fun NationalDexFilterSheet(
                         store.focusControllerZone(NationalDexControllerZone.RESULTS)
                         // Result focus is set before dismiss() runs. Dismissing only resets the
                         // filter target, so the results zone and index chosen here remain.
-                        store.focusResult(clampNationalDexResultIndex(state.focusedResultIndex, 1))
+                        store.focusResult(clampNationalDexResultIndex(state.focusedResultIndex, visibleNationalDexEntries(state).size))
                     }
                     dismiss()
                 },

@@ -83,7 +83,7 @@ private fun EncounterPanel(
         HorizontalDivider()
         // With the missing-only filter on, an empty list means every row is caught. "Show all"
         // turns the filter off instead of leaving a blank grid.
-        if (visible.isEmpty()) {
+        if (visible.isEmpty() && missingOnly) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Icon(Icons.Default.CheckCircle, contentDescription = null, Modifier.size(42.dp), tint = MaterialTheme.colorScheme.primary)

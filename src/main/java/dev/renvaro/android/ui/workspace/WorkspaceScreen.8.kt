@@ -75,13 +75,13 @@ private fun WorkspaceMenuOverlay(
                 WorkspaceMenuTarget.SYNC,
                 WorkspaceMenuTarget.CANCEL_STAGED,
                 WorkspaceMenuTarget.MESSAGE,
+                WorkspaceMenuTarget.SETTINGS,
                 WorkspaceMenuTarget.CLOSE,
             )
         } else {
             listOf(
                 WorkspaceMenuTarget.SYNC,
                 WorkspaceMenuTarget.CANCEL_STAGED,
-                WorkspaceMenuTarget.MESSAGE,
                 WorkspaceMenuTarget.SWAP,
                 WorkspaceMenuTarget.REFRESH,
                 WorkspaceMenuTarget.NATIONAL_DEX,
@@ -125,8 +125,8 @@ private fun WorkspaceMenuOverlay(
         // indexOf gives -1 when focusedTarget is not in the current list, for example after the
         // list shrinks to the minimal one. coerceAtLeast(0) then treats it as the first target.
         val currentIndex = menuTargets.indexOf(focusedTarget).coerceAtLeast(0)
-        // A step past either end stays on the end target. In the four-entry list, index 3 plus 1
-        // stays at 3, and index 0 minus 1 stays at 0.
+        // A step past either end stays on the end target. In the five-entry list, index 4 plus 1
+        // stays at 4, and index 0 minus 1 stays at 0.
         focusedTarget = menuTargets[(currentIndex + direction).coerceIn(menuTargets.indices)]
     }
 
@@ -135,8 +135,8 @@ private fun WorkspaceMenuOverlay(
     LaunchedEffect(store.chromeMenuOpen) {
         // The effect also runs on close, but only an open resets focus and adds a focus request.
         if (store.chromeMenuOpen) {
-            // Initial highlight on open is SYNC in the minimal menu and SETTINGS in the full one.
-            focusedTarget = if (minimalMenu) WorkspaceMenuTarget.SYNC else WorkspaceMenuTarget.SETTINGS
+            // Initial highlight on open is SYNC, the entry that the focus request below focuses.
+            focusedTarget = WorkspaceMenuTarget.SYNC
             menuSeed++
         }
     }
