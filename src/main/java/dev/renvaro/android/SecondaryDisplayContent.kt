@@ -45,7 +45,7 @@ internal class SecondaryDisplayContent(
         ) {
             GameSavesPresentation(
                 games = gamesState,
-                state = model.gameSavesUi,
+                store = model.gameSavesUi,
                 onSetEnabled = model::setEnabled,
                 enabled = !state.blocked,
                 blockedMessage = "Finish the current upper-screen operation to continue.",

@@ -16,5 +16,5 @@ data class GameRegistration(
     val lastAppliedHash: String? = null,
     val lastBackupPath: String? = null,
     val enabled: Boolean = true,
-    val accountId: String = "__legacy__",
+    val accountId: String = LEGACY_ACCOUNT_ID,
 )

@@ -54,8 +54,8 @@ interface RenvaRoDao {
      * legacy id as accountId, changes nothing.
      */
     @Query("UPDATE game_registrations SET accountId = :accountId WHERE accountId = :legacyId AND accountId != :accountId AND gameSaveId IN (:gameIds)")
-    suspend fun claimLegacyGames(accountId: String, gameIds: Set<String>, legacyId: String = "__legacy__")
+    suspend fun claimLegacyGames(accountId: String, gameIds: Set<String>, legacyId: String = LEGACY_ACCOUNT_ID)
 
     @Query("UPDATE backups SET accountId = :accountId WHERE accountId = :legacyId AND accountId != :accountId AND gameSaveId IN (:gameIds)")
-    suspend fun claimLegacyBackups(accountId: String, gameIds: Set<String>, legacyId: String = "__legacy__")
+    suspend fun claimLegacyBackups(accountId: String, gameIds: Set<String>, legacyId: String = LEGACY_ACCOUNT_ID)
 }

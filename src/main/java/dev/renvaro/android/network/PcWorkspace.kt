@@ -20,7 +20,7 @@ data class PcWorkspace(
                 val slot = entry.slot
                 // Slot must be below slotsPerBox and unreserved; with 30 slots, 29 passes and 30
                 // fails.
-                box != null && slot != null && slot.toInt() in 0 until box.slotsPerBox && slot !in box.reservedSlots
+                box != null && slot != null && slot in 0 until box.slotsPerBox && slot !in box.reservedSlots
             }) { "Every Cloud PC Pokémon must occupy a valid server-provided box slot." }
             require(vault.map { it.boxId to it.slot }.distinct().size == vault.size) { "Cloud PC Pokémon cannot share a box slot." }
         }

@@ -15,9 +15,9 @@ object Gen123RtcFooterEnvelope {
 
     fun capture(gameCode: String, physicalBytes: ByteArray): SaveEnvelope {
         val expectedCores = when (gameCode.trim().uppercase()) {
-            in generationOneCodes -> intArrayOf(0x8000)
-            in generationTwoCodes -> intArrayOf(0x8000, 0x10000)
-            in generationThreeCodes -> intArrayOf(0x20000)
+            in generationOneCodes -> intArrayOf(GEN_1_2_INTERNATIONAL_SIZE)
+            in generationTwoCodes -> intArrayOf(GEN_1_2_INTERNATIONAL_SIZE, GEN_2_JAPANESE_SIZE)
+            in generationThreeCodes -> intArrayOf(GEN_3_SIZE)
             else -> intArrayOf()
         }
         // Sizes are tried in order, so 0x8000 wins for generation two. E.g. 0x8000 + 16 bytes

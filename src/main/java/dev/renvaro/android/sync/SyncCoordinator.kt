@@ -112,13 +112,13 @@ class SyncCoordinator internal constructor(
 
             // Once backup/write side effects begin, cancellation must not interrupt them.
             withContext(NonCancellable) {
-                // Phase 1 stores backups. No game document is modified before all succeed.
+                // Backups are stored first. No game document is modified before all succeed.
                 for (source in sources) {
                     stage = "BACKUP_LOCAL_SAVE"
                     currentGame = source.registration
                     backupHandles += backups.create(preparedSyncRun.syncRunId, source) to source.registration
                 }
-                // Phase 2 writes and verifies the logical payload inside the unchanged physical envelope.
+                // Then each logical payload is written and verified inside the unchanged physical envelope.
                 for (item in preparedSyncRun.outputs) {
                     val game = games.single { it.gameSaveId == item.gameSaveId }
                     val source = sources.single { it.registration.gameSaveId == item.gameSaveId }
