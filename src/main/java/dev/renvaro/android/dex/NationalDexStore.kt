@@ -220,7 +220,7 @@ class NationalDexStore private constructor(
             // With no visible selection, navigation starts from index 0.
             var index = visible.indexOfFirst { it.id == current.selectedVariantId }
                 .coerceAtLeast(0)
-            val column = index % 6
+            val column = index % NATIONAL_DEX_COLUMNS_PER_SCREEN
             // Left from the first column leaves the grid for the filters.
             if (dx < 0 && column == 0) {
                 return@update current.copy(controllerZone = NationalDexControllerZone.FILTERS)
@@ -229,8 +229,8 @@ class NationalDexStore private constructor(
             index = when {
                 dx < 0 -> index - 1
                 dx > 0 && column < 5 && index + 1 < visible.size -> index + 1
-                dy < 0 && index >= 6 -> index - 6
-                dy > 0 && index + 6 < visible.size -> index + 6
+                dy < 0 && index >= NATIONAL_DEX_COLUMNS_PER_SCREEN -> index - NATIONAL_DEX_COLUMNS_PER_SCREEN
+                dy > 0 && index + NATIONAL_DEX_COLUMNS_PER_SCREEN < visible.size -> index + NATIONAL_DEX_COLUMNS_PER_SCREEN
                 else -> index
             }
             selectNationalDexVariant(current, visible[index].id, visible)
@@ -257,16 +257,16 @@ class NationalDexStore private constructor(
             )
             // Last page start, so a 60-entry page ends at the list end, aligned down to a row
             // start. For 151 entries the unaligned value is 151 - 60 = 91.
-            val maxPageStart = alignNationalDexRow((visible.size - 60).coerceAtLeast(0), 6, roundUp = false)
+            val maxPageStart = alignNationalDexRow((visible.size - NATIONAL_DEX_ENTRIES_PER_WINDOW).coerceAtLeast(0), NATIONAL_DEX_COLUMNS_PER_SCREEN, roundUp = false)
             // Forward jumps to the next multiple of 60, capped at maxPageStart. Back from a page
             // boundary goes one page earlier, e.g. 120 -> 60. From mid-page it snaps to that
             // page's start, e.g. 90 -> 60.
             val targetStart = if (direction > 0) {
-                (((window.startIndex / 60) + 1) * 60).coerceAtMost(maxPageStart)
-            } else if (window.startIndex % 60 == 0) {
-                (window.startIndex - 60).coerceAtLeast(0)
+                (((window.startIndex / NATIONAL_DEX_ENTRIES_PER_WINDOW) + 1) * NATIONAL_DEX_ENTRIES_PER_WINDOW).coerceAtMost(maxPageStart)
+            } else if (window.startIndex % NATIONAL_DEX_ENTRIES_PER_WINDOW == 0) {
+                (window.startIndex - NATIONAL_DEX_ENTRIES_PER_WINDOW).coerceAtLeast(0)
             } else {
-                (window.startIndex / 60) * 60
+                (window.startIndex / NATIONAL_DEX_ENTRIES_PER_WINDOW) * NATIONAL_DEX_ENTRIES_PER_WINDOW
             }
             // Already at the target page, e.g. at maxPageStart going forward: the state is left
             // unchanged.
@@ -450,7 +450,7 @@ class NationalDexStore private constructor(
     ) {
         // Retry passes forceRefresh to bypass a cached entry and fetch again.
         val cachedDetail = if (forceRefresh) null else detailCache[variant.slug]
-        val requestGeneration = ++detailRequestGeneration
+        val myGeneration = ++detailRequestGeneration
         _state.update { current ->
             val selected = if (updateGridSelection) {
                 selectNationalDexVariant(current, variant.id, cachedVisibleEntries(current))
@@ -470,7 +470,7 @@ class NationalDexStore private constructor(
         scope.launch {
             runCatching { repository.loadPokemonDetail(variant.slug) }
                 .onSuccess { detail ->
-                    if (requestGeneration != detailRequestGeneration ||
+                    if (myGeneration != detailRequestGeneration ||
                         _state.value.detailsVariantId != variant.id) return@onSuccess
                     // A response for a different id or slug is shown as an error and never enters
                     // the cache.
@@ -487,7 +487,7 @@ class NationalDexStore private constructor(
                     detailCache[variant.slug] = detail
                     _state.update { it.copy(pokemonDetail = detail, detailsLoading = false, detailsError = null) }
                 }.onFailure { error ->
-                    if (requestGeneration == detailRequestGeneration &&
+                    if (myGeneration == detailRequestGeneration &&
                         _state.value.detailsVariantId == variant.id
                     ) {
                         _state.update {

@@ -539,7 +539,7 @@ class EventStore(
                     // The local catalog is patched at once with the staged flag and the new
                     // snapshot hash. The destination box and slot advance only when the result's
                     // delivery method is DIRECT_POKEMON; otherwise they keep their current values.
-                    // stale stays true until refreshAfterStage applies a reloaded catalog.
+                    // catalogRefreshRequired stays true until refreshAfterStage applies a reloaded catalog.
                     _state.update {
                         it.copy(
                             staging = false,

@@ -80,7 +80,7 @@ import kotlinx.coroutines.flow.map
  */
 @Composable
 fun EventsRoute(
-    state: EventStore,
+    store: EventStore,
     workspace: WorkspaceStore,
     guide: GuideStore,
     controllerScroll: ControllerAnalogScroll,
@@ -89,27 +89,27 @@ fun EventsRoute(
     onOpenMenu: () -> Unit,
     onOpenHelp: () -> Unit,
 ) {
-    val events by state.state.collectAsState()
+    val events by store.state.collectAsState()
     val workspaceState by workspace.state.collectAsState()
     val guideState by guide.state.collectAsState()
     // Feeds the store the workspace's games and pending batch; no catalog is loaded while My PC is
     // in the middle of a mutation.
-    LaunchedEffect(state, workspace) {
+    LaunchedEffect(store, workspace) {
         workspace.state
             .map { it.workspace to it.mutating }
             .distinctUntilChanged()
             .collect { (pc, mutating) ->
-                state.updateWorkspace(pc?.games.orEmpty(), pc?.pendingBatch, loadCatalog = !mutating)
+                store.updateWorkspace(pc?.games.orEmpty(), pc?.pendingBatch, loadCatalog = !mutating)
             }
     }
-    DisposableEffect(state) { EventsRouteDisposable(state) }
+    DisposableEffect(store) { EventsRouteDisposable(store) }
     // The lower screen continues the list only while it presents Events rather than the pinned guide.
     val dualDisplay = workspaceState.presentationActive && !guideState.lowerDisplayOnly
     BackHandler(enabled = events.controllerModalActive) {
         when {
-            events.pendingDirectEventId != null -> state.cancelDirectConfirmation()
-            events.detailsEventId != null -> state.closeDetails()
-            else -> state.closeSearch()
+            events.pendingDirectEventId != null -> store.cancelDirectConfirmation()
+            events.detailsEventId != null -> store.closeDetails()
+            else -> store.closeSearch()
         }
     }
     val visible = events.visibleEvents()
@@ -124,13 +124,13 @@ fun EventsRoute(
             onMenuClick = onOpenMenu,
             onBackClick = onBack,
         ) {
-            IconButton(onClick = state::openSearch, enabled = !events.staging) {
+            IconButton(onClick = store::openSearch, enabled = !events.staging) {
                 Icon(Icons.Outlined.Search, contentDescription = "Search events", tint = RenvaRoPalette.canvasAccent)
             }
             if (events.loading) {
                 CircularProgressIndicator(modifier = Modifier.padding(8.dp).size(24.dp), color = RenvaRoPalette.canvasAccent, strokeWidth = 2.dp)
             } else {
-                IconButton(onClick = state::refresh, enabled = !events.staging) {
+                IconButton(onClick = store::refresh, enabled = !events.staging) {
                     Icon(Icons.Outlined.Refresh, contentDescription = "Refresh events", tint = RenvaRoPalette.canvasAccent)
                 }
             }
@@ -142,7 +142,7 @@ fun EventsRoute(
         }
         val message = events.error ?: events.notice
         if (message != null) {
-            EventMessage(message, events.error != null, state::clearMessage)
+            EventMessage(message, events.error != null, store::clearMessage)
         }
         BoxWithConstraints(Modifier.fillMaxSize()) {
             val compact = maxWidth < 600.dp
@@ -152,7 +152,7 @@ fun EventsRoute(
                 } else {
                     visible
                 }
-                EventsBody(events, shown, state, compact, dualDisplay, controllerScroll, modifier)
+                EventsBody(events, shown, store, compact, dualDisplay, controllerScroll, modifier)
             }
             if (compact) {
                 Column(Modifier.fillMaxSize()) {
@@ -164,7 +164,7 @@ fun EventsRoute(
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
                     ) {
                         items(events.games.size, key = { events.games[it].id }) { index ->
-                            CompactGamePickerItem(events.games, index, events, state)
+                            CompactGamePickerItem(events.games, index, events, store)
                         }
                     }
                     if (events.games.isEmpty()) EmptyEvents("Link and sync a game save first.", Modifier.fillMaxWidth().padding(16.dp))
@@ -177,7 +177,7 @@ fun EventsRoute(
                             state = events,
                             controllerNavigationActive = dualDisplay,
                             controllerFocused = events.controllerZone == EventControllerZone.GAMES,
-                            store = state,
+                            store = store,
                         )
                     }
                     body(Modifier.weight(1f).fillMaxHeight())
@@ -197,17 +197,17 @@ fun EventsRoute(
             } else {
                 "the first empty Box slot"
             }
-            DirectConfirmationOverlayContent(pendingDirect, events, destination, state, cancelFocus)
+            DirectConfirmationOverlayContent(pendingDirect, events, destination, store, cancelFocus)
         }
         details != null -> EventModal {
             val stageFocus = remember { FocusRequester() }
             RequestInitialControllerFocus(stageFocus)
-            EventDetailsOverlayContent(events, details, state, stageFocus, controllerScroll)
+            EventDetailsOverlayContent(events, details, store, stageFocus, controllerScroll)
         }
         events.searchOpen -> EventModal {
             val fieldFocus = remember { FocusRequester() }
             RequestInitialControllerFocus(fieldFocus)
-            EventSearchOverlayContent(events, state, fieldFocus, LocalSoftwareKeyboardController.current)
+            EventSearchOverlayContent(events, store, fieldFocus, LocalSoftwareKeyboardController.current)
         }
     }
 }

@@ -12,9 +12,9 @@ class EventsRouteContent(
     private val nav: NavHostController,
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         EventsRoute(
-            state = model.events,
+            store = model.events,
             workspace = model.workspace,
             guide = model.guide,
             controllerScroll = model.controllerAnalogScroll,

@@ -160,8 +160,8 @@ internal fun NationalDexCard(
     hasSelection: Boolean,
     dexAppearanceMode: DexAppearanceMode,
     controllerFocused: Boolean,
-    screenshotDexInputEnabled: Boolean,
-    screenshotDexMode: Boolean,
+    inputEnabled: Boolean,
+    compact: Boolean,
     cardHeight: Dp,
     onOpenDetails: (NationalDexVariant) -> Unit,
     modifier: Modifier = Modifier,
@@ -194,14 +194,14 @@ internal fun NationalDexCard(
                 // The selected state is reported only while the grid has a selection.
                 if (hasSelection) this.selected = selected
             }
-            .clickable(enabled = screenshotDexInputEnabled && visualPolicy.interactionEnabled) { onOpenDetails(variant) },
-        shape = RoundedCornerShape(if (screenshotDexMode) 11.dp else 14.dp),
+            .clickable(enabled = inputEnabled && visualPolicy.interactionEnabled) { onOpenDetails(variant) },
+        shape = RoundedCornerShape(if (compact) 11.dp else 14.dp),
         color = if (owned) MaterialTheme.renvaRoColors.cloudContainer else MaterialTheme.colorScheme.surfaceVariant,
         contentColor = contentColor,
         border = border,
     ) {
         NationalDexCardContent(
-            compact = screenshotDexMode,
+            compact = compact,
             entry = variant,
             visualPolicy = visualPolicy,
             displayShiny = displayShiny,

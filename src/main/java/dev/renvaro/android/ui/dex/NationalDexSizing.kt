@@ -2,6 +2,8 @@ package dev.renvaro.android.ui.dex
 
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import dev.renvaro.android.dex.NATIONAL_DEX_COLUMNS_PER_SCREEN
+import dev.renvaro.android.dex.NATIONAL_DEX_ROWS_PER_SCREEN
 
 fun nationalDexDualGridGeometry(): NationalDexDualGridGeometry {
     return NationalDexDualGridGeometry(
@@ -13,7 +15,7 @@ fun nationalDexDualGridGeometry(): NationalDexDualGridGeometry {
 
 fun nationalDexFittedCardHeight(
     viewportHeight: Dp,
-    rows: Int = 5,
+    rows: Int = NATIONAL_DEX_ROWS_PER_SCREEN,
     verticalContentPadding: Dp = 0.dp,
     verticalSpacing: Dp = 4.dp,
 ): Dp {
@@ -26,7 +28,7 @@ fun nationalDexFittedCardHeight(
 
 fun nationalDexFittedCardWidth(
     viewportWidth: Dp,
-    columns: Int = 6,
+    columns: Int = NATIONAL_DEX_COLUMNS_PER_SCREEN,
     horizontalContentPadding: Dp = 0.dp,
     horizontalSpacing: Dp = 4.dp,
 ): Dp {

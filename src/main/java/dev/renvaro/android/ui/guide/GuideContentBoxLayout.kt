@@ -69,7 +69,7 @@ internal fun BoxWithConstraintsScope.GuideContentBoxLayout(
             // Weight 1 gives the panel whatever width remains after the list and the 6dp gap.
             GuideEncounterPanel(
                 location = location,
-                speciesById = response.species,
+                speciesList = response.species,
                 caught = caught,
                 missingOnly = state.missingOnly,
                 setMissingOnly = setMissingOnly,
@@ -110,7 +110,7 @@ internal fun BoxWithConstraintsScope.GuideContentBoxLayout(
             // Weight 1 gives the panel the height left below the strip.
             GuideEncounterPanel(
                 location = location,
-                speciesById = response.species,
+                speciesList = response.species,
                 caught = caught,
                 missingOnly = state.missingOnly,
                 setMissingOnly = setMissingOnly,

@@ -138,14 +138,14 @@ private fun EncounterPanel(
 @Composable
 internal fun GuideEncounterPanel(
     location: GuideLocation,
-    speciesById: List<GuideSpecies>,
+    speciesList: List<GuideSpecies>,
     caught: Set<Int>,
     missingOnly: Boolean,
     setMissingOnly: (Boolean) -> Unit,
     onOpenEncounter: (GuideEncounter, GuideSpecies) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val nationalDex = remember(speciesById) { speciesById.associateBy(GuideSpecies::nationalDexNumber) }
+    val nationalDex = remember(speciesList) { speciesList.associateBy(GuideSpecies::nationalDexNumber) }
     val visible = if (missingOnly) location.encounters.filter { it.nationalDexNumber !in caught } else location.encounters
     Surface(modifier = modifier, shape = MaterialTheme.shapes.medium, color = MaterialTheme.colorScheme.surface) {
         EncounterPanel(

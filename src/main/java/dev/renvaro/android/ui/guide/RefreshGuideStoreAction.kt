@@ -3,7 +3,7 @@ package dev.renvaro.android.ui.guide
 import dev.renvaro.android.guide.GuideStore
 
 // Action bound to a GuideStore method.
-internal class RefreshGuideStoreAction1(private val store: GuideStore) : Function0<Unit> {
+internal class RefreshGuideStoreAction(private val store: GuideStore) : Function0<Unit> {
     /**
      * Forwards straight to the store's refresh; keeps no state.
      */
