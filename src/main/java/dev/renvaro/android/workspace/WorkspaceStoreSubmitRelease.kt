@@ -9,14 +9,14 @@ internal suspend fun WorkspaceStore.submitRelease(
     requestEpoch: Long,
     bulkSelection: BulkSelection?,
 ) {
-    val message = runCatching {
+    val result = runCatching {
         // single() throws unless exactly one source is given; that error lands in the Result too.
         if (review.bulk) api.bulkRelease(releaseSources) else api.release(releaseSources.single())
     }
-    if (message.isSuccess) {
+    if (result.isSuccess) {
         // Results from an older session are dropped.
         if (requestEpoch != sessionEpoch) return
-        val confirmation = message.getOrThrow()
+        val confirmation = result.getOrThrow()
         _state.update {
             it.copy(
                 notice = confirmation.message,
@@ -28,7 +28,7 @@ internal suspend fun WorkspaceStore.submitRelease(
     }
     // On failure bulkSelection and review are put back into state, unless the session changed
     // meanwhile.
-    message.exceptionOrNull()?.let { error ->
+    result.exceptionOrNull()?.let { error ->
         if (requestEpoch != sessionEpoch) return@let
         _state.update {
             it.copy(

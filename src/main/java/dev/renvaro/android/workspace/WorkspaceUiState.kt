@@ -4,8 +4,6 @@ import dev.renvaro.android.network.PcGame
 import dev.renvaro.android.network.PcVaultBox
 import dev.renvaro.android.network.PcWorkspace
 
-import kotlin.comparisons.compareBy
-
 data class WorkspaceUiState(
     val workspace: PcWorkspace? = null,
     val loading: Boolean = false,

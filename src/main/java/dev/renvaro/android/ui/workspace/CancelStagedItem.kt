@@ -21,14 +21,12 @@ internal fun LazyItemScope.CancelStagedItem(
 ) {
     // Reading selectedTarget.value here makes a selection change recompose this entry.
     val isSelected = selectedTarget.value == WorkspaceMenuTarget.CANCEL_STAGED
-    val composableLambda = @Composable { Icon(Icons.Default.Cancel, contentDescription = null) }
-    val workspaceStore = store
     // Keyed on store only; requestCancelPendingBatch is handed to closeThen rather than called
     // directly.
     WorkspaceMenuEntry(
         title = "Cancel staged changes",
-        icon = composableLambda,
-        closeAction = remember(workspaceStore) { { workspaceStore.closeThen(workspaceStore::requestCancelPendingBatch) } },
+        icon = { Icon(Icons.Default.Cancel, contentDescription = null) },
+        closeAction = remember(store) { { store.closeThen(store::requestCancelPendingBatch) } },
         enabled = controlsEnabled,
         selected = isSelected,
     )

@@ -34,7 +34,7 @@ internal fun CloudPaneSlotContent(
     bulkSources: List<PokemonSelection>,
     bulkPopoverKey: String?
 ): @Composable LazyGridItemScope.(Int) -> Unit = { slot ->
-    val slotEntry = entriesBySlot[slot]
+    val entry = entriesBySlot[slot]
     val reserved = selectedBox != null && selectedBox.reservedSlots.contains(slot)
     // Slots reserved by a staged withdrawal never accept a drop.
     val cloudTarget = if (selectedBox != null && !reserved) {
@@ -56,10 +56,9 @@ internal fun CloudPaneSlotContent(
             if (bulkMode) {
                 store.extendBulkSelectionToSlot(WorkspacePane.CLOUD, slot)
             }
-            Unit
         }
     }
-    if (slotEntry == null) {
+    if (entry == null) {
         // An empty slot offers its target only while something is carried. A reserved slot still
         // gets null here.
         EmptySlot(
@@ -73,7 +72,6 @@ internal fun CloudPaneSlotContent(
             Modifier.testTag("cloud-box-slot-$slot")
         )
     } else {
-        val entry = slotEntry
         val selection = PokemonSelection.Cloud(entry)
         // A carry from another pane casts to null, so carried stays false.
         val carried = (state.carry as? CarrySource.Cloud)?.entryId == entry.id
@@ -100,7 +98,6 @@ internal fun CloudPaneSlotContent(
                 } else {
                     store.openOverview(selection)
                 }
-                Unit
             }
         }
         // Long press opens the action menu only when idle: nothing carried and not in bulk mode.

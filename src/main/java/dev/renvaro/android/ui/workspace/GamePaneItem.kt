@@ -91,7 +91,7 @@ internal class GamePaneItem(
                     )
                 }.getOrNull()
             val selected = selection?.key in bulkSelectionKeys
-            val cursor =
+            val focused =
                 state.cursor.pane == WorkspacePane.GAME &&
                     state.cursor.gameSlot == index
             val blockedSlot = blocked != null
@@ -114,7 +114,7 @@ internal class GamePaneItem(
                 carried = carried,
                 bulkSelected = selected,
                 bulkExtend = bulkMode,
-                focused = cursor,
+                focused = focused,
                 dimmed = blockedSlot,
                 onFocused = {
                     store.focusGame(index)
@@ -144,13 +144,13 @@ internal class GamePaneItem(
                 store = store,
                 actionMenu = menuState,
                 actionOptions = slotActions,
-                onActionHover = store::activateActionAt,
+                onActionActivated = store::activateActionAt,
                 onActionSelected = store::selectActionAt,
                 onActionDismiss = store::dismissActions,
                 bulkOptions = bulkActions,
                 bulkIndex = selectedBulkAction,
                 bulkCount = bulkCount,
-                onBulkHover = store::activateBulkActionAt,
+                onBulkActivated = store::activateBulkActionAt,
                 onBulkSelected = store::selectBulkActionAt,
                 onBulkDismiss = store::dismissBulkActions,
             )

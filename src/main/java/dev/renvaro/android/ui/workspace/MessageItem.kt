@@ -26,24 +26,21 @@ internal fun LazyItemScope.MessageItem(
     // whether this is an error.
     val title = if (state.error != null) "Action needed" else "Latest update"
     val isSelected = selectedTarget.value == WorkspaceMenuTarget.MESSAGE
-    val message2 = message
-    val workspaceUiState = state
     // The icon has no content description; the title already carries the error-or-update
     // meaning.
-    val function2: @Composable () -> Unit = {
+    val icon: @Composable () -> Unit = {
         Icon(
-            imageVector = if (workspaceUiState.error != null) Icons.Default.ErrorOutline else Icons.Default.CloudDone,
+            imageVector = if (state.error != null) Icons.Default.ErrorOutline else Icons.Default.CloudDone,
             contentDescription = null,
         )
     }
-    val workspaceStore = store
     // No enabled argument is passed, unlike the other entries, so WorkspaceMenuEntry's default
     // applies.
     WorkspaceMenuEntry(
         title = title,
-        icon = function2,
-        closeAction = remember(workspaceStore) { { workspaceStore.closeThen(workspaceStore::clearNotice) } },
+        icon = icon,
+        closeAction = remember(store) { { store.closeThen(store::clearNotice) } },
         selected = isSelected,
-        description = message2,
+        description = message,
     )
 }

@@ -21,14 +21,12 @@ internal fun LazyItemScope.RefreshPcItem(
 ) {
     // Reading selectedTarget.value here makes a selection change recompose this entry.
     val isSelected = selectedTarget.value == WorkspaceMenuTarget.REFRESH
-    val composableLambda = @Composable { Icon(Icons.Default.Refresh, contentDescription = null) }
-    val workspaceStore = store
     // refresh takes an argument, so it is wrapped in a lambda instead of a method reference;
     // remember keeps that lambda from being recreated on each recomposition.
     WorkspaceMenuEntry(
         title = "Refresh My PC",
-        icon = composableLambda,
-        closeAction = remember(workspaceStore) { { workspaceStore.closeThen { workspaceStore.refresh(false) } } },
+        icon = { Icon(Icons.Default.Refresh, contentDescription = null) },
+        closeAction = remember(store) { { store.closeThen { store.refresh(false) } } },
         enabled = controlsEnabled,
         selected = isSelected,
     )

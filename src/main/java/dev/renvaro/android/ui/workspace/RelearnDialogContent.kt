@@ -92,7 +92,7 @@ internal fun RelearnDialogContent(
                     review.selectedMoveIds.size,
                 )
                 SelectionCheckboxRow(
-                    ruleLabel = move.name,
+                    label = move.name,
                     selected = move.moveId in review.selectedMoveIds,
                     enabled = !isDisabled,
                     onClick = { store.activateRelearnAt(moveIdx) },
@@ -144,7 +144,7 @@ private fun selectionCheckboxDisabled(moveId: Int, selectedMoveIds: List<Int>, s
 
 // One checkable row of the relearn list; the row under the cursor gets the focus ring.
 @Composable
-private fun SelectionCheckboxRow(ruleLabel: String, selected: Boolean, enabled: Boolean, onClick: () -> Unit, isCursor: Boolean) {
+private fun SelectionCheckboxRow(label: String, selected: Boolean, enabled: Boolean, onClick: () -> Unit, isCursor: Boolean) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -160,6 +160,6 @@ private fun SelectionCheckboxRow(ruleLabel: String, selected: Boolean, enabled: 
     ) {
         Checkbox(checked = selected, onCheckedChange = null, enabled = enabled)
         Spacer(Modifier.width(8.dp))
-        Text(ruleLabel, color = if (enabled) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f))
+        Text(label, color = if (enabled) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f))
     }
 }

@@ -27,15 +27,12 @@ internal fun LazyItemScope.ReviewSyncAllItem(
     // Reading selectedTarget.value during composition means a change of selection recomposes
     // this entry.
     val isSelected = selectedTarget.value == WorkspaceMenuTarget.SYNC
-    val composableLambda = @Composable { Icon(Icons.Default.CloudUpload, contentDescription = null) }
-    val workspaceStore = store
-    val syncAction = onSync
     // remember is keyed on both store and onSync, so the close action keeps its identity
     // across recompositions and is rebuilt when either changes, never calling a stale onSync.
     WorkspaceMenuEntry(
         title = "Review & Sync All",
-        icon = composableLambda,
-        closeAction = remember(workspaceStore, syncAction) { { workspaceStore.closeThen(syncAction) } },
+        icon = { Icon(Icons.Default.CloudUpload, contentDescription = null) },
+        closeAction = remember(store, onSync) { { store.closeThen(onSync) } },
         enabled = controlsEnabled,
         selected = isSelected,
         description = description,

@@ -21,13 +21,11 @@ internal fun LazyItemScope.SwapScreensItem(
 ) {
     // Reading selectedTarget.value here makes a selection change recompose this entry.
     val isSelected = selectedTarget.value == WorkspaceMenuTarget.SWAP
-    val composableLambda = @Composable { Icon(Icons.Default.SwapVert, contentDescription = null) }
-    val workspaceStore = store
     // Keyed on store only, so the close action keeps its identity until the store changes.
     WorkspaceMenuEntry(
         title = "Swap Thor screens",
-        icon = composableLambda,
-        closeAction = remember(workspaceStore) { { workspaceStore.closeThen(workspaceStore::swapPaneOrDisplays) } },
+        icon = { Icon(Icons.Default.SwapVert, contentDescription = null) },
+        closeAction = remember(store) { { store.closeThen(store::swapPaneOrDisplays) } },
         enabled = controlsEnabled,
         selected = isSelected,
     )

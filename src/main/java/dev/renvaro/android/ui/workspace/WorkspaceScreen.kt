@@ -138,6 +138,7 @@ import androidx.compose.ui.window.PopupProperties
 import dev.renvaro.android.guide.GuideStore
 import dev.renvaro.android.network.PcGame
 import dev.renvaro.android.network.PcPokemon
+import dev.renvaro.android.network.PcStorageKind
 import dev.renvaro.android.network.PcVaultBox
 import dev.renvaro.android.ui.navigation.AppBarNavigation
 import dev.renvaro.android.ui.navigation.RenvaRoDestinationBar
@@ -146,6 +147,7 @@ import dev.renvaro.android.ui.theme.RenvaRoTheme
 import dev.renvaro.android.ui.theme.renvaRoColors
 import dev.renvaro.android.ui.theme.renvaRoGradients
 import dev.renvaro.android.workspace.BulkActionOption
+import dev.renvaro.android.workspace.CLOUD_PAGE_SIZE
 import dev.renvaro.android.workspace.CarrySource
 import dev.renvaro.android.workspace.DropTarget
 import dev.renvaro.android.workspace.EvolutionUiState
@@ -433,11 +435,10 @@ private fun WorkspaceCancelStagedButton(
     // selection is in progress, so a cancel cannot cut across another interaction.
     val cancelEnabled = controlsEnabled && !state.modalActive && state.carry == null && state.bulkSelection == null
     if (compactWidth) {
-        val cancelSelection = store::requestCancelPendingBatch
         // Both layouts share the same test tag and store action, so tests and behaviour do not
         // depend on screen width.
         IconButton(
-            onClick = cancelSelection,
+            onClick = store::requestCancelPendingBatch,
             modifier = Modifier.testTag("cancel-staged-top-bar"),
             enabled = cancelEnabled,
         ) {
@@ -450,9 +451,8 @@ private fun WorkspaceCancelStagedButton(
             )
         }
     } else {
-        val cancelPending = store::requestCancelPendingBatch
         TextButton(
-            onClick = cancelPending,
+            onClick = store::requestCancelPendingBatch,
             modifier = Modifier.testTag("cancel-staged-top-bar"),
             enabled = cancelEnabled,
             colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
@@ -486,7 +486,7 @@ private fun WorkspaceMenuButton(
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .size(10.dp),
-                shape = androidx.compose.foundation.shape.CircleShape,
+                shape = CircleShape,
                 color = if (state.error != null) {
                     MaterialTheme.colorScheme.error
                 } else {
@@ -508,7 +508,7 @@ private fun WorkspaceStatusLine(message: String, assertive: Boolean, modifier: M
         },
         style = MaterialTheme.typography.labelSmall,
         maxLines = 1,
-        overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+        overflow = TextOverflow.Ellipsis,
     )
 }
 
@@ -582,7 +582,7 @@ private fun WorkspaceMenuOverlay(
 ) {
     val workspace = state.workspace
     val batch = workspace?.pendingBatch
-    val validationAction = state.error ?: state.notice
+    val message = state.error ?: state.notice
     val firstActionFocus = remember { FocusRequester() }
     val menuListState = rememberLazyListState()
     // Focus order for the arrow keys. CLOSE is added only when nothing else was, so the list is
@@ -592,7 +592,7 @@ private fun WorkspaceMenuOverlay(
             add(WorkspaceMenuTarget.SYNC)
             add(WorkspaceMenuTarget.CANCEL_STAGED)
         }
-        if (validationAction != null) add(WorkspaceMenuTarget.MESSAGE)
+        if (message != null) add(WorkspaceMenuTarget.MESSAGE)
         if (state.presentationActive && workspaceControlsEnabled) add(WorkspaceMenuTarget.SWAP)
         if (workspaceControlsEnabled) {
             add(WorkspaceMenuTarget.REFRESH)
@@ -618,7 +618,7 @@ private fun WorkspaceMenuOverlay(
             put(WorkspaceMenuTarget.CANCEL_STAGED, index++)
             index++ // The staged batch adds one more list item.
         }
-        if (validationAction != null) {
+        if (message != null) {
             put(WorkspaceMenuTarget.MESSAGE, index++)
             index++ // The message takes two list items.
         }
@@ -728,7 +728,7 @@ private fun WorkspaceMenuOverlay(
                 pendingBatch = batch,
                 onSync = onSync,
                 controlsEnabled = workspaceControlsEnabled,
-                message = validationAction,
+                message = message,
                 state = state,
                 onNationalDex = onNationalDex,
                 onEvents = onEvents,
@@ -742,11 +742,7 @@ private fun WorkspaceMenuOverlay(
     }
 }
 
-// The single-pane workspace layout and its touch hint. Other parts of this file hold the remaining members.
-// Used here, declared in other parts:
-//   @Composable private fun PaneChoice(text: String, icon: @Composable () -> Unit, selected: Boolean, onClick: () -> Unit, modifier: Modifier)
-//   @Composable fun WorkspacePaneContent(pane: WorkspacePane, state: WorkspaceUiState, store: WorkspaceStore, onManageSaves: () -> Unit, modifier: Modifier, compact: Boolean)
-//   @Composable private fun CarryPortal(source: CarrySource, onSwap: () -> Unit, onCancel: () -> Unit)
+// The single-pane workspace layout and its touch hint.
 
 @Composable
 fun SinglePaneWorkspace(
@@ -993,14 +989,14 @@ fun CloudPane(state: WorkspaceUiState, store: WorkspaceStore, fitEntireBox: Bool
         // Without boxes the page count is the entry count divided by 30, rounded up, with at least
         // one page: 61 entries give 3 pages, and an empty vault still gives 1, so boxCount - 1 is
         // never negative in the clamp below.
-        ceil(vault.size.coerceAtLeast(1) / 30.0).toInt()
+        ceil(vault.size.coerceAtLeast(1) / CLOUD_PAGE_SIZE.toDouble()).toInt()
     }
     // An active box missing from orderedBoxes gives indexOfFirst -1, which is raised to page 0.
     // With no active box, the stored cursor page is clamped to 0..boxCount-1.
     val page = activeBox?.let { box -> orderedBoxes.indexOfFirst { it.id == box.id }.coerceAtLeast(0) }
         ?: state.cursor.cloudPage.coerceIn(0, boxCount - 1)
     // The legacy layout uses 30 slots, the same page size used to split the vault into pages.
-    val slotCount = activeBox?.slotsPerBox ?: 30
+    val slotCount = activeBox?.slotsPerBox ?: CLOUD_PAGE_SIZE
     // This is recomputed when the vault, the active box or the page changes. In box mode the map
     // is keyed by each entry's own slot. In legacy mode it is keyed by position within the page:
     // page 2 shows vault entries 60..89 as slots 0..29.
@@ -1013,7 +1009,7 @@ fun CloudPane(state: WorkspaceUiState, store: WorkspaceStore, fitEntireBox: Bool
                 .associateBy { requireNotNull(it.slot) }
         } else {
             // Without boxes the vault is shown in fixed pages of 30 entries.
-            vault.drop(page * 30).take(30).mapIndexed { index, entry -> index to entry }.toMap()
+            vault.drop(page * CLOUD_PAGE_SIZE).take(CLOUD_PAGE_SIZE).mapIndexed { index, entry -> index to entry }.toMap()
         }
     }
     // This counts occupied slots in the shown box or page. The header count and the delete rule
@@ -1210,7 +1206,7 @@ private fun GamePane(
 
     val selectedSelections = state.bulkSelections()
     val selectedKeys = state.bulkSelectionKeys()
-    val selected = state.bulkSelection?.pane == WorkspacePane.GAME
+    val bulkActive = state.bulkSelection?.pane == WorkspacePane.GAME
     // Focus only counts when it sits in the game pane and is one of the bulk-selected keys.
     val focused = state.focusedSelection()?.takeIf { it.pane == WorkspacePane.GAME && it.key in selectedKeys }
 
@@ -1262,7 +1258,7 @@ private fun GamePane(
                     Text("Box ${state.selectedBox + 1}", style = MaterialTheme.typography.titleMedium)
                     // A null storageKind counts as box storage, matching the filter used for the
                     // grid, so the count agrees with the tiles shown, e.g. "18 / 30".
-                    val boxedCount = game.pokemon.count { (it.storageKind == null || it.storageKind == dev.renvaro.android.network.PcStorageKind.BOX) && it.box == state.selectedBox }
+                    val boxedCount = game.pokemon.count { (it.storageKind == null || it.storageKind == PcStorageKind.BOX) && it.box == state.selectedBox }
                     Text("$boxedCount / ${game.slotsPerBox}", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
                 if (state.bulkSelection == null) IconButton(onClick = remember(store) { { store.stepBox(1) } }, enabled = game.boxCount > 1) {
@@ -1274,7 +1270,7 @@ private fun GamePane(
                 // One Pokémon per slot; if two share a slot, associateBy keeps the later one.
                 game.pokemon
                     .filter {
-                        (it.storageKind == null || it.storageKind == dev.renvaro.android.network.PcStorageKind.BOX) && it.box == state.selectedBox
+                        (it.storageKind == null || it.storageKind == PcStorageKind.BOX) && it.box == state.selectedBox
                     }
                     .associateBy { it.slot }
             }
@@ -1287,7 +1283,6 @@ private fun GamePane(
             // selection, load or pending action.
             val horizontalSwipeEnabled =
                 game.boxCount > 1 && state.bulkSelection == null && state.actionMenu == null && !state.blockingDialogActive && !state.loading && !state.refreshing && !state.mutating && !state.interactionBlocked && !state.actionLoading
-            val semanticCarryKey = state.carry?.key
             // Remembered per store, so the same lambdas are handed to the swipe modifier on every
             // recomposition.
             val previousBox = remember(store) { { store.stepBox(-1) } }
@@ -1298,16 +1293,15 @@ private fun GamePane(
                     .fillMaxWidth()
                     .horizontalBoxSwipe(
                         enabled = horizontalSwipeEnabled,
-                        gestureResetKey = semanticCarryKey,
+                        gestureResetKey = state.carry?.key,
                         onPrevious = previousBox,
                         onNext = nextBox,
                     ),
             ) {
                 // Boxes of up to 20 slots use 5 columns (20 slots fill 4 rows); larger boxes use 6
                 // (30 slots fill 5 rows).
-                val savedColumns = if (game.slotsPerBox <= 20) 5 else 6
-                val columns = savedColumns
-                val gameBoxWidth = fittedGridWidth(maxWidth, maxHeight, savedColumns, game.slotsPerBox, fitEntireBox)
+                val columns = if (game.slotsPerBox <= 20) 5 else 6
+                val gameBoxWidth = fittedGridWidth(maxWidth, maxHeight, columns, game.slotsPerBox, fitEntireBox)
 
                 // The grid scrolls only when the box isn't fitted and no action menu or bulk action is open.
                 val canScroll = !fitEntireBox &&
@@ -1325,7 +1319,7 @@ private fun GamePane(
                     // a new identity instead of reusing slot state; indices run 0 to slotsPerBox -
                     // 1 and double as slot numbers.
                     items(count = game.slotsPerBox, key = { index -> "${game.id}-${state.selectedBox}-$index" }) { slotIndex ->
-                        with(GamePaneItem(pokemonByPosition, blockedByPosition, state, game, store, selected, selectedKeys, selectedSelections, effectiveFocused)) { invoke(slotIndex) }
+                        with(GamePaneItem(pokemonByPosition, blockedByPosition, state, game, store, bulkActive, selectedKeys, selectedSelections, effectiveFocused)) { invoke(slotIndex) }
                     }
                 }
             }
@@ -1465,13 +1459,13 @@ internal fun PokemonSlot(
     actionMenu: PokemonActionMenu? = null,
     actionOptions: List<PokemonActionOption> = emptyList(),
     onActionSelected: (Int) -> Unit = {},
-    onActionHover: (Int) -> Unit = {},
+    onActionActivated: (Int) -> Unit = {},
     onActionDismiss: () -> Unit = {},
     bulkOptions: List<BulkActionOption> = emptyList(),
     bulkIndex: Int? = null,
     bulkCount: Int = 0,
     onBulkSelected: (Int) -> Unit = {},
-    onBulkHover: (Int) -> Unit = {},
+    onBulkActivated: (Int) -> Unit = {},
     onBulkDismiss: () -> Unit = {},
 ) {
     val renvaRoColors = MaterialTheme.renvaRoColors
@@ -1630,13 +1624,12 @@ internal fun PokemonSlot(
         // The action popover exists only while a menu is open, and its highlighted option comes
         // from the menu.
         actionMenu?.let { menu ->
-            val currentIndex = menu.selectedIndex
             PokemonActionPopover(
                 pokemonName = pokemon.displayName,
                 options = actionOptions,
-                selectedIndex = currentIndex,
+                selectedIndex = menu.selectedIndex,
                 onSelected = onActionSelected,
-                onActivated = onActionHover,
+                onActivated = onActionActivated,
                 onDismiss = onActionDismiss,
             )
         }
@@ -1647,7 +1640,7 @@ internal fun PokemonSlot(
                 options = bulkOptions,
                 selectedIndex = bulkIndex,
                 onSelected = onBulkSelected,
-                onActivated = onBulkHover,
+                onActivated = onBulkActivated,
                 onDismiss = onBulkDismiss,
             )
         }
@@ -2446,11 +2439,10 @@ private suspend fun AwaitPointerEventScope.horizontalBoxSwipeGesture(
         val allChanges = awaitPointerEvent(PointerEventPass.Main).changes
         // Only the first pointer is followed. If it lifts or disappears, the gesture ends with no
         // callback.
-        val trackedChange = allChanges.fastFirstOrNull { it.id == down.id }
-        if (trackedChange == null) {
+        val change = allChanges.fastFirstOrNull { it.id == down.id }
+        if (change == null) {
             break
         } else {
-            val change = trackedChange
             if (!change.pressed) break
             val delta = change.positionChange()
             totalX += delta.x
@@ -2565,7 +2557,7 @@ fun fittedGridWidth(
     if (!fitEntireBox) return minOf(maxWidth, maximumBoxWidth)
     // Zero items or columns count as one, so an empty box still gets one row and never divides by
     // zero. For example, 30 items in 6 columns give 5 rows.
-    val rows = kotlin.math.ceil(itemCount.coerceAtLeast(1).toDouble() / columns.coerceAtLeast(1)).toInt()
+    val rows = ceil(itemCount.coerceAtLeast(1).toDouble() / columns.coerceAtLeast(1)).toInt()
     val spacing = 6.dp
     // Width at which all rows of square tiles fit into the available height.
     val tileHeight = (maxHeight - spacing * (rows - 1)).coerceAtLeast(0.dp) / rows

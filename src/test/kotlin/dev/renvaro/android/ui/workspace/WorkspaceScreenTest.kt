@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Issues 9, 10 and 18: My PC through the running app against the stand-in, signed in to its
+ * My PC through the running app against the stand-in, signed in to its
  * production account. FireRed's box 1 holds Pikachu (slot 1), Kadabra (2), Scyther (5) and
  * Rattata (8); Cloud PC box 1 holds Mewtwo, Bulbasaur and Dratini.
  */
@@ -83,7 +83,6 @@ class WorkspaceScreenTest {
 
     private fun openMenu() = compose.onNodeWithContentDescription("Workspace menu").performClick()
 
-    // Issue 9, job 1
     @Test
     fun myPcLoadsTheGamesAndTheVaultAndRefreshesFromItsMenu() {
         cloudPc()
@@ -97,7 +96,6 @@ class WorkspaceScreenTest {
         assertNull(state.error)
     }
 
-    // Issue 9, job 2
     @Test
     fun theArrowsStepTheGameBoxAndTheCloudBox() {
         gameBoxes()
@@ -110,7 +108,7 @@ class WorkspaceScreenTest {
         compose.onNodeWithTag("cloud-box-name").assertTextContains("Box 2")
     }
 
-    // Issue 18, item 2: a swipe over the vault's slots, which take focus as it passes
+    // A swipe over the vault's slots, which take focus as it passes
     @Test
     fun aSwipeAcrossTheVaultSlotsStepsTheCloudBox() {
         cloudPc()
@@ -118,7 +116,6 @@ class WorkspaceScreenTest {
         compose.onNodeWithTag("cloud-box-name").assertTextContains("Box 2")
     }
 
-    // Issue 9, job 3
     @Test
     fun aTapOpensTheOverviewWithItsMovesAndCloseEndsIt() {
         gameBoxes()
@@ -129,7 +126,6 @@ class WorkspaceScreenTest {
         assertFalse(state.overviewVisible)
     }
 
-    // Issue 9, job 4
     @Test
     fun movingAPokemonIntoTheVaultStagesADeposit() {
         gameBoxes()
@@ -144,7 +140,6 @@ class WorkspaceScreenTest {
         assertEquals(PcVaultState.PENDING_DEPOSIT, state.workspace!!.vault.single { it.pokemon.species == 25 }.state)
     }
 
-    // Issue 9, job 5
     @Test
     fun releasingAPokemonGoesThroughItsReview() {
         gameBoxes()
@@ -156,7 +151,6 @@ class WorkspaceScreenTest {
         assertTrue(state.workspace!!.games.first { it.id == StandInServer.FIRERED_ID }.pokemon.none { it.species == 19 })
     }
 
-    // Issue 9, job 6
     @Test
     fun aBulkSelectionMovesItsPokemonToTheVault() {
         gameBoxes()
@@ -170,7 +164,7 @@ class WorkspaceScreenTest {
         assertTrue(state.workspace!!.vault.any { it.pokemon.species == 19 })
     }
 
-    // Issue 18, item 3: Select, the D-pad, Select again opens the bulk actions; A runs the first
+    // Select, the D-pad, Select again opens the bulk actions; A runs the first
     @Test
     fun aControllerRangeOpensTheBulkActionsAndAMovesItToTheVault() {
         gameBoxes()
@@ -183,7 +177,6 @@ class WorkspaceScreenTest {
         assertTrue(state.workspace!!.vault.map { it.pokemon.species }.containsAll(listOf(25, 64, 19)))
     }
 
-    // Issue 10, job 1
     @Test
     fun rememberingAMoveSendsTheChosenMoves() {
         gameBoxes()
@@ -199,7 +192,6 @@ class WorkspaceScreenTest {
         assertTrue(state.selectedGame!!.pokemon.first { it.species == 123 }.moves.any { it.id == added.moveId })
     }
 
-    // Issue 10, job 2
     @Test
     fun evolvingATradeEvolutionStagesIt() {
         gameBoxes()
@@ -212,7 +204,6 @@ class WorkspaceScreenTest {
         assertTrue(state.selectedGame!!.pokemon.any { it.species == 65 })
     }
 
-    // Issue 10, job 3
     @Test
     fun aVaultBoxIsCreatedRenamedAndDeleted() {
         cloudPc()
@@ -234,7 +225,6 @@ class WorkspaceScreenTest {
         assertTrue(state.orderedVaultBoxes.none { it.name == "Team Rocket" })
     }
 
-    // Issue 10, job 4
     @Test
     fun cancellingTheStagedBatchAsksFirst() {
         stageARelease()
@@ -247,7 +237,6 @@ class WorkspaceScreenTest {
         assertTrue(state.selectedGame!!.pokemon.any { it.species == 19 })
     }
 
-    // Issue 10, job 5
     @Test
     fun theMyPcMenuReachesSettings() {
         openMenu()
@@ -257,7 +246,7 @@ class WorkspaceScreenTest {
         assertFalse(state.chromeMenuOpen)
     }
 
-    // Issue 10, job 5 by D-pad: Up from the first entry wraps to the last, Settings
+    // The same menu by D-pad: Up from the first entry wraps to the last, Settings
     @Test
     fun theMyPcMenuRunsAnEntryByDpad() {
         openMenu()
@@ -274,7 +263,6 @@ class WorkspaceScreenTest {
         compose.runOnUiThread { compose.activity.dispatchKeyEvent(KeyEvent(now, now, action, keyCode, 0, 0, 1, 0, 0, InputDevice.SOURCE_DPAD)) }
     }
 
-    // Issue 10, job 6
     @Test
     fun theSyncButtonOpensTheSyncAllPreview() {
         stageARelease()
