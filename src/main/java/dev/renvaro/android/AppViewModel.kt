@@ -76,7 +76,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     internal val displayUi = MutableStateFlow(DisplayUiState(signedIn = signedIn))
     private val operationMutex = Mutex()
     private val updateChecks = AppUpdateCheckCoordinator(
-        40,
+        BuildConfig.VERSION_CODE,
         updateChecksSource(app.appUpdates),
         ElapsedRealtimeMillis
     )
@@ -245,12 +245,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             work {
                 val session = captureAuthSession()
                 require(game.accountId == session.accountId) { "This Game Save belongs to a different signed-in account." }
-                val authUri = prepareLocalSave(uri)
+                val documentUri = prepareLocalSave(uri)
                 // Re-checked after preparing the file, since the session may change meanwhile.
                 requireCurrentSession(session)
                 // Only the document URI changes. The enabled flag, account and sync baseline are
                 // kept.
-                app.database.dao().save(game.copy(documentUri = authUri))
+                app.database.dao().save(game.copy(documentUri = documentUri))
                 done()
             }
         }
@@ -272,8 +272,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // The server is deleted from first. If that call throws, the local row stays and the error
-    // appears as the work message.
+    // The game is deleted on the server first. If that call throws, the local row stays and the
+    // error appears as the work message.
     fun deleteGame(game: GameRegistration) = viewModelScope.launch { work { DeleteGameTask(this@AppViewModel, game).run() } }
 
     fun setBackupRetention(value: Int) {
@@ -336,7 +336,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val wasSignedIn = signedIn
         // Session state is cleared only after the application accepts the switch. On failure the
         // current session stays intact.
-        runCatching { app.setApiEnvironment(target) }.onSuccess { label ->
+        runCatching { app.setApiEnvironment(target) }.onSuccess { baseUrl ->
             apiEnvironment.value = target
             authEpoch += 1
             app.tokenVault.clear()
@@ -350,7 +350,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             guide.reset()
             gameSavesUi.reset()
             ui.value = ui.value.copy(
-                message = "API switched to $label" +
+                message = "API switched to $baseUrl" +
                     if (wasSignedIn) " Sign in again to use your ${target.displayName.lowercase()} account." else ""
             )
         }.onFailure {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Unwraps each UI state to its workspace, which may be null, for the downstream collector.
  */
-class PendingBatchMapCollector(
+class WorkspaceMapCollector(
     private val collector: FlowCollector<PcWorkspace?>,
 ) : FlowCollector<WorkspaceUiState> {
     override suspend fun emit(value: WorkspaceUiState) {

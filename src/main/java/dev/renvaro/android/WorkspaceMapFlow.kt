@@ -13,6 +13,6 @@ class WorkspaceMapFlow(
     override suspend fun collect(collector: FlowCollector<PcWorkspace?>) {
         // Each collect call starts its own upstream collection, so the mapping holds no shared
         // state.
-        upstream.collect(PendingBatchMapCollector(collector))
+        upstream.collect(WorkspaceMapCollector(collector))
     }
 }

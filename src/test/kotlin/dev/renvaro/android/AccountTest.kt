@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 5's account jobs through AppViewModel against the stand-in server. */
+/** The account jobs through AppViewModel against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @get:Rule val standIn = StandInRule()

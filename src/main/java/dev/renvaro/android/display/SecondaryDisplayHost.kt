@@ -144,7 +144,7 @@ internal class SecondaryDisplayHost(
                 ),
             )
         }
-        val activeDisplayId = selectPresentationDisplayId(
+        val selectedDisplayId = selectPresentationDisplayId(
             candidates = candidates,
             hostDisplayId = initialHostSnapshot.displayId,
             activeDisplayId = currentDisplayId,
@@ -156,17 +156,17 @@ internal class SecondaryDisplayHost(
         if (!presentationSnapshotIsStable(
                 initial = initialHostSnapshot,
                 latest = finalHostSnapshot,
-                selectedDisplayId = activeDisplayId,
+                selectedDisplayId = selectedDisplayId,
             )
         ) {
             return
         }
-        when (activeDisplayId) {
+        when (selectedDisplayId) {
             null -> dismissPresentation()
             // Already presenting on the selected display; nothing to do.
             currentDisplayId -> Unit
             else -> {
-                val display = categoryDisplays.firstOrNull { it.displayId == activeDisplayId }
+                val display = categoryDisplays.firstOrNull { it.displayId == selectedDisplayId }
                 // Re-checked because the display may have changed since it was listed.
                 if (display == null || !display.isValid || display.state != Display.STATE_ON) return
                 // The old presentation goes first, so at most one is held.

@@ -17,7 +17,7 @@ internal class AddGameComposable(
         AddGame(
             model,
             onBack = { nav.popBackStack() },
-            onNavigateToScreen = model::openControllerHelp,
+            onControllerHelp = model::openControllerHelp,
             onDone = { nav.popBackStack() },
         )
     }

@@ -187,7 +187,7 @@ internal fun Games(model: AppViewModel, nav: NavHostController) {
 internal fun AddGame(
     model: AppViewModel,
     onBack: () -> Unit,
-    onNavigateToScreen: () -> Unit,
+    onControllerHelp: () -> Unit,
     onDone: () -> Unit,
 ) {
     val ui by model.ui.collectAsState()
@@ -209,7 +209,7 @@ internal fun AddGame(
             title = "Add Game",
             navigation = AppBarNavigation.BACK,
             onBackClick = onBack,
-            onHelpClick = onNavigateToScreen,
+            onHelpClick = onControllerHelp,
         )
         LazyColumn(
             modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = 16.dp),

@@ -12,7 +12,7 @@ class NationalDexRouteContent(
     private val nav: NavHostController,
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Shared model state is passed straight through, and this class keeps no state of its own.
         NationalDexRoute(
             dex = model.nationalDex,

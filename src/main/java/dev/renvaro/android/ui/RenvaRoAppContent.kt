@@ -75,7 +75,7 @@ private fun RenvaRoAppContent(
         // stays shown and is not restarted on recomposition.
         if (uiState.value.busy) {
             // Dimmed overlay that swallows all pointer input while busy
-            androidx.compose.material3.Surface(modifier = Modifier.fillMaxSize().pointerInput(Unit) { awaitPointerEventScope { while (true) { val event = awaitPointerEvent(); event.changes.forEach { it.consume() } } } }, color = Color.Black.copy(alpha = 0.65f)) {
+            Surface(modifier = Modifier.fillMaxSize().pointerInput(Unit) { awaitPointerEventScope { while (true) { val event = awaitPointerEvent(); event.changes.forEach { it.consume() } } } }, color = Color.Black.copy(alpha = 0.65f)) {
                 Box(contentAlignment = Alignment.Center) {
                     Surface(tonalElevation = 6.dp, shape = MaterialTheme.shapes.extraLarge, modifier = Modifier.padding(24.dp)) {
                         Row(modifier = Modifier.padding(20.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {

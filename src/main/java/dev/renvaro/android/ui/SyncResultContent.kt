@@ -53,7 +53,7 @@ import dev.renvaro.android.ui.theme.renvaRoGradients
  * must be invoked inside a Column; weight(1f) below depends on that scope.
  */
 private data class SyncResultContent(
-    val scrollState: androidx.compose.foundation.ScrollState,
+    val scrollState: ScrollState,
     val result: SyncOutcome?,
     val nav: NavController,
     val games: State<List<GameRegistration>>,

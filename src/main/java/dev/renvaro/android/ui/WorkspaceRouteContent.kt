@@ -16,7 +16,7 @@ class WorkspaceRouteContent(
     private val nav: NavHostController,
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         WorkspaceRoute(
             store = model.workspace,
             onManageSaves = { nav.navigate("games") },

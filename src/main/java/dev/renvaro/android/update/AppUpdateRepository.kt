@@ -25,7 +25,7 @@ class AppUpdateRepository(context: Context) {
         value = "https://updates.example/api/releases/android",
         label = "Release manifest",
     ).also {
-        require(it.encodedPath == "/api/releases/android" && it.query == null) {
+        require(it.encodedPath == RELEASE_MANIFEST_PATH && it.query == null) {
             "Release manifest URL must be https://updates.example/api/releases/android."
         }
     }
@@ -45,7 +45,7 @@ class AppUpdateRepository(context: Context) {
             if (body.contentLength() > MAX_METADATA_BYTES) {
                 throw IOException("The release manifest is too large.")
             }
-            val bytes = body.charStream().use { reader ->
+            val payload = body.charStream().use { reader ->
                 val output = StringBuilder()
                 val buffer = CharArray(4096)
                 while (true) {
@@ -61,7 +61,7 @@ class AppUpdateRepository(context: Context) {
                 output.toString()
             }
             try {
-                decodeAndroidRelease(bytes)
+                decodeAndroidRelease(payload)
             } catch (e: IllegalArgumentException) {
                 throw IOException(e.message ?: "The release manifest is invalid.", e)
             }
@@ -118,7 +118,7 @@ class AppUpdateRepository(context: Context) {
                 var downloadedBytes = 0L
                 partial.outputStream().use { output ->
                     body.byteStream().use { input ->
-                        val buffer = ByteArray(32768)
+                        val buffer = ByteArray(BUFFER_BYTES)
                         while (true) {
                             val read = input.read(buffer)
                             if (read < 0) break

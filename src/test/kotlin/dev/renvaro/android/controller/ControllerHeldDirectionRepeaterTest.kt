@@ -7,7 +7,7 @@ import kotlinx.coroutines.test.runCurrent
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The held-direction rules the controller navigation rests on (issue 14). */
+/** The held-direction rules the controller navigation rests on. */
 @OptIn(ExperimentalCoroutinesApi::class)
 class ControllerHeldDirectionRepeaterTest {
     private val scope = TestScope()

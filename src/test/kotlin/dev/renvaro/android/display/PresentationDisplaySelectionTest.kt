@@ -6,7 +6,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Which display gets the lower screen (issue 14). */
+/** Which display gets the lower screen. */
 class PresentationDisplaySelectionTest {
     private fun candidate(id: Int, available: Boolean = true, trusted: Boolean = true) =
         PresentationDisplayCandidate(id, available, trusted)

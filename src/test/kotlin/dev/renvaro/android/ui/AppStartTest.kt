@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** Issue 4: the app starts on sign-in and signs in against the stand-in server. */
+/** The app starts on sign-in and signs in against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:Rule(order = 0) val standIn = StandInRule()

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDisplayManager
 
-/** Issue 14 from the running app: the lower screen on an AYN Thor and controller input. */
+/** From the running app: the lower screen on an AYN Thor and controller input. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1920dp-h1080dp-mdpi")
 class ControllerAndDisplayTest {

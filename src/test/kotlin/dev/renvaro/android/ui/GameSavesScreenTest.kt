@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issues 7 and 18 from the running app: the Game Saves list, adding and linking saves, their actions. */
+/** From the running app: the Game Saves list, adding and linking saves, their actions. */
 @RunWith(RobolectricTestRunner::class)
 class GameSavesScreenTest {
     @get:Rule(order = 0) val standIn = StandInRule()

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 5 from the running app: Settings, log out, the API switch and backup retention; issue 18: delete account. */
+/** From the running app: Settings, log out, the API switch, backup retention and deleting the account. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     @get:Rule(order = 0) val standIn = StandInRule()

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 8 from the running app: the Sync All preview, the result with its conflicts, the backups. */
+/** From the running app: the Sync All preview, the result with its conflicts, the backups. */
 @RunWith(RobolectricTestRunner::class)
 class SyncScreensTest {
     @get:Rule(order = 0) val standIn = StandInRule()

@@ -14,7 +14,7 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 6: the offer dialog RenvaRoAppContent shows for a newer release. */
+/** The offer dialog RenvaRoAppContent shows for a newer release. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateOfferTest {
     @get:Rule(order = 0) val standIn = StandInRule()

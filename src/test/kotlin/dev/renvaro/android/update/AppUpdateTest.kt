@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 6 through AppViewModel against the stand-in update host (this build is versionCode 40). */
+/** App updates through AppViewModel against the stand-in update host (this build is versionCode 40). */
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateTest {
     @get:Rule val standIn = StandInRule()

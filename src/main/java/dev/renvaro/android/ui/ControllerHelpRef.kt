@@ -1,1 +1,0 @@
-package dev.renvaro.android.ui
