@@ -281,3 +281,13 @@ internal class SecondaryDisplayHost(
         val TRANSITION_RECONCILE_DELAYS_MS = longArrayOf(0L, 120L, 350L, 750L, 1_250L)
     }
 }
+
+/**
+ * True only when the host snapshot is unchanged and the selection, if any, isn't the host display.
+ */
+internal fun presentationSnapshotIsStable(
+    initial: PresentationHostSnapshot,
+    latest: PresentationHostSnapshot,
+    selectedDisplayId: Int?,
+): Boolean = initial == latest &&
+    (selectedDisplayId == null || selectedDisplayId != latest.displayId)

@@ -24,3 +24,10 @@ enum class AppDestination(
         fun fromRoute(route: String?): AppDestination? = entries.firstOrNull { it.route == route }
     }
 }
+
+val childWorkflowRoutes = setOf("add", "preview", "result")
+
+/**
+ * Only exact destination routes count as root, so child routes such as "add" return false.
+ */
+fun isRootDestination(route: String?): Boolean = AppDestination.fromRoute(route) != null
