@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Issue 11: the National Dex through the running app against the stand-in, signed in to its
+ * The National Dex through the running app against the stand-in, signed in to its
  * production account (77 species; Pikachu among the PC boxes, Bulbasaur, Mewtwo and a shiny Dratini
  * in the vault, Ivysaur nowhere).
  */
@@ -61,7 +61,6 @@ class NationalDexScreenTest {
         waitUntil(30_000) { model.displayUi.value.route == "pokedex" && state.catalog != null && !state.refreshing }
     }
 
-    // Job 1
     @Test
     fun theDexLoadsWithTheOwnedCount() {
         val catalog = state.catalog!!
@@ -71,7 +70,6 @@ class NationalDexScreenTest {
         assertNull(state.error)
     }
 
-    // Job 2
     @Test
     fun searchByTouchAndWithTheSearchOverlay() {
         compose.onNodeWithText("Search by name or number").performTextInput("#0025")
@@ -85,7 +83,6 @@ class NationalDexScreenTest {
         assertEquals(listOf("Bulbasaur"), visible.map { it.displayName })
     }
 
-    // Job 3
     @Test
     fun filtersNarrowTheListAndAppearanceAndFormsPersist() {
         compose.onNodeWithTag("national-dex-filter-generation").performClick()
@@ -109,14 +106,12 @@ class NationalDexScreenTest {
         assertTrue(settings.getBoolean("national-dex-show-forms", false))
     }
 
-    // Job 4
     @Test
     fun cardsShowNumberOwnershipAndName() {
         compose.onNodeWithContentDescription("Bulbasaur").assert(hasText("#0001")).assert(hasText("✓ 1"))
         compose.onNodeWithContentDescription("Ivysaur").assert(hasText("#0002")).assert(hasText("Missing"))
     }
 
-    // Job 5
     @Test
     fun withTheLowerScreenTheChevronsPageTheWindow() {
         compose.runOnUiThread { model.workspace.setPresentationActive(true) }
@@ -128,7 +123,7 @@ class NationalDexScreenTest {
         waitUntil { state.dexWindowStart == 0 }
     }
 
-    // Job 5: the lower screen's presentation starts where the upper thirty end.
+    // The lower screen's presentation starts where the upper thirty end.
     @Test
     fun theLowerScreenShowsTheEntriesAfterTheUpperThirty() {
         val upperFirst = visible.first().displayName
@@ -138,7 +133,6 @@ class NationalDexScreenTest {
         compose.onNodeWithContentDescription(upperFirst).assertDoesNotExist()
     }
 
-    // Job 6
     @Test
     fun aCardOpensTheSpeciesDetailWhoseRelatedFormsOpenTheirOwn() {
         compose.onNodeWithText("Search by name or number").performTextInput("pikachu")

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Issue 12: Events through the running app against the stand-in, signed in to its production
+ * Events through the running app against the stand-in, signed in to its production
  * account. FireRed (generation 3) offers the Aurora Ticket Wonder Card and the direct Wishing Star
  * Ralts; Crystal (generation 2) offers Dragon's Den Dratini and the direct Bill's Eevee.
  */
@@ -62,7 +62,6 @@ class EventsScreenTest {
         waitUntil(30_000) { state.catalog?.game?.id == gameId && !state.loading }
     }
 
-    // Job 1
     @Test
     fun pickingALinkedSaveLoadsItsCatalog() {
         assertEquals(StandInServer.FIRERED_ID, state.catalog?.game?.id)
@@ -71,14 +70,12 @@ class EventsScreenTest {
         assertNull(state.error)
     }
 
-    // Job 2
     @Test
     fun theSavesEventsAreListed() {
         compose.onNodeWithText("Aurora Ticket").assertExists()
         compose.onNodeWithText("Wishing Star Ralts").assertExists()
     }
 
-    // Job 3
     @Test
     fun searchNarrowsTheList() {
         compose.onNodeWithContentDescription("Search events").performClick()
@@ -90,7 +87,7 @@ class EventsScreenTest {
         assertEquals(listOf("g3-wishmaker-ralts"), state.visibleEvents().map { it.id })
     }
 
-    // Jobs 4 and 5: details, then a Wonder Card straight to the server
+    // Details, then a Wonder Card straight to the server
     @Test
     fun aWonderCardIsStagedFromItsDetails() {
         compose.onNodeWithText("Aurora Ticket").performClick()
@@ -105,7 +102,7 @@ class EventsScreenTest {
         compose.onNodeWithText("Staged").assertExists()
     }
 
-    // Job 5: a direct Pokémon asks first
+    // A direct Pokémon asks first
     @Test
     fun aDirectPokemonIsStagedOnlyAfterConfirmation() {
         compose.onNodeWithText("Wishing Star Ralts").performClick()
@@ -119,7 +116,6 @@ class EventsScreenTest {
         waitUntil(30_000) { state.catalog!!.events.first { it.id == "g3-wishmaker-ralts" }.canStage == false }
     }
 
-    // Job 6
     @Test
     fun syncAllLeavesForThePreviewAndClosesSearch() {
         compose.onNodeWithContentDescription("Search events").performClick()

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Issue 13: the guide through the running app against the stand-in, signed in to its production
+ * The guide through the running app against the stand-in, signed in to its production
  * account (FireRed and Crystal linked; FireRed's box 1 holds Pikachu and Rattata among others).
  * The stand-in's FireRed guide lists Route 1 (Pidgey, Rattata), Viridian Forest and Rock Tunnel.
  */
@@ -60,7 +60,6 @@ class GuideScreenTest {
 
     private fun settle() = waitUntil(30_000) { state.response != null && !state.loading }
 
-    // Job 1
     @Test
     fun theGuideOpensOnTheServersDefaultGame() {
         assertEquals("firered", state.game?.id)
@@ -68,7 +67,7 @@ class GuideScreenTest {
         compose.onNodeWithContentDescription("Refresh Guides").assertExists()
     }
 
-    // Jobs 2 and 3: another game, and the location remembered per game
+    // Another game, and the location remembered per game
     @Test
     fun pickingAGameAndALocation() {
         compose.onNodeWithText("Viridian Forest").performClick()
@@ -85,7 +84,7 @@ class GuideScreenTest {
         assertEquals("viridian-forest", state.selectedLocationId)
     }
 
-    // Job 3, wide: the location list with its completion count
+    // Wide: the location list with its completion count
     @Test
     @Config(qualifiers = "w960dp-h960dp")
     fun theWideLayoutListsLocationsWithTheirCompletion() {
@@ -94,7 +93,7 @@ class GuideScreenTest {
         assertEquals("rock-tunnel", state.selectedLocationId)
     }
 
-    // Jobs 4 and 5: tiles, the summary, and the missing-only filter
+    // Tiles, the summary, and the missing-only filter
     @Test
     fun encountersOpenTheirSummaryAndFilterToMissingOnes() {
         val caught = state.response!!.caughtNumbers
@@ -118,7 +117,6 @@ class GuideScreenTest {
         compose.onNodeWithText("Rattata").assertExists()
     }
 
-    // Job 6
     @Test
     fun refreshReloadsAndAnErrorCanBeDismissed() {
         compose.onNodeWithContentDescription("Refresh Guides").performClick()
@@ -131,7 +129,7 @@ class GuideScreenTest {
         assertEquals("firered", state.game?.id)
     }
 
-    // Job 7: offered only while the second display is presented (an AYN Thor's lower screen)
+    // Offered only while the second display is presented (an AYN Thor's lower screen)
     @Test
     @Config(qualifiers = "w1920dp-h1080dp-mdpi")
     fun theGuideMovesToTheLowerScreenAndItsCloseThereHidesIt() {
